@@ -1,0 +1,108 @@
+package cn.sy233;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import cn.sy233.sdk.usercenter.model.GameInfo;
+
+import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.Map;
+
+public class WebViewDialog extends BaseDialog {
+
+    private static String KEY_TITLE = "title";
+    private static String KEY_URL = "url";
+    protected WebView webView;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        WebContainerView contentView = new WebContainerView(inflater.getContext());
+        setupView(contentView);
+        String url = getArguments().getString(KEY_URL);
+        setTitle(getArguments().getString(KEY_TITLE));
+        webView = (WebView) findView(6001);
+        webView.loadUrl(buildUrlWithParams(url));
+        View backView = findView(ResourceUtils.getId(activity, "back"));
+        if (backView != null) {
+            backView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    intercept();
+                }
+            });
+        }
+        return contentView;
+    }
+
+    @Override
+    public boolean useFixedWidth() {
+        return false;
+    }
+
+    @Override
+    public String getDialogName() {
+        return "WebViewDialog";
+    }
+
+
+    @Override
+    public boolean intercept() {
+        if (webView.canGoBack()) {
+            webView.goBack();
+            return true;
+        } else {
+            dismiss();
+            return super.intercept();
+        }
+    }
+
+    public static WebViewDialog newInstance(String title, String url) {
+
+        WebViewDialog fragment = new WebViewDialog();
+        Bundle bundle = new Bundle();
+        bundle.putString(KEY_TITLE, title);
+        bundle.putString(KEY_URL, url);
+        fragment.setArguments(bundle);
+        return fragment;
+    }
+
+    private String buildUrlWithParams(String url) {
+        byte[] key = {};
+
+        String encodeKey = "";
+        try {
+            key = DesedeCipher.generateKey2();
+            // 用公钥加密随机密钥，作为sign参数
+            encodeKey = URLEncoder.encode(ByteEncoder.encode(RsaCipher.encryptWithPublicKey(key,
+                    ByteEncoder.decode(""))), "utf-8");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        String token = (String) CacheManager.getInstance().get("token");
+        String HeaderUUID = (String) CacheManager.getInstance().get("HeaderUUID");
+        GameInfo gameInfo1=(GameInfo) CacheManager.getInstance().get("gameInfo");
+        Map<String, Object> headerParams = new HashMap<>();
+        headerParams.put("uuid", HeaderUUID);
+        if (!TextUtils.isEmpty(token)) {
+            headerParams.put("token", token);
+        }
+        //获取appKey
+        if(gameInfo1!=null){
+            headerParams.put("appKey", gameInfo1.appKey);
+        }
+
+        headerParams.put("", 7);
+        headerParams.put("gamePlatform", "android");
+        Logger.debug("headerParams" + headerParams.keySet());
+        String mTokenStr = ApiRequestBody.encryptParams(headerParams, key);
+
+        return url.contains("?") ? url + "&token=" + mTokenStr + "&sign=" + encodeKey : url + "?token=" + mTokenStr + "&sign=" + encodeKey;
+    }
+}

@@ -1,0 +1,6 @@
+package cn.sy233.sdk.usercenter.model;
+
+public class GiftCode {
+
+    public String giftCode;
+}
