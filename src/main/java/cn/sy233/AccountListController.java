@@ -44,7 +44,7 @@ public class AccountListController implements AdapterView.OnItemClickListener {
         accounts.addAll(AccountManager.getInstance(context).getLoginHistory());
         adapter.notifyDataSetInvalidated();
         listView.setVisibility(View.VISIBLE);
-        listView.getLayoutParams().height = DensityUtil.dpToPx(context, 45.0F) * accounts.size();
+        listView.getLayoutParams().height = DensityUtil.dip2px(context, 45.0F) * accounts.size();
     }
 
     public void hide() {
@@ -137,23 +137,23 @@ public class AccountListController implements AdapterView.OnItemClickListener {
             textView.setGravity(Gravity.CENTER_VERTICAL);
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.WRAP_CONTENT,
-                    DensityUtil.dpToPx(context, 45.0F)
+                    DensityUtil.dip2px(context, 45.0F)
             );
             layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
             textView.setId(ViewIds.TEXT_VIEW_ID);
             textView.setLayoutParams(layoutParams);
-            layoutParams.setMargins(DensityUtil.dpToPx(context, 10.0F), 0, 0, 0);
+            layoutParams.setMargins(DensityUtil.dip2px(context, 10.0F), 0, 0, 0);
             container.addView(textView);
             TextView deleteView = new TextView(context);
             deleteView.setId(ViewIds.DELETE_BUTTON_ID);
             deleteView.setBackgroundResource(ResourceUtils.getMipmapId(context, "sy233delete"));
             RelativeLayout.LayoutParams deleteLayoutParams = new RelativeLayout.LayoutParams(
-                    DensityUtil.dpToPx(context, 25.0F),
-                    DensityUtil.dpToPx(context, 25.0F)
+                    DensityUtil.dip2px(context, 25.0F),
+                    DensityUtil.dip2px(context, 25.0F)
             );
             deleteLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             deleteLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
-            deleteLayoutParams.setMargins(0, 0, DensityUtil.dpToPx(context, 10.0F), 0);
+            deleteLayoutParams.setMargins(0, 0, DensityUtil.dip2px(context, 10.0F), 0);
             deleteView.setLayoutParams(deleteLayoutParams);
             container.addView(deleteView);
             return container;

@@ -75,7 +75,7 @@ public class ApiRequestBody extends RequestBody {
 
         this.writeOffset = 0;
         this.bodyLength = bodyBytes.length;
-        Logger.debug(content);
+        Logger.logDebug(content);
     }
 
     public void setBuilder(RequestBuilder builder) {
@@ -122,14 +122,14 @@ public class ApiRequestBody extends RequestBody {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                Logger.debug(""+e.getLocalizedMessage());
+                Logger.logDebug(""+e.getLocalizedMessage());
                 deliverError(404, "", callback);
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 String json = response.body().string();
-                Logger.debug(json);
+                Logger.logDebug(json);
                 try {
                     String authToken = response.header("token");
                     if (!TextUtils.isEmpty(authToken)){
@@ -311,7 +311,7 @@ public class ApiRequestBody extends RequestBody {
             String sign = "";
             if (!TextUtils.isEmpty(data)) {
                 byte[] keyBD = DesedeCipher.encrypt(data.getBytes(), key);
-                Logger.debug(""+data);
+                Logger.logDebug(""+data);
                 data = URLEncoder.encode(ByteEncoder.encode(keyBD), "utf-8");
                 result.put("data", data);
                 sign = ByteEncoder.encode(RsaCipher.encryptWithPublicKey(key, ByteEncoder.decode("")));
@@ -469,7 +469,7 @@ public class ApiRequestBody extends RequestBody {
             }
             headerParams.put("",7);
             headerParams.put("gamePlatform", "android");
-            Logger.debug("headerParams"+headerParams.keySet().toString());
+            Logger.logDebug("headerParams"+headerParams.keySet().toString());
             // client info goes encrypted in the "token" header
             String headerStr = encryptParams(headerParams,keyBytes);
             addHeader("token", headerStr);
@@ -506,11 +506,11 @@ public class ApiRequestBody extends RequestBody {
             }
             if (headers!=null) {
                 builder.headers(Headers.of(headers));
-                Logger.debug("headers="+headers.toString());
+                Logger.logDebug("headers="+headers.toString());
             }
 
             Request request = builder.build();
-            Logger.debug(urlBuilder.toString() +""+ new String(body.bodyBytes));
+            Logger.logDebug(urlBuilder.toString() +""+ new String(body.bodyBytes));
             body.rawResponse = rawResponse;
             body.setRequest(request);
             body.setBuilder(this);

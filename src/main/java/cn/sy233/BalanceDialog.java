@@ -52,7 +52,7 @@ public class BalanceDialog extends BaseDialog implements View.OnClickListener, C
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(ResourceUtil.getLayoutId(activity, "sy233dialog_other_balance"), null);
+        rootView = inflater.inflate(ResourceUtils.getLayoutId(activity, "sy233dialog_other_balance"), null);
         setupView(rootView);
         setTitle("其它抵扣");
         userInfo = getUserInfo();
@@ -138,11 +138,11 @@ public class BalanceDialog extends BaseDialog implements View.OnClickListener, C
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         int id = buttonView.getId();
-        if (id == ResourceUtil.getId(activity, "sy233cb_platform")) {
+        if (id == ResourceUtils.getId(activity, "sy233cb_platform")) {
             platformChecked = isChecked;
-        } else if (id == ResourceUtil.getId(activity, "sy233cb_balance")) {
+        } else if (id == ResourceUtils.getId(activity, "sy233cb_balance")) {
             balanceChecked = isChecked;
-        } else if (id == ResourceUtil.getId(activity, "sy233cb_private_money")) {
+        } else if (id == ResourceUtils.getId(activity, "sy233cb_private_money")) {
             privateChecked = isChecked;
         }
         if (listener != null) {

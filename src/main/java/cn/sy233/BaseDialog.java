@@ -32,7 +32,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 @SuppressLint("ValidFragment")
-public abstract class BaseDialog extends DialogFragment implements BackPressInterceptor {
+public abstract class BaseDialog extends DialogFragment implements BackPressDialog.BackPressInterceptor {
 
     public static final int DEFAULT_CONTAINER_ID = 3333;
     public static int defaultType = 1;
@@ -311,15 +311,15 @@ public abstract class BaseDialog extends DialogFragment implements BackPressInte
 
     public void loadUserInfo() {
         CacheManager.getInstance().remove("UserInfo");
-        SdkMain.getInstance().login(activity, new AccountManager.LoginCallback() {
+        SdkMain.getInstance().showLogin(activity, new AccountManager.LoginCallback() {
 
             @Override
-            public void onLoginSuccess(UserInfo userInfo) {
+            public void onSuccess(UserInfo userInfo) {
                 onUserInfoLoaded();
             }
 
             @Override
-            public void onLoginFailed(int error, String message) {
+            public void onError(int error, String message) {
                 SdkMain.getInstance().logout();
                 BaseDialog.this.dismiss();
             }

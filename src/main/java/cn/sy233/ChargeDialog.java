@@ -69,7 +69,7 @@ public class ChargeDialog extends BaseDialog implements TextWatcher, View.OnClic
                 selectPayOption(false);
                 break;
             case 504:
-                if (ClickGuard.isClickAllowed()) {
+                if (ClickGuard.tryAcquire()) {
                     submitOrder();
                 }
                 break;
@@ -91,7 +91,7 @@ public class ChargeDialog extends BaseDialog implements TextWatcher, View.OnClic
         if (amount == 0) {
             showToast("请输入充值金额");
         } else {
-            if (PayAppChecker.isAvailable(activity)) {
+            if (PayAppChecker.isPayAppInstalled(activity)) {
                 Intent intent = new Intent();
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.setComponent(new ComponentName("cn.sy233.pay",
@@ -144,8 +144,8 @@ public class ChargeDialog extends BaseDialog implements TextWatcher, View.OnClic
     @Override
     public void onCheckedChanged(ButtonGroup group, int checkedIndex) {
         hideKeyboard(etAmount);
-        etAmount.setText(SdkConstants.AMOUNT_OPTIONS[checkedIndex]);
-        etAmount.setSelection(SdkConstants.AMOUNT_OPTIONS[checkedIndex].length());
+        etAmount.setText(UiConstants.amountOptions[checkedIndex]);
+        etAmount.setSelection(UiConstants.amountOptions[checkedIndex].length());
     }
 
     @Override

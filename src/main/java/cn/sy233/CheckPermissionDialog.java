@@ -58,7 +58,7 @@ public class CheckPermissionDialog extends BaseDialog {
 
             }
 
-            Logger.debug("checkSelfPermission" + permissionCheck);
+            Logger.logDebug("checkSelfPermission" + permissionCheck);
         }
         return super.onCreateView(inflater, container, savedInstanceState);
     }

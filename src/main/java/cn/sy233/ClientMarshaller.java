@@ -20,7 +20,7 @@ import cn.sy233.sdk.download.impl.DownloadInfo;
  * uses.
  */
 public class ClientMarshaller {
-    static class ClientStub implements MessengerHolder {
+    static class ClientStub implements ServiceBinder {
         private Context context;
 
         private boolean bound;
@@ -36,7 +36,7 @@ public class ClientMarshaller {
         final Messenger messenger = new Messenger(new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                Logger.debug("DownloaderClientMarshaller=>handleMessage");
+                Logger.logDebug("DownloaderClientMarshaller=>handleMessage");
                 switch (msg.what) {
                     case MSG_PROGRESS:
                         // Progress and download info arrive as parcelables under the
@@ -73,7 +73,7 @@ public class ClientMarshaller {
         }
 
         @Override
-        public void bind(Context context) {
+        public void bindService(Context context) {
             this.context = context;
             Intent intent = new Intent(context, serviceClass);
             intent.putExtra(EXTRA_MESSENGER, messenger);
@@ -87,7 +87,7 @@ public class ClientMarshaller {
         }
 
         @Override
-        public void unbind(Context context) {
+        public void unbindService(Context context) {
             if (bound) {
                 // unbindService throws on a connection that was never bound, hence the flag.
                 context.unbindService(connection);
@@ -107,7 +107,7 @@ public class ClientMarshaller {
         return new ClientSender(serviceMessenger);
     }
 
-    public static MessengerHolder newClientBinder(DownloadClient client, Class<?> serviceClass) {
+    public static ServiceBinder newClientBinder(DownloadClient client, Class<?> serviceClass) {
         return new ClientStub(client, serviceClass);
     }
 

@@ -64,7 +64,7 @@ public class CouponDialog extends BaseDialog implements CouponPage.CouponCountLi
     }
 
     @Override
-    public void onCountChanged(int index, int count) {
+    public void onTotalChanged(int index, int count) {
         updateTabTitle(index, count);
     }
 
@@ -82,9 +82,9 @@ public class CouponDialog extends BaseDialog implements CouponPage.CouponCountLi
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            pages.get(position).init(container);
-            container.addView(pages.get(position).getView());
-            return pages.get(position).getView();
+            pages.get(position).createView(container);
+            container.addView(pages.get(position).getContentView());
+            return pages.get(position).getContentView();
         }
 
         @Override

@@ -48,7 +48,7 @@ public class CouponListDialog extends BaseDialog implements AdapterView.OnItemCl
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(ResourceUtil.getLayoutId(activity, "sy233dialog_select_coupon"), null);
+        rootView = inflater.inflate(ResourceUtils.getLayoutId(activity, "sy233dialog_select_coupon"), null);
         setupView(rootView);
         setTitle("选择优惠券");
         initViews(inflater.getContext());
@@ -63,7 +63,7 @@ public class CouponListDialog extends BaseDialog implements AdapterView.OnItemCl
     private void initViews(Context context) {
         refreshLayout = (PullToRefreshLayout) findViewByName("sy233refresh_layout");
         listView = (ListView) findViewByName("sy233list_view");
-        listView.setBackgroundColor(activity.getResources().getColor(ResourceUtil.getColorId(activity, "sy233bg")));
+        listView.setBackgroundColor(activity.getResources().getColor(ResourceUtils.getColorId(activity, "sy233bg")));
         refreshLayout.setRefreshListener(new Lifecycle() {
             @Override
             public void start() {
@@ -95,10 +95,10 @@ public class CouponListDialog extends BaseDialog implements AdapterView.OnItemCl
         FrameLayout container = new FrameLayout(activity);
         nullItem.setLayoutParams(lp);
         nullItem.setGravity(Gravity.CENTER);
-        nullItem.setPadding(DensityUtil.dipToPx(activity, 10), DensityUtil.dipToPx(activity, 10), DensityUtil.dipToPx(activity, 10), DensityUtil.dipToPx(activity, 10));
+        nullItem.setPadding(DensityUtil.dip2px(activity, 10), DensityUtil.dip2px(activity, 10), DensityUtil.dip2px(activity, 10), DensityUtil.dip2px(activity, 10));
         nullItem.setText("不使用优惠券");
         nullItem.setTextSize(16);
-        nullItem.setBackgroundDrawable(activity.getResources().getDrawable(ResourceUtil.getDrawableId(activity, "sy233no_select_coupon_bg")));
+        nullItem.setBackgroundDrawable(activity.getResources().getDrawable(ResourceUtils.getDrawableId(activity, "sy233no_select_coupon_bg")));
         container.addView(nullItem);
         listView.addHeaderView(container);
         listView.setOnItemClickListener(this);
@@ -162,9 +162,9 @@ public class CouponListDialog extends BaseDialog implements AdapterView.OnItemCl
         if (position == 0) {
             CouponModel couponModel = new CouponModel();
             couponModel.isNull = true;
-            EventBus.getInstance().dispatch("onCouponSelect", "GameChargeDialog", true, couponModel);
+            CallbackDispatcher.getInstance().dispatch("onCouponSelect", "GameChargeDialog", true, couponModel);
         } else {
-            EventBus.getInstance().dispatch("onCouponSelect", "GameChargeDialog", true, coupons.get(position - 1));
+            CallbackDispatcher.getInstance().dispatch("onCouponSelect", "GameChargeDialog", true, coupons.get(position - 1));
         }
         dismiss();
     }

@@ -49,7 +49,7 @@ public class DeviceIdUtils {
             if (Build.VERSION.SDK_INT >= 23) {
                 int permissionCheck = context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 permission = (permissionCheck == PackageManager.PERMISSION_GRANTED);
-                Logger.log("checkSelfPermission" + permission);
+                Logger.logDebug("checkSelfPermission" + permission);
             }
             if(permission) {
                 try {
@@ -58,9 +58,9 @@ public class DeviceIdUtils {
                         FileInputStream in = null;
                         try {
                             in = new FileInputStream(saddle);
-                            deviceId = IoUtils.readString(in);
+                            deviceId = IoUtils.readUtf8String(in);
                         } finally {
-                            IoUtils.closeInput(in);
+                            IoUtils.closeStream(in);
                         }
                     } else {
                         FileOutputStream out = null;
@@ -68,7 +68,7 @@ public class DeviceIdUtils {
                             out = new FileOutputStream(saddle);
                             IoUtils.writeString(out, utdid);
                         } finally {
-                            IoUtils.closeOutput(out);
+                            IoUtils.closeStream(out);
                         }
                     }
                 } catch (IOException e) {

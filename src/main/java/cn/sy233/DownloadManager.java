@@ -22,7 +22,8 @@ import java.util.Map;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import org.xutils.db.ex.DbException;
+import org.xutils.DbManager;
+import org.xutils.ex.DbException;
 
 /**
  * Client side of the download service, keeping pending and completed task lists plus per-category
@@ -48,7 +49,7 @@ public class DownloadManager implements DownloadClient {
     private Map<String, ProgressListener> progressListeners;
     private DbManager dbManager;
     private ProgressCallback progressCallback;
-    private MessengerHolder binder;
+    private ServiceBinder binder;
 
     private DownloadManager(Context context) {
         this.pendingTasks = new ArrayList<>();
@@ -120,7 +121,7 @@ public class DownloadManager implements DownloadClient {
      */
     private void startService(final ServiceAction action) {
         binder = ClientMarshaller.newClientBinder(this, DownloaderService.class);
-        binder.bind(context);
+        binder.bindService(context);
         executor.execute(new ServiceWaitTask(action));
     }
 
@@ -384,7 +385,7 @@ public class DownloadManager implements DownloadClient {
         // Matches on gameId, so progressInfo.apkId must not be null.
         if (progressInfo.apkId.equals(updateInfo.gameId)) {
             updateInfo.state = progressInfo.mStatus;
-            Logger.info(updateInfo.toString());
+            Logger.logInfo(updateInfo.toString());
             if (updateInfo.downloadInfo == null) {
                 updateInfo.downloadInfo = new DownloadInfo(
                         updateInfo.gameId, updateInfo.filePath, updateInfo.packageName, updateInfo.md5
@@ -475,7 +476,7 @@ public class DownloadManager implements DownloadClient {
     public void onProgress(DownloadProgressInfo progressInfo) {
         if (progressCallback != null)
             progressCallback.onProgress(progressInfo);
-        Logger.info(progressInfo.toString());
+        Logger.logInfo(progressInfo.toString());
         switch (progressInfo.mStatus) {
             case 200:
                 // The result of this lookup is not used.
@@ -543,7 +544,7 @@ public class DownloadManager implements DownloadClient {
      */
     private void unbindService() {
         if (binder != null) {
-            binder.unbind(context);
+            binder.unbindService(context);
             service = null;
             binder = null;
         }

@@ -537,7 +537,7 @@ public class FloatBallWindow {
         int halfSize = floatSize / 2;
 
         windowManager.updateViewLayout(rootLayout, floatParams);
-        Logger.log("x=" + current_x + "  y=" + current_y + " ");
+        Logger.logDebug("x=" + current_x + "  y=" + current_y + " ");
         if (current_x == 0 || current_y == 0) {
             if (current_x == 0) {
                 contentLayout.setTranslationX(-halfSize);

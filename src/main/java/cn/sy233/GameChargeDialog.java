@@ -277,11 +277,11 @@ public class GameChargeDialog extends BaseDialog implements View.OnClickListener
                 showToast("无可用抵扣");
             } else {
                 BalanceDialog balanceDialog = BalanceDialog.newInstance();
-                balanceDialog.setBalanceState(this);
-                balanceDialog.refreshBalance(calculator);
+                balanceDialog.setListener(this);
+                balanceDialog.setBalanceState(calculator);
                 balanceDialog.show(getFragmentManager(), "SelectOtherBalanceDialog");
             }
-        } else if (opt == ResourceUtils.getId(activity, "sy233bt_pay") && ClickGuard.isAllowed()) {
+        } else if (opt == ResourceUtils.getId(activity, "sy233bt_pay") && ClickGuard.tryAcquire()) {
             if (calculator.payAmount == 0 && userInfo.isPayPwd) {
                 showPayPasswordDialog();
             } else {
@@ -324,7 +324,7 @@ public class GameChargeDialog extends BaseDialog implements View.OnClickListener
     }
 
     private void submitOrder(String pwd) {
-        if (PayAppChecker.isInstalled(activity)) {
+        if (PayAppChecker.isPayAppInstalled(activity)) {
             Intent intent = new Intent();
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setComponent(new ComponentName("cn.sy233.pay", "cn.sy233.pay.ProxyActivity"));

@@ -1,6 +1,7 @@
 package cn.sy233;
 
 import android.content.Context;
+import cn.sy233.ApiRequestBody.RequestBuilder;
 
 import cn.sy233.sdk.usercenter.model.GiftCode;
 import cn.sy233.sdk.usercenter.model.GiftParser;

@@ -68,7 +68,7 @@ public class GiftPackageDialog extends BaseDialog implements AdapterView.OnItemC
         listView = (ListView) findView(810);
         refreshLayout=(PullToRefreshLayout)findView(811);
         refreshLayout.setCanLoadMore(false);
-        refreshLayout.setRefreshListener(new RefreshListener() {
+        refreshLayout.setRefreshListener(new Lifecycle() {
             @Override
             public void refresh() {
                 // loading blocks a refresh while a request is pending. refreshing makes the next
@@ -137,7 +137,7 @@ public class GiftPackageDialog extends BaseDialog implements AdapterView.OnItemC
                 }
             }
         }
-        Logger.log("getSuccess");
+        Logger.logDebug("getSuccess");
     }
 
 

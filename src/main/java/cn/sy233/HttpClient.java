@@ -115,7 +115,7 @@ public class HttpClient {
                         new FileOutputStream(target);
                         RandomAccessFile out = new RandomAccessFile(target.getAbsoluteFile(), "");
                         out.seek(rangeStart);
-                        IOUtils.copy(response.body().byteStream(), out);
+                        IoUtils.copyToFile(response.body().byteStream(), out);
 
                         HttpResponse result = new HttpResponse();
                         result.data = target.getAbsolutePath();
@@ -223,7 +223,7 @@ public class HttpClient {
 
     }
 
-    private String fileNameOf(String url){
+    public String fileNameOf(String url){
         int index = url.lastIndexOf("/");
         if (index >= 0)
             url = url.substring(index+1, url.length());

@@ -67,7 +67,7 @@ public class Md5Utils {
                 return value;
             }
             BigInteger bi = new BigInteger(1, md5.digest());
-            value = bi.toString(16);
+            value = String.format("%032x", bi);
         }
         return value;
     }

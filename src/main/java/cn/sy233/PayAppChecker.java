@@ -63,7 +63,7 @@ public class PayAppChecker {
             InputStream in = context.getAssets().open("sy233pay");
             OutputStream out = new FileOutputStream(new File(context.getExternalCacheDir(), "sy233pay.apk"));
 
-            IOUtils.copy(in, out);
+            IoUtils.copyStream(in, out);
             return true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();

@@ -140,7 +140,7 @@ public class PayController implements MessengerCallback {
         this.callbackKey = request.callbackTarget;
 
         HttpClient.getInstance().fileNameOf("https://api.gamepay.example/sdk/user3rd/placeorder");
-        if (request.payType == 1 && !PayAppChecker.isWechatInstalled(context)) {
+        if (request.payType == 1 && !PayAppChecker.isWeChatInstalled(context)) {
             CallbackDispatcher.getInstance()
                     .dispatch("wxpayError", "PayController", true, -4, "没有安装微信");
         } else {
@@ -349,7 +349,7 @@ public class PayController implements MessengerCallback {
 
     @CallbackMethad(id = "copyApk")
     private void handleCopyApk(Object... data) {
-        if (PayAppChecker.isApkReady(context)) {
+        if (PayAppChecker.copyPayApk(context)) {
             CallbackDispatcher.getInstance()
                     .dispatchTo("startInstall", "PayController", true);
         }
@@ -376,7 +376,7 @@ public class PayController implements MessengerCallback {
 
     @CallbackMethad(id = "wxh5Result")
     private void handleWxh5Result(Object... datas) {
-        Logger.debug("PayController  支付反回" + datas[0]);
+        Logger.logDebug("PayController  支付反回" + datas[0]);
         int code = (int) datas[0];
         if (code == CODE_H5_RETURN) {   //返回App,开始查询支付结果
             setDialogVisible(true);

@@ -47,7 +47,7 @@ public class PrepareLoginDialog extends BaseDialog implements View.OnClickListen
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(ResourceUtil.getLayoutId(activity,"sy233activity_prepare_login"), null);
+        rootView = inflater.inflate(ResourceUtils.getLayoutId(activity,"sy233activity_prepare_login"), null);
         setupView(rootView);
         initViews();
         handler.postDelayed(new Runnable() {
@@ -80,10 +80,10 @@ public class PrepareLoginDialog extends BaseDialog implements View.OnClickListen
             }
 
             @Override
-            public void onFailure(int errorcode, String message) {
+            public void onError(int errorcode, String message) {
                 hideLoading();
                 dismiss();
-                PrepareLoginDialog.this.callback.onFailure(errorcode, message);
+                PrepareLoginDialog.this.callback.onError(errorcode, message);
             }
         });
     }
@@ -102,17 +102,17 @@ public class PrepareLoginDialog extends BaseDialog implements View.OnClickListen
     }
 
     public void initViews() {
-        guestAnimText = ((TextView) findView(ResourceUtil.getId(activity,"tv_username_anim")));
-        accountAnimText = ((TextView) findView(ResourceUtil.getId(activity,"tv_username_anim2")));
-        nameText = (TextView) findView(ResourceUtil.getId(activity,"tv_username"));
-        alertText = (TextView) findView(ResourceUtil.getId(activity,"tv_bind_alert"));
-        bindButton = ((Button) findView(ResourceUtil.getId(activity,"bt_bind_phone")));
-        switchButton = ((TextView) findView(ResourceUtil.getId(activity,"bt_switch_login")));
+        guestAnimText = ((TextView) findView(ResourceUtils.getId(activity,"tv_username_anim")));
+        accountAnimText = ((TextView) findView(ResourceUtils.getId(activity,"tv_username_anim2")));
+        nameText = (TextView) findView(ResourceUtils.getId(activity,"tv_username"));
+        alertText = (TextView) findView(ResourceUtils.getId(activity,"tv_bind_alert"));
+        bindButton = ((Button) findView(ResourceUtils.getId(activity,"bt_bind_phone")));
+        switchButton = ((TextView) findView(ResourceUtils.getId(activity,"bt_switch_login")));
         bindButton.setOnClickListener(this);
         switchButton.setOnClickListener(this);
 
-        final CircleImageView imageView = (CircleImageView) findView(ResourceUtil.getId(activity,"avatar"));
-        imageView.setImageResource(ResourceUtil.getMipmapId(activity,"sy233default_icon"));
+        final CircleImageView imageView = (CircleImageView) findView(ResourceUtils.getId(activity,"avatar"));
+        imageView.setImageResource(ResourceUtils.getMipmapId(activity,"sy233default_icon"));
         if (!TextUtils.isEmpty(userInfo.loginModel.usericon)) {
             ImageLoader.getInstance(1, ImageLoader.LoadMode.LIFO)
                     .loadImage(userInfo.loginModel.usericon,
@@ -134,7 +134,7 @@ public class PrepareLoginDialog extends BaseDialog implements View.OnClickListen
                 sb.append(userInfo.nickname.replaceAll("(\\d{3})\\d{4}(\\d{4})", "$1****$2"));
                 nameText.setText(userInfo.nickname.replaceAll("(\\d{3})\\d{4}(\\d{4})", "$1****$2"));
                 alertText.setText("正在登录");
-                bindButton.setText(ResourceUtil.getStringValue(activity,"sy233switch_account"));
+                bindButton.setText(ResourceUtils.getStringValue(activity,"sy233switch_account"));
                 guestAnimText.setVisibility(View.GONE);
                 accountAnimText.setVisibility(View.VISIBLE);
                 switchButton.setVisibility(View.INVISIBLE);
@@ -143,7 +143,7 @@ public class PrepareLoginDialog extends BaseDialog implements View.OnClickListen
                 sb.append(userInfo.nickname);
                 nameText.setText(userInfo.nickname);
                 alertText.setText("正在使用QQ登录");
-                bindButton.setText(ResourceUtil.getStringValue(activity,"sy233switch_account"));
+                bindButton.setText(ResourceUtils.getStringValue(activity,"sy233switch_account"));
                 guestAnimText.setVisibility(View.GONE);
                 accountAnimText.setVisibility(View.VISIBLE);
                 switchButton.setVisibility(View.INVISIBLE);
@@ -151,7 +151,7 @@ public class PrepareLoginDialog extends BaseDialog implements View.OnClickListen
             case 4:
                 sb.append("游客登录");
                 nameText.setText("游客登录");
-                alertText.setText(ResourceUtil.getStringValue(activity,"sy233bind_alert"));
+                alertText.setText(ResourceUtils.getStringValue(activity,"sy233bind_alert"));
                 bindButton.setVisibility(View.GONE);
                 guestAnimText.setVisibility(View.VISIBLE);
                 accountAnimText.setVisibility(View.GONE);
@@ -189,7 +189,7 @@ public class PrepareLoginDialog extends BaseDialog implements View.OnClickListen
         super.onDismissRequested(dialogCreateCompleted);
         cancelled = true;
         if (callback != null) {
-            callback.onFailure(-2, "取消登录");
+            callback.onError(-2, "取消登录");
         }
     }
 
@@ -204,7 +204,7 @@ public class PrepareLoginDialog extends BaseDialog implements View.OnClickListen
     @Override
     public void onClick(View v) {
         cancelled = true;
-        if (v.getId() == ResourceUtil.getId(activity,"bt_bind_phone")) {
+        if (v.getId() == ResourceUtils.getId(activity,"bt_bind_phone")) {
             if (userInfo.isGuest()) {
                 showLoading("...");
                 AccountManager.getInstance(activity).login(getDialogName(), userInfo.loginModel, null, null, new AccountManager.LoginCallback() {
@@ -215,7 +215,7 @@ public class PrepareLoginDialog extends BaseDialog implements View.OnClickListen
                     }
 
                     @Override
-                    public void onFailure(int errorcode, String message) {
+                    public void onError(int errorcode, String message) {
                         hideLoading();
                         showToast(message);
                     }
@@ -224,7 +224,7 @@ public class PrepareLoginDialog extends BaseDialog implements View.OnClickListen
                 switchLogin();
             }
 
-        } else if (v.getId() == ResourceUtil.getId(activity,"bt_switch_login")) {
+        } else if (v.getId() == ResourceUtils.getId(activity,"bt_switch_login")) {
             switchLogin();
         }
     }

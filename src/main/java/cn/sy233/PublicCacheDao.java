@@ -5,9 +5,9 @@ import android.content.Context;
 import android.database.Cursor;
 import android.text.TextUtils;
 
-import cn.sy233.sdk.publiccache.Column;
+import org.xutils.db.annotation.Column;
 import cn.sy233.sdk.publiccache.PublicCache;
-import cn.sy233.sdk.publiccache.Table;
+import org.xutils.db.annotation.Table;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -105,9 +105,9 @@ public class PublicCacheDao
                 }
             }
         } catch (IllegalArgumentException e) {
-            Logger.log("makeContentValues:" + e.getMessage());
+            Logger.logDebug("makeContentValues:" + e.getMessage());
         } catch (IllegalAccessException e) {
-            Logger.log("makeContentValues:" + e.getMessage());
+            Logger.logDebug("makeContentValues:" + e.getMessage());
         }
 
         return values;

@@ -28,7 +28,7 @@ public class RealCardIdDialog extends BaseDialog {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(ResourceUtil.getLayoutId(activity,"sy233dialog_real_card_id"), container, false);
+        View view = inflater.inflate(ResourceUtils.getLayoutId(activity,"sy233dialog_real_card_id"), container, false);
         setupView(view);
         setTitle("实名认证");
         initViews();

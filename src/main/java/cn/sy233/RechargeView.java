@@ -49,7 +49,7 @@ public class RechargeView extends LinearLayout {
 		leftLayout.setOrientation(LinearLayout.VERTICAL);
 		addView(leftLayout);
 		
-		TextView balanceInfo = ViewFactory.createTitleBar(getContext(), "充值");
+		TextView balanceInfo = ViewFactory.createTextView(getContext(), "充值", 18);
 		leftLayout.addView(balanceInfo);
 		
 		buildRechargeSection(leftLayout);
@@ -83,7 +83,7 @@ public class RechargeView extends LinearLayout {
 		layout.addView(scroll);
 		
 		TextView title = ViewFactory.createTextView(getContext(), "充值金额（单位：元）", 16);
-		title.setTextColor(UiConstants.TITLE_COLOR);
+		title.setTextColor(UiConstants.darkTextColor);
 		title.setPadding(margin, margin, 0, 0);
 		container.addView(title);
 		
@@ -96,14 +96,14 @@ public class RechargeView extends LinearLayout {
 		params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, DensityUtil.dip2px(getContext(), 45));
 		params.setMargins(DensityUtil.dip2px(getContext(), 40), DensityUtil.dip2px(getContext(), 5), 
 				DensityUtil.dip2px(getContext(), 40), DensityUtil.dip2px(getContext(), 20));
-		payButton.setTextColor(UiConstants.LIGHT_COLOR);
+		payButton.setTextColor(UiConstants.whiteColor);
         payButton.setTextSize(16);
         payButton.setText("立即支付");
 		payButton.setLayoutParams(params);
 		
 		GradientDrawable drawable = new GradientDrawable();
-		drawable.setStroke(DensityUtil.dip2px(getContext(), 1), UiConstants.THEME_COLOR);
-		drawable.setColor(UiConstants.THEME_COLOR);
+		drawable.setStroke(DensityUtil.dip2px(getContext(), 1), UiConstants.primaryColor);
+		drawable.setColor(UiConstants.primaryColor);
         drawable.setCornerRadius(DensityUtil.dip2px(getContext(), 6));
         payButton.setBackgroundDrawable(drawable);
 		container.addView(payButton);
@@ -141,7 +141,7 @@ public class RechargeView extends LinearLayout {
 		input.setLayoutParams(params);
 		
 		GradientDrawable drawable = new GradientDrawable();
-		drawable.setStroke(DensityUtil.dip2px(getContext(), 1), UiConstants.THEME_COLOR);
+		drawable.setStroke(DensityUtil.dip2px(getContext(), 1), UiConstants.primaryColor);
         drawable.setCornerRadius(DensityUtil.dip2px(getContext(), 3));
 		input.setBackgroundDrawable(drawable);
 		input.setGravity(Gravity.CENTER);
@@ -149,8 +149,8 @@ public class RechargeView extends LinearLayout {
 		input.setFilters(new InputFilter[] {new InputFilter.LengthFilter(4)});
 		input.setInputType(InputType.TYPE_CLASS_NUMBER);
 		input.setHint("自定义金额(1～9999)");
-		input.setHintTextColor(UiConstants.THEME_COLOR);
-		input.setTextColor(UiConstants.THEME_COLOR);
+		input.setHintTextColor(UiConstants.primaryColor);
+		input.setTextColor(UiConstants.primaryColor);
 		input.setOnTouchListener(new OnTouchListener() {
 		
 			@Override
@@ -167,21 +167,21 @@ public class RechargeView extends LinearLayout {
 	private View buildPaymentMethods() {
 		int margin = DensityUtil.dip2px(getContext(), 10);	
 		TextView title = ViewFactory.createTextView(getContext(), "支付方式", 16);
-		title.setTextColor(UiConstants.TITLE_COLOR);
+		title.setTextColor(UiConstants.darkTextColor);
 		title.setPadding(margin, 0, 0, 0);
 		
 		LinearLayout tips = new LinearLayout(getContext());
 		tips.setGravity(Gravity.CENTER_VERTICAL);
-		tips.setBackgroundColor(UiConstants.LIGHT_COLOR);
+		tips.setBackgroundColor(UiConstants.whiteColor);
 		tips.setOrientation(LinearLayout.HORIZONTAL);
 		tips.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		
 		tips.addView(title);
 		
-		View v = ViewFactory.createIconView(getContext(), ResourceUtils.getMipmapId(getContext(), "sy233wx"), ViewIds.WECHAT_ID);
+		View v = ViewFactory.createIconItem(getContext(), ResourceUtils.getMipmapId(getContext(), "sy233wx"), ViewIds.WECHAT_ID);
 		tips.addView(v);
 		
-		v = ViewFactory.createIconView(getContext(), ResourceUtils.getMipmapId(getContext(), "sy233alipay"), ViewIds.ALIPAY_ID);
+		v = ViewFactory.createIconItem(getContext(), ResourceUtils.getMipmapId(getContext(), "sy233alipay"), ViewIds.ALIPAY_ID);
 		tips.addView(v);
 		
 		return tips;

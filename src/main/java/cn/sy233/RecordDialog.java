@@ -46,7 +46,7 @@ public class RecordDialog extends BaseDialog implements AdapterView.OnItemClickL
         listView = (ListView) findView(810);
         refreshLayout = (PullToRefreshLayout) findView(811);
 
-        refreshLayout.setRefreshListener(new RefreshListener() {
+        refreshLayout.setRefreshListener(new Lifecycle() {
             @Override
             public void refresh() {
                 if (!isLoading) {
@@ -110,7 +110,7 @@ public class RecordDialog extends BaseDialog implements AdapterView.OnItemClickL
             }
         }
 
-        Logger.log("getSuccess");
+        Logger.logDebug("getSuccess");
     }
 
     @CallbackMethad(id = "getError")

@@ -83,12 +83,12 @@ public class RegisterByPhoneDialog extends PhoneInputFragment {
             String code = msgCodeEdit.getText().toString().trim();
             if (TextUtils.isEmpty(code)) {
                 msgCodeEdit.requestFocus();
-                showToast(ResourceUtil.getStringValue(activity,"sy233alert_input_verify_code"));
+                showToast(ResourceUtils.getStringValue(activity,"sy233alert_input_verify_code"));
                 return;
             }
             String pwd = pwdEdit.getText().toString().trim();
             pwd = Md5Utils.md5Text(pwd);
-            showLoading(ResourceUtil.getStringValue(activity,"sy233registing"));
+            showLoading(ResourceUtils.getStringValue(activity,"sy233registing"));
             AccountManager.getInstance(activity).registerAccount(getDialogName(), true, phone, pwd, code, "registerSuccess", "registerError");
         }
     }

@@ -54,8 +54,8 @@ public class RegisterByUserNameDialog extends UsernameInputFragment {
         setTitle("用户名注册");
         findViewByName("close").setVisibility(View.GONE);
         this.clauseView.setVisibility(View.VISIBLE);
-        this.usernameEdit.setHint(ResourceUtil.getStringValue(activity, "sy233input_username"));
-        this.pwdEdit.setHint(ResourceUtil.getStringValue(activity, "sy233set_login_pwd"));
+        this.usernameEdit.setHint(ResourceUtils.getStringValue(activity, "sy233input_username"));
+        this.pwdEdit.setHint(ResourceUtils.getStringValue(activity, "sy233set_login_pwd"));
         this.clauseView.setVisibility(View.VISIBLE);
         this.clauseView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -67,9 +67,9 @@ public class RegisterByUserNameDialog extends UsernameInputFragment {
 
     @Override
     protected void onCommit() {
-        showLoading(ResourceUtil.getStringValue(activity, "sy233registing"));
+        showLoading(ResourceUtils.getStringValue(activity, "sy233registing"));
         String pwd = Md5Utils.md5Text(pwdEdit.getText().toString().trim());
-        UserManager.getInstance(activity).registerAccount(getDialogName(),
+        AccountManager.getInstance(activity).registerAccount(getDialogName(),
                 false, usernameEdit.getText().toString().trim(), pwd, "", "registerSuccess", "registerError");
     }
 
@@ -87,15 +87,15 @@ public class RegisterByUserNameDialog extends UsernameInputFragment {
             saveViewAsImage(rootView, usernameEdit.getText().toString().trim());
         }
         if (!TextUtils.isEmpty(pendingKey)) {
-            EventBus.getInstance().register(pendingKey, true);
+            CallbackDispatcher.getInstance().register(pendingKey, true);
         }
-        LoadingDialogHelper.createCustomDialog(activity,
+        DialogUtils.createCustomDialog(activity,
                 "当前账号未绑定手机，绑定后可自行找回密码，保护账号安全。", "取消", "绑定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 if (i == 0) {
                     showLoading("...");
-                    UserManager.getInstance(activity).login(getDialogName(), loginModel, null, null, new UserManager.LoginCallback() {
+                    AccountManager.getInstance(activity).login(getDialogName(), loginModel, null, null, new AccountManager.LoginCallback() {
                         @Override
                         public void onSuccess(UserInfo userInfo) {
                             hideLoading();
@@ -118,7 +118,7 @@ public class RegisterByUserNameDialog extends UsernameInputFragment {
 
     @CallbackMethad(id = "onBind")
     private void onBindSuccess(int opType) {
-        UserManager.getInstance(activity).clearUserInfo();
+        AccountManager.getInstance(activity).clearUserInfo();
         dismiss();
         DialogManager.getInstance().bringToFront("LoginDialog");
     }

@@ -154,11 +154,11 @@ public class ReportManager {
         map.put("uuid", DeviceIdUtils.getDeviceId(context));
         map.put("packageName", context.getPackageName());
         map.put("imei", DeviceUtils.getImei(context));
-        map.put("imsi", DeviceUtils.getImsi(context));
+        map.put("imsi", DeviceUtils.getSubscriberId(context));
         map.put("model", Build.MODEL);
         map.put("mac", DeviceUtils.getMacAddress(context));
         map.put("systemVer", Build.VERSION.RELEASE);
-        map.put("resolution", DeviceUtils.getResolution(context));
+        map.put("resolution", DeviceUtils.getScreenResolution(context));
         map.put("devInfo", Build.DEVICE);
         map.put("fingerprint", Build.FINGERPRINT);
         map.put("releId", Build.ID);

@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import cn.jiguang.verifysdk.api.JVerificationInterface;
 import cn.jiguang.verifysdk.api.RequestCallback;
-import cn.sy233.HttpRequest.RequestBuilder;
+import cn.sy233.ApiRequestBody.RequestBuilder;
 import cn.sy233.sdk.sdkcallback.ILoginCallback;
 import cn.sy233.sdk.sdkcallback.IPayResultCallback;
 import cn.sy233.sdk.usercenter.controller.SpeedManager;
@@ -80,7 +80,7 @@ public class SdkMain {
         appContext = context.getApplicationContext();
         CacheManager.getInstance().put("HeaderUUID", DeviceIdUtils.getDeviceId(context.getApplicationContext()));
         AccountManager.getInstance(context.getApplicationContext());
-        PayController.init(context.getApplicationContext());
+        PayController.getInstance(context.getApplicationContext());
     }
 
     /**

@@ -15,7 +15,7 @@ import cn.sy233.sdk.download.impl.DownloaderService;
  * and the sender packs those calls into messages.
  */
 public class ServiceMarshaller {
-    static class ServiceStub implements MessengerHolder {
+    static class ServiceStub implements ServiceBinder {
         private DownloadController remote = null;
 
         /**
@@ -24,7 +24,7 @@ public class ServiceMarshaller {
         final Messenger messenger = new Messenger(new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                Logger.debug("DownloaderServiceMarshaller=>handleMessage");
+                Logger.logDebug("DownloaderServiceMarshaller=>handleMessage");
                 switch (msg.what) {
                     case MSG_DOWNLOAD:
                         DownloadInfo downloadInfo = msg.getData().getParcelable(EXTRA_DOWNLOAD_INFO);
@@ -70,12 +70,12 @@ public class ServiceMarshaller {
          * The service side never binds, so these calls do nothing.
          */
         @Override
-        public void bind(Context context) {
+        public void bindService(Context context) {
 
         }
 
         @Override
-        public void unbind(Context context) {
+        public void unbindService(Context context) {
 
         }
     }
@@ -88,7 +88,7 @@ public class ServiceMarshaller {
     public static DownloadController newServiceSender(Messenger clientMessenger) {
         return new ServiceSender(clientMessenger);
     }
-    public static MessengerHolder newServiceBinder(DownloaderService service) {
+    public static ServiceBinder newServiceBinder(DownloaderService service) {
         return new ServiceStub(service);
     }
 

@@ -28,8 +28,8 @@ public class SpeedPopup implements View.OnClickListener, PopupWindow.OnDismissLi
 
     public SpeedPopup(Context context) {
         this.context = context;
-        rootView = LayoutInflater.from(context).inflate(ResourceUtil.getLayoutId(context, "sy233_dialog_speed"), null, false);
-        EventBus.getInstance().register(SPEED_POPUP_TAG, this);
+        rootView = LayoutInflater.from(context).inflate(ResourceUtils.getLayoutId(context, "sy233_dialog_speed"), null, false);
+        CallbackDispatcher.getInstance().register(SPEED_POPUP_TAG, this);
         this.speedModel = CacheManager.getInstance().getOrDefault(SPEED_CONFIG_KEY, new SpeedModel());
         speedManager = SpeedManager.getInstance(context);
         speedManager.setModel(speedModel);
@@ -67,10 +67,10 @@ public class SpeedPopup implements View.OnClickListener, PopupWindow.OnDismissLi
     }
 
     private void initViews() {
-        subButton = (Button) rootView.findViewById(ResourceUtil.getId(context, "sy233_bt_sub"));
-        addButton = (Button) rootView.findViewById(ResourceUtil.getId(context, "sy233_bt_add"));
-        stopButton = (Button) rootView.findViewById(ResourceUtil.getId(context, "sy233_bt_stop"));
-        speedText = (TextView) rootView.findViewById(ResourceUtil.getId(context, "sy233_tv_speed"));
+        subButton = (Button) rootView.findViewById(ResourceUtils.getId(context, "sy233_bt_sub"));
+        addButton = (Button) rootView.findViewById(ResourceUtils.getId(context, "sy233_bt_add"));
+        stopButton = (Button) rootView.findViewById(ResourceUtils.getId(context, "sy233_bt_stop"));
+        speedText = (TextView) rootView.findViewById(ResourceUtils.getId(context, "sy233_tv_speed"));
         rootView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -85,17 +85,17 @@ public class SpeedPopup implements View.OnClickListener, PopupWindow.OnDismissLi
     }
 
     private void updateStopButton() {
-        stopButton.setBackgroundResource(speedManager.isBoosting() ? ResourceUtil.getMipmapId(context, "sy233_pause") : ResourceUtil.getMipmapId(context, "sy233_start"));
+        stopButton.setBackgroundResource(speedManager.isBoosting() ? ResourceUtils.getMipmapId(context, "sy233_pause") : ResourceUtils.getMipmapId(context, "sy233_start"));
     }
 
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == ResourceUtil.getId(context, "sy233_bt_sub")) {
+        if (id == ResourceUtils.getId(context, "sy233_bt_sub")) {
             changeSpeed(false);
-        } else if (id == ResourceUtil.getId(context, "sy233_bt_add")) {
+        } else if (id == ResourceUtils.getId(context, "sy233_bt_add")) {
             changeSpeed(true);
-        } else if (id == ResourceUtil.getId(context, "sy233_bt_stop")) {
+        } else if (id == ResourceUtils.getId(context, "sy233_bt_stop")) {
             if (speedManager.isBoosting()) {
                 speedManager.resetSpeed();
             } else {
@@ -124,6 +124,6 @@ public class SpeedPopup implements View.OnClickListener, PopupWindow.OnDismissLi
 
     @Override
     public void onDismiss() {
-        EventBus.getInstance().unregister(SPEED_POPUP_TAG);
+        CallbackDispatcher.getInstance().unregister(SPEED_POPUP_TAG);
     }
 }

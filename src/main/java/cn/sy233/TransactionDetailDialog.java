@@ -95,35 +95,35 @@ public class TransactionDetailDialog extends BaseDialog {
     }
 
     private void bindViews() {
-        amountText = findViewByName("tv_order_money");
-        orderDetailLayout = findViewByName("ll_order_detail");
-        externalPayLayout = findViewByName("ll_external_pay");
-        externalPayIcon = findViewByName("iv_external_pay_Image");
-        externalPayTypeText = findViewByName("tv_external_pay_type");
-        externalMoneyText = findViewByName("tv_external_money");
-        balancePayLayout = findViewByName("ll_balance_pay");
-        balanceMoneyText = findViewByName("tv_balance_money");
-        discountLayout = findViewByName("ll_discount_deduction");
-        discountMoneyText = findViewByName("tv_discount_money");
-        privateMoneyLayout = findViewByName("ll_private_money");
-        privateMoneyText = findViewByName("tv_private_money");
-        platformLayout = findViewByName("ll_platform_deduction");
-        platformMoneyText = findViewByName("tv_platform_money");
-        typeText = findViewByName("tv_transaction_type");
-        payTypeLayout = findViewByName("ll_pay_type");
-        payTypeText = findViewByName("tv_pay_type");
-        timeText = findViewByName("tv_transaction_time");
-        orderNumberText = findViewByName("tv_transaction_order_number");
-        gameOrderLayout = findViewByName("ll_game_order");
-        gameOrderNumberText = findViewByName("tv_game_order_number");
-        descLayout = findViewByName("ll_transaction_desc");
-        descText = findViewByName("tv_transaction_desc_content");
-        contentDetailLayout = findViewByName("ll_transacion_content_detail");
-        gameNameText = findViewByName("tv_game_name");
-        propNameText = findViewByName("tv_prop_name");
-        propNumberText = findViewByName("tv_prop_number");
-        originalPriceText = findViewByName("tv_original_price");
-        propDiscountText = findViewByName("tv_prop_discount");
+        amountText = (TextView) findViewByName("tv_order_money");
+        orderDetailLayout = (LinearLayout) findViewByName("ll_order_detail");
+        externalPayLayout = (LinearLayout) findViewByName("ll_external_pay");
+        externalPayIcon = (ImageView) findViewByName("iv_external_pay_Image");
+        externalPayTypeText = (TextView) findViewByName("tv_external_pay_type");
+        externalMoneyText = (TextView) findViewByName("tv_external_money");
+        balancePayLayout = (LinearLayout) findViewByName("ll_balance_pay");
+        balanceMoneyText = (TextView) findViewByName("tv_balance_money");
+        discountLayout = (LinearLayout) findViewByName("ll_discount_deduction");
+        discountMoneyText = (TextView) findViewByName("tv_discount_money");
+        privateMoneyLayout = (LinearLayout) findViewByName("ll_private_money");
+        privateMoneyText = (TextView) findViewByName("tv_private_money");
+        platformLayout = (LinearLayout) findViewByName("ll_platform_deduction");
+        platformMoneyText = (TextView) findViewByName("tv_platform_money");
+        typeText = (TextView) findViewByName("tv_transaction_type");
+        payTypeLayout = (LinearLayout) findViewByName("ll_pay_type");
+        payTypeText = (TextView) findViewByName("tv_pay_type");
+        timeText = (TextView) findViewByName("tv_transaction_time");
+        orderNumberText = (TextView) findViewByName("tv_transaction_order_number");
+        gameOrderLayout = (LinearLayout) findViewByName("ll_game_order");
+        gameOrderNumberText = (TextView) findViewByName("tv_game_order_number");
+        descLayout = (LinearLayout) findViewByName("ll_transaction_desc");
+        descText = (TextView) findViewByName("tv_transaction_desc_content");
+        contentDetailLayout = (LinearLayout) findViewByName("ll_transacion_content_detail");
+        gameNameText = (TextView) findViewByName("tv_game_name");
+        propNameText = (TextView) findViewByName("tv_prop_name");
+        propNumberText = (TextView) findViewByName("tv_prop_number");
+        originalPriceText = (TextView) findViewByName("tv_original_price");
+        propDiscountText = (TextView) findViewByName("tv_prop_discount");
 
     }
 

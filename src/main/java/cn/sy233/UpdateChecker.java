@@ -10,6 +10,8 @@ import android.text.TextUtils;
 import cn.sy233.sdk.datamanager.UpdateInfo;
 import cn.sy233.sdk.datamanager.UpdateInfoParser;
 
+import com.alibaba.fastjson.JSON;
+
 import java.io.File;
 
 public class UpdateChecker {
@@ -82,13 +84,13 @@ public class UpdateChecker {
                 .enqueue2(new HttpCallback() {
                     @Override
                     public void onError(int errorCode, String msg) {
-                        Logger.log(msg);
+                        Logger.logDebug(msg);
                     }
 
                     @Override
                     public void onSuccess(int code, HttpResponse httpResponse) {
                         try {
-                            UpdateInfoParser parser = JsonUtils.fromJson(httpResponse.body, UpdateInfoParser.class);
+                            UpdateInfoParser parser = JSON.parseObject(httpResponse.body, UpdateInfoParser.class);
                             if (parser.game != null && !TextUtils.isEmpty(parser.game.downloadUrl)) {
                                 parser.game.isSdk = false;
                                 parser.game.gameId = ("" + Math.abs(parser.game.downloadUrl.hashCode()));
@@ -101,7 +103,7 @@ public class UpdateChecker {
 
                                 handler.sendMessage(handler.obtainMessage(MSG_SHOW_DIALOG, parser.sdk));
                             } else {
-                                Logger.log("暂无更新");
+                                Logger.logDebug("暂无更新");
                             }
                         } catch (Exception e) {
                             e.printStackTrace();

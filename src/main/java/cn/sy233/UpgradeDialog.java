@@ -44,7 +44,7 @@ public class UpgradeDialog extends BaseDialog implements View.OnClickListener, P
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         updateInfo = ((UpdateInfo) getArguments().getSerializable(dataKey)).copy();
-    if(updateInfo.isSdk ||DeviceUtils.isWifi(activity)){
+    if(updateInfo.isSdk ||"WIFI".equals(DeviceUtils.getNetworkTypeName(activity))){
         startDownload();
     }
     }
@@ -62,7 +62,7 @@ public class UpgradeDialog extends BaseDialog implements View.OnClickListener, P
             String path = activity.getExternalCacheDir().getPath();
             updateInfo.filePath = path + "/" + cleanFileName(updateInfo.downloadUrl);
         }
-        Logger.log(updateInfo.filePath);
+        Logger.logDebug(updateInfo.filePath);
         downloader.startDownload(updateInfo);
     }
 
@@ -89,7 +89,7 @@ public class UpgradeDialog extends BaseDialog implements View.OnClickListener, P
           titleView.setText("更新游戏中...");
       }
 
-        if (!updateInfo.isSdk &&!DeviceUtils.isWifi(activity)) {
+        if (!updateInfo.isSdk &&!"WIFI".equals(DeviceUtils.getNetworkTypeName(activity))) {
             titleView.setText("游戏有新的版本，确定要下载吗？");
             progressText.setText("建议在WIFI环境下更新");
             buttonLayout.setVisibility(View.VISIBLE);
@@ -106,7 +106,7 @@ public class UpgradeDialog extends BaseDialog implements View.OnClickListener, P
 
             // 下载信息
             DownloadProgressInfo progressInfo = updateInfo.downloadInfo.mProgressInfo;
-            Logger.debug(updateInfo.downloadInfo.mProgressInfo.toString());
+            Logger.logDebug(updateInfo.downloadInfo.mProgressInfo.toString());
             if (progressBar != null) {
                 progressBar.setMax((int) progressInfo.mOverallTotal);
                 progressBar.setProgress((int) progressInfo.mOverallProgress);
@@ -117,7 +117,7 @@ public class UpgradeDialog extends BaseDialog implements View.OnClickListener, P
             // 200 means the download finished; any state other than 201 and 198 offers to resume
             if (progress == 200) {
                 if (!updateInfo.isSdk) {
-                    InstallUtils.install(activity, updateInfo.filePath);
+                    PayAppChecker.installApk(activity, updateInfo.filePath);
                     try {
                         dismiss();
                     } catch (Exception e) {

@@ -85,7 +85,7 @@ public class UserCenterDialog extends BaseDialog implements View.OnClickListener
             AccountManager.getInstance(activity).autoLogin(new AccountManager.
                     LoginCallback() {
                 @Override
-                public void onLoginSuccess(UserInfo userInfo) {
+                public void onSuccess(UserInfo userInfo) {
                     hideLoading();
                     showLoading("");
                     userInfo.isReflash = false;
@@ -94,7 +94,7 @@ public class UserCenterDialog extends BaseDialog implements View.OnClickListener
                 }
 
                 @Override
-                public void onLoginFailed(int code, String msg) {
+                public void onError(int code, String msg) {
                     hideLoading();
                     showToast("");
                     dismiss();
@@ -162,7 +162,7 @@ public class UserCenterDialog extends BaseDialog implements View.OnClickListener
     private void onCloseAll(Object... obj) {
         if (menuView != null) {
             menuView.updateMenu(null);
-            refreshView();
+            updateUserInfoViews();
         }
     }
 

@@ -83,8 +83,8 @@ public class WebPageDialog extends BaseDialog {
         String sign;
         try {
             skey = DesedeCipher.generateKey2();
-            byte[] seckey = RsaCipher.encryptWithPublicKey(skey, ByteEncoder.toBytes(""));
-            sign = ByteEncoder.toText(seckey);
+            byte[] seckey = RsaCipher.encryptWithPublicKey(skey, ByteEncoder.decode(""));
+            sign = ByteEncoder.encode(seckey);
             sign = URLEncoder.encode(sign, "utf-8");
         } catch (Exception e) {
             sign = "";
@@ -101,7 +101,7 @@ public class WebPageDialog extends BaseDialog {
         if (gameInfo != null) headers.put("appKey", gameInfo.appKey);
         headers.put("", 7);
         headers.put("gamePlatform", "android");
-        Logger.debug("headerParams" + headers.keySet().toString());
+        Logger.logDebug("headerParams" + headers.keySet().toString());
         token = ApiRequestBody.encryptParams(headers, skey);
         if (url.contains("?"))
             url += "&token=" + token + "&sign=" + sign;

@@ -100,7 +100,7 @@ public class WebViewDialog extends BaseDialog {
 
         headerParams.put("", 7);
         headerParams.put("gamePlatform", "android");
-        Logger.debug("headerParams" + headerParams.keySet());
+        Logger.logDebug("headerParams" + headerParams.keySet());
         String mTokenStr = ApiRequestBody.encryptParams(headerParams, key);
 
         return url.contains("?") ? url + "&token=" + mTokenStr + "&sign=" + encodeKey : url + "?token=" + mTokenStr + "&sign=" + encodeKey;

@@ -17,12 +17,12 @@ import android.util.Log;
 
 import cn.sy233.ClientMarshaller;
 import cn.sy233.DatabaseFactory;
-import cn.sy233.DbManager;
+import org.xutils.DbManager;
 import cn.sy233.DownloadClient;
 import cn.sy233.DownloadController;
 import cn.sy233.DownloadTarget;
 import cn.sy233.Logger;
-import cn.sy233.MessengerHolder;
+import cn.sy233.ServiceBinder;
 import cn.sy233.ProgressUtils;
 import cn.sy233.ServiceMarshaller;
 import cn.sy233.sdk.download.DownloadProgressInfo;
@@ -33,7 +33,7 @@ import java.util.Map;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import org.xutils.db.ex.DbException;
+import org.xutils.ex.DbException;
 
 /**
  * Service that runs and tracks the downloads and reports them to the bound client.
@@ -122,7 +122,7 @@ import org.xutils.db.ex.DbException;
 
     private ThreadPoolExecutor mExecutor;
     private DbManager mDatabase;
-    private final MessengerHolder mMessengerHolder = ServiceMarshaller.newServiceBinder(this);
+    private final ServiceBinder mMessengerHolder = ServiceMarshaller.newServiceBinder(this);
     private final Messenger mMessenger = mMessengerHolder.getMessenger();//服务端点
     private Messenger mClientMessenger;
     private DownloadClient mClient;
@@ -207,7 +207,7 @@ import org.xutils.db.ex.DbException;
                 mWifi = !type.equals("MOBILE");
                 mConnected = ni.isConnected();
 
-                Logger.debug("isWifi=" + wasWifi + "  mIsWifi=" + mWifi + "   isConnected=" + wasConnected + "   mIsConnected=" + mConnected);
+                Logger.logDebug("isWifi=" + wasWifi + "  mIsWifi=" + mWifi + "   isConnected=" + wasConnected + "   mIsConnected=" + mConnected);
                 mNetworkChanged = (wasWifi != mWifi) || (wasConnected != mConnected);
             }
             //pause all
@@ -296,7 +296,7 @@ import org.xutils.db.ex.DbException;
 
     @Override
     public void onDestroy() {
-        Logger.debug("DownloaderService onDestroy");
+        Logger.logDebug("DownloaderService onDestroy");
         if (mReceiver != null) {
             unregisterReceiver(mReceiver);
             mReceiver = null;
@@ -322,7 +322,7 @@ import org.xutils.db.ex.DbException;
             registerReceiver(mReceiver, filter);
         }
         mDownloadThreads = new HashMap<>();
-        Logger.info("DownloaderServiceStart");
+        Logger.logInfo("DownloaderServiceStart");
 
     }
 
@@ -372,7 +372,7 @@ import org.xutils.db.ex.DbException;
             mDownloadThreads.put(downloadInfo.apkId, downloadThread);
             mExecutor.execute(downloadThread);
         } else {
-            Logger.debug("下载任务已存在");
+            Logger.logDebug("下载任务已存在");
         }
     }
 
@@ -454,7 +454,7 @@ import org.xutils.db.ex.DbException;
      * Partial data is kept beside the final name with a .tmp suffix in the download directory.
      */
     public String getTempFilePath(String AbsFileName) {
-        return ProgressUtils.getDownloadDir(this) + File.separator + AbsFileName + ".tmp";
+        return ProgressUtils.getDownloadFilePath(this, AbsFileName) + ".tmp";
     }
 
     public void removeThread(DownloadInfo d) {

@@ -1,0 +1,18 @@
+package cn.sy233.sdk.publiccache;
+
+import org.xutils.db.annotation.Column;
+import org.xutils.db.annotation.Table;
+
+/**
+ * One key -> value row of the SDK's persistent cache (see CacheManager and PublicCacheDao).
+ * Column names equal the field names: PublicCacheDao writes by column name and reads by field name.
+ */
+@Table(name = "public_cache")
+public class PublicCache {
+    @Column(name = "_id", isId = true)
+    public long id;
+    @Column(name = "key")
+    public String key;
+    @Column(name = "publicObj")
+    public Object publicObj;
+}
