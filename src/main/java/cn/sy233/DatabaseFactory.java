@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 
 import org.xutils.DbManager;
+import org.xutils.ex.DbException;
 import org.xutils.x;
 
 /**
@@ -16,7 +17,11 @@ public class DatabaseFactory {
     public static synchronized DbManager create(Context context) {
         if (database == null) {
             x.Ext.init((Application) context.getApplicationContext());
-            database = x.getDb(new DbManager.DaoConfig().setDbName("sy233_download.db").setDbVersion(1));
+            try {
+                database = x.getDb(new DbManager.DaoConfig().setDbName("sy233_download.db").setDbVersion(1));
+            } catch (DbException e) {
+                throw new IllegalStateException("can't open the download database", e);
+            }
         }
         return database;
     }

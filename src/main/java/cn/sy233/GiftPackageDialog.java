@@ -70,7 +70,7 @@ public class GiftPackageDialog extends BaseDialog implements AdapterView.OnItemC
         refreshLayout.setCanLoadMore(false);
         refreshLayout.setRefreshListener(new Lifecycle() {
             @Override
-            public void refresh() {
+            public void start() {
                 // loading blocks a refresh while a request is pending. refreshing makes the next
                 // success replace the list instead of adding to it.
                 if(!loading){
@@ -81,7 +81,7 @@ public class GiftPackageDialog extends BaseDialog implements AdapterView.OnItemC
             }
 
             @Override
-            public void loadMore() {
+            public void stop() {
                 refreshing=false;
             }
         });

@@ -403,7 +403,7 @@ public class PayController implements MessengerCallback {
     }
 
     @Override
-    public void onMessengerReady(Messenger messenger) {
+    public void onMessengerReleased(Messenger messenger) {
     }
 
 
@@ -511,7 +511,7 @@ public class PayController implements MessengerCallback {
     }
 
     @Override
-    public void onMessengerReleased(Messenger messenger) {
+    public void onMessengerReady(Messenger messenger) {
 
         payService = ServiceBinder2.asPayCallback(messenger);  //生成 PayCallback
         payService.onMessengerReady(wxPayLauncher.getMessenger());

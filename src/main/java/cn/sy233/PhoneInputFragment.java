@@ -36,7 +36,7 @@ public abstract class PhoneInputFragment extends BaseDialog implements View.OnCl
     protected Button commitButton;
     protected TextView msgCodeButton, registerLink, bindAlertView;
     protected CheckBox pwdShowBox;
-    protected View clauseView, pwdLayout;
+    protected View clauseView, clauseTipView, pwdLayout;
     private int visibleInputType, hiddenInputType;
     private boolean pwdLimited = false;
     protected boolean pwdLayoutVisible=true;
@@ -54,6 +54,7 @@ public abstract class PhoneInputFragment extends BaseDialog implements View.OnCl
     protected void initViews(){
         findViewByName("sy233line").setVisibility(View.GONE);
         clauseView=findViewByName("sy233ll_clause");
+        clauseTipView=findViewByName("sy233tv_clause_tip");
         phoneEdit = (EditText) findViewByName("ed_phone");
         pwdEdit=(EditText)findViewByName("ed_pwd");
         pwdLayout=findViewByName("sy233ll_pwd_layout");

@@ -48,7 +48,7 @@ public class RecordDialog extends BaseDialog implements AdapterView.OnItemClickL
 
         refreshLayout.setRefreshListener(new Lifecycle() {
             @Override
-            public void refresh() {
+            public void start() {
                 if (!isLoading) {
                     isLoading = true;
                     pageIndex = 1;
@@ -58,7 +58,7 @@ public class RecordDialog extends BaseDialog implements AdapterView.OnItemClickL
             }
 
             @Override
-            public void loadMore() {
+            public void stop() {
                 if (!isLoading) {
                     isLoading = true;
                     isRefreshing = false;
