@@ -199,7 +199,7 @@ public abstract class BaseDialog extends DialogFragment implements BackPressDial
     private TextView tvTitle;
 
     public void setTitle(String title) {
-        tvTitle = (TextView) findView(ResourceUtils.getId(activity, ""));
+        tvTitle = (TextView) findView(ResourceUtils.getId(activity, "sy233title"));
         if (tvTitle != null) {
             tvTitle.setText(title);
         }

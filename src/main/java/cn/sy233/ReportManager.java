@@ -60,7 +60,27 @@ public class ReportManager {
                 ReportBatch activitys = new ReportBatch("activitys");
                 ReportBatch pagers = new ReportBatch("pagers");
                 ReportBatch events = new ReportBatch("events");
-                dispatchEvents(pendingEvents, opens, activitys, pagers, events);
+                final List<ReportEvent> sent = new ArrayList<>(pendingEvents);
+                dispatchEvents(sent, opens, activitys, pagers, events);
+                Map<String, Object> values = new HashMap<>();
+                values.put("uuid", DeviceIdUtils.getDeviceId(context));
+                values.put("token", CacheManager.getInstance().getOrDefault("token", ""));
+                putBatch(values, opens);
+                putBatch(values, activitys);
+                putBatch(values, pagers);
+                putBatch(values, events);
+                // the events leave the queue once the server has them
+                new ApiRequestBody.RequestBuilder().setUrl("https://api.gamesdk.example/sdk/rpt/events")
+                        .postSigned().setParams(values).build().enqueue2(new HttpCallback() {
+                            @Override
+                            public void onError(int errorCode, String msg) {
+                            }
+
+                            @Override
+                            public void onSuccess(int code, HttpResponse httpResponse) {
+                                pendingEvents.removeAll(sent);
+                            }
+                        });
             }
 
             private void putErrors(List<ErrorEvent> uploadData) {
@@ -72,8 +92,8 @@ public class ReportManager {
                 values.put("errors", errors);
             }
 
-            private void putBatch(String key, ReportBatch batch) {
-                new HashMap<String, Object>().put(batch.name, batch.jsonArray);
+            private void putBatch(Map<String, Object> values, ReportBatch batch) {
+                values.put(batch.name, batch.jsonArray);
             }
         };
     }

@@ -67,6 +67,7 @@ public class SdkMain {
 
         initialized = true;
 
+        ReportManager.getInstance(appContext).reportDevice();
         showBulletin(this.activity);
         loadSpeedConfig();
 
@@ -332,7 +333,7 @@ public class SdkMain {
         UserInfo.SubAccount user = userInfo.getCurrentSubAccount();
         if (user != null) {
             // 更新account信息
-            user.setRoleData(serverId, serverName, roleName, roleId, roleLevel);
+            user.setRoleData(roleId, roleName, roleLevel, serverId, serverName);
             // 更新全局
             AccountManager.getInstance(activity).saveUserInfo(userInfo);
             // 请求登录

@@ -1,0 +1,88 @@
+package cn.sy233;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.DialogFragment;
+import android.app.Fragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import cn.sy233.stub.StandInServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Each test gets fresh SDK singletons, the stand-in server, and a host Activity with the
+ * permissions the SDK asks for.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SdkTestCase {
+    protected StandInServer server;
+    protected Activity activity;
+
+    @Before
+    public void startHost() throws Exception {
+        for (Class<?> type : new Class<?>[]{SdkMain.class, AccountManager.class, CacheManager.class,
+                PublicCacheDao.class, PayController.class, ReportManager.class, UpdateChecker.class,
+                DownloadManager.class, HttpClient.class, DialogManager.class, ImageLoader.class,
+                CallbackDispatcher.class, GiftApi.class, DatabaseFactory.class,
+                cn.sy233.sdk.usercenter.controller.SpeedManager.class}) {
+            for (Field field : type.getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && field.getType() == type
+                        || field.getName().equals("database")) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_PHONE_STATE);
+        server = new StandInServer().start();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds (HTTP answers arrive from other threads). */
+    protected void until(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not reached");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Lets time pass on the main looper, running what falls due. */
+    protected void idleFor(long millis) {
+        ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    protected <T extends Fragment> T shown(String tag) {
+        return (T) activity.getFragmentManager().findFragmentByTag(tag);
+    }
+
+    protected void initSdk() throws Exception {
+        SdkMain.getInstance().init(activity, "app-key", "channel");
+        until(() -> server.count("/sdk/game/getFastMode") > 0);
+    }
+}
