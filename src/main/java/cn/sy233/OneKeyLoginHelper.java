@@ -70,20 +70,20 @@ public class OneKeyLoginHelper {
         lp.alpha = 0.7f;
         activity.getWindow().setAttributes(lp);
         View v1 = new View(activity);
-        v1.setBackgroundColor(Color.parseColor(""));
+        v1.setBackgroundColor(Color.parseColor("#e5e5e5"));
         RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(dp2px(activity, 360), 1);
         params1.topMargin = y;
         v1.setLayoutParams(params1);
 
         View v2 = new View(activity);
-        v2.setBackgroundColor(Color.parseColor(""));
+        v2.setBackgroundColor(Color.parseColor("#e5e5e5"));
         RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(1, dp2px(activity, 40));
         params2.topMargin = y;
         params2.leftMargin = dp2px(activity, 106);
         v2.setLayoutParams(params2);
 
         View v3 = new View(activity);
-        v3.setBackgroundColor(Color.parseColor(""));
+        v3.setBackgroundColor(Color.parseColor("#e5e5e5"));
         RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(1, dp2px(activity, 40));
         params3.topMargin = y;
         params3.leftMargin = dp2px(activity, 212);
@@ -113,7 +113,7 @@ public class OneKeyLoginHelper {
         TextView otherLogin = new TextView(activity);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(dp2px(activity, 230), dp2px(activity, 32));
         otherLogin.setGravity(Gravity.CENTER);
-        otherLogin.setBackgroundResource(ResourceUtils.getDrawableId(activity, ""));
+        otherLogin.setBackgroundResource(ResourceUtils.getDrawableId(activity, "sy233other_login_bg"));
 
         otherLogin.setText("其他方式登录");
         otherLogin.setTextColor(0xff20c2cc);

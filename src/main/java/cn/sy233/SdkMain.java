@@ -389,7 +389,7 @@ public class SdkMain {
 
     public String getUid(Activity activity) {
         UserInfo userInfo = AccountManager.getInstance(activity).getUserInfo();
-        return userInfo != null ? userInfo.uid : "";
+        return userInfo != null && userInfo.getCurrentSubAccount() != null ? userInfo.getCurrentSubAccount().id : "";
     }
 
     public void clearSession() {

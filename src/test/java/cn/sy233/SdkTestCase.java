@@ -57,11 +57,14 @@ public abstract class SdkTestCase {
         server.stop();
     }
 
-    /** Runs the main looper until the condition holds (HTTP answers arrive from other threads). */
+    /**
+     * Runs the main looper, its clock going on 20 ms a turn, until the condition holds (HTTP
+     * answers arrive from other threads).
+     */
     protected void until(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            ShadowLooper.idleMainLooper();
+            idleFor(20);
             if (condition.call()) {
                 return;
             }
