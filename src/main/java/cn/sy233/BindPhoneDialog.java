@@ -96,7 +96,7 @@ public class BindPhoneDialog extends PhoneInputFragment {
                 if (isChangePhone) {
                     AccountManager.getInstance(activity).bindAccountRequest(getDialogName(), phone, 21, phone, null, getUserInfo().isGuest(), "", sessionToken, code, "bindSuccess", "bindError");
                 } else {
-                    showLoading(ResourceUtils.getStringValue(activity, ""));
+                    showLoading(ResourceUtils.getStringValue(activity, "sy233binding"));
                     String pwd = pwdLayoutVisible ? Md5Utils.md5Text(pwdEdit.getText().toString().trim()) : "";
                     AccountManager.getInstance(activity).bindAccount(getDialogName(), phone, isChangePhone ? 22 : 21, phone, null, getUserInfo().isGuest(), pwd, code, "bindSuccess", "bindError");
                 }

@@ -98,7 +98,7 @@ public class ForgetPayPwdDialog extends PhoneInputFragment {
         hideLoading();
         showToast("重置成功");
         if (!TextUtils.isEmpty(cacheKey))
-            CallbackDispatcher.getInstance().register(cacheKey, true);
+            CallbackDispatcher.getInstance().dispatchAll(cacheKey, true);
         dismiss();
     }
 

@@ -55,12 +55,12 @@ public class LoginDialog extends BaseDialog implements TextWatcher,
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         CallbackDispatcher.getInstance().register(getDialogName(), this);
-        View view = inflater.inflate(ResourceUtils.getLayoutId(activity, ""), null);
+        View view = inflater.inflate(ResourceUtils.getLayoutId(activity, "sy233activity_login"), null);
         setupView(view);
         initViews();
         fromOneKey=false;
-        findViewByName("").setVisibility(fromOneKey?View.GONE:View.VISIBLE);
-        findViewByName("").setVisibility(fromOneKey?View.VISIBLE:View.GONE);
+        findViewByName("ll_other_login").setVisibility(fromOneKey?View.GONE:View.VISIBLE);
+        findViewByName("tv_onekey_back").setVisibility(fromOneKey?View.VISIBLE:View.GONE);
         findViewByName("close").setVisibility(fromOneKey?View.VISIBLE:View.GONE);
         return view;
     }
@@ -74,14 +74,14 @@ public class LoginDialog extends BaseDialog implements TextWatcher,
         phoneField = (EditText) findView(ResourceUtils.getId(activity, "ed_phone"));
         phoneField.addTextChangedListener(this);
 
-        passwordField = (EditText) findView(ResourceUtils.getId(activity, ""));
+        passwordField = (EditText) findView(ResourceUtils.getId(activity, "ed_pwd"));
         passwordField.addTextChangedListener(this);
 
         phoneField.addTextChangedListener(new LoginInputWatcher());
         passwordField.addTextChangedListener(new LoginInputWatcher());
 
         loginButton = (Button) findView(ResourceUtils.getId(activity, "bt_login"));
-        passwordVisibleCheck = (CheckBox) findView(ResourceUtils.getId(activity, ""));
+        passwordVisibleCheck = (CheckBox) findView(ResourceUtils.getId(activity, "ib_pwd_show"));
         passwordVisibleCheck.setOnCheckedChangeListener(this);
         passwordVisibleCheck.setChecked(true);
         passwordVisibleCheck.setChecked(false);
@@ -99,12 +99,12 @@ public class LoginDialog extends BaseDialog implements TextWatcher,
         oneKeyLoginButton = findView(ResourceUtils.getId(activity, "bt_one_key_login"));
         oneKeyLoginButton.setOnClickListener(this);
 
-        forgetPasswordView = (TextView) findView(ResourceUtils.getId(activity, ""));
+        forgetPasswordView = (TextView) findView(ResourceUtils.getId(activity, "bt_forget_pwd"));
         forgetPasswordView.setOnClickListener(this);
 
         loginButton.setOnClickListener(this);
         clearPhoneButton.setOnClickListener(this);
-        findView(ResourceUtils.getId(activity, "")).setOnClickListener(this);
+        findView(ResourceUtils.getId(activity, "bt_qq_login")).setOnClickListener(this);
 
         super.setInputFilter(phoneField, false);
         super.setInputFilter(passwordField, false);
@@ -133,7 +133,7 @@ public class LoginDialog extends BaseDialog implements TextWatcher,
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        if (buttonView.getId() == ResourceUtils.getId(activity, "")) {
+        if (buttonView.getId() == ResourceUtils.getId(activity, "ib_pwd_show")) {
             int tag = passwordField.getTag() == null ? 0 : (int) passwordField.getTag();
             if (tag == maskedPasswordTag) {
                 buttonView.setChecked(false);
@@ -163,7 +163,7 @@ public class LoginDialog extends BaseDialog implements TextWatcher,
     public void onClick(View v) {
         if (v.getId() == ResourceUtils.getId(activity, "bt_login"))
             attemptLogin();
-        else if (v.getId() == ResourceUtils.getId(activity, "")) {
+        else if (v.getId() == ResourceUtils.getId(activity, "bt_qq_login")) {
             QQAuthDialog.newInstance(loginCallback, false ,false)
                     .show(activity.getFragmentManager(), "QQAuthDialog");
             dismiss();
@@ -171,7 +171,7 @@ public class LoginDialog extends BaseDialog implements TextWatcher,
             phoneField.setText("");
         else if (v.getId() == ResourceUtils.getId(activity, "bt_regster"))
             RegisterByPhoneDialog.newInstance("onRegisterByPhone").show(activity.getFragmentManager(), "RegisterByPhone");
-        else if (v.getId() == ResourceUtils.getId(activity, ""))
+        else if (v.getId() == ResourceUtils.getId(activity, "bt_forget_pwd"))
             ForgetLoginPwdDialog.newInstance("").show(getFragmentManager(), "ForgetPayPwdDialog");
         else if (v.getId() == ResourceUtils.getId(activity, "bt_one_key_login")) {
             UserInfo info = new UserInfo();
@@ -190,7 +190,7 @@ public class LoginDialog extends BaseDialog implements TextWatcher,
         final String pwd = passwordField.getText().toString().trim();
         if (TextUtils.isEmpty(pwd)) {
             passwordField.requestFocus();
-            showToast(ResourceUtils.getStringValue(activity, ""));
+            showToast(ResourceUtils.getStringValue(activity, "sy233alert_input_pwd"));
             return;
         } else {
             LoginModel model = new LoginModel();
@@ -212,7 +212,7 @@ public class LoginDialog extends BaseDialog implements TextWatcher,
 
         }
         hideKeyboard(passwordField);
-        showLoading(ResourceUtils.getStringValue(activity, ""));
+        showLoading(ResourceUtils.getStringValue(activity, "sy233logining"));
 
     }
 

@@ -87,7 +87,7 @@ public class RegisterByUserNameDialog extends UsernameInputFragment {
             saveViewAsImage(rootView, usernameEdit.getText().toString().trim());
         }
         if (!TextUtils.isEmpty(pendingKey)) {
-            CallbackDispatcher.getInstance().register(pendingKey, true);
+            CallbackDispatcher.getInstance().dispatchAll(pendingKey, true);
         }
         DialogUtils.createCustomDialog(activity,
                 "当前账号未绑定手机，绑定后可自行找回密码，保护账号安全。", "取消", "绑定", new DialogInterface.OnClickListener() {

@@ -27,7 +27,7 @@ public class VerifyPhoneDialog extends BaseDialog implements View.OnClickListene
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View contentView = inflater.inflate(ResourceUtils.getLayoutId(getActivity(), ""), null);
+        View contentView = inflater.inflate(ResourceUtils.getLayoutId(getActivity(), "sy233verify_phone"), null);
         setupView(contentView);
         initViews();
         return contentView;
@@ -36,8 +36,8 @@ public class VerifyPhoneDialog extends BaseDialog implements View.OnClickListene
 
     protected void initViews() {
         setTitle("");
-        findViewByName("").setVisibility(View.GONE);
-        phoneTextView = (TextView) findView(ResourceUtils.getId(activity, ""));
+        findViewByName("sy233line").setVisibility(View.GONE);
+        phoneTextView = (TextView) findView(ResourceUtils.getId(activity, "tv_phone"));
         phoneTextView.setText("你的手机号：" + getUserInfo().phone);
 
         codeInput = (EditText) findView(ResourceUtils.getId(activity, "ed_msgcode"));
@@ -49,7 +49,7 @@ public class VerifyPhoneDialog extends BaseDialog implements View.OnClickListene
         codeInput.addTextChangedListener(new CodeLengthWatcher());
 
         ColorStateList textColor = activity.getResources().getColorStateList(ResourceUtils
-                .getDrawableId(activity, ""));
+                .getDrawableId(activity, "sy233scode_bg"));
         sendCodeButton.setTextColor(textColor);
         sendCodeButton.setOnClickListener(this);
     }
@@ -106,7 +106,7 @@ public class VerifyPhoneDialog extends BaseDialog implements View.OnClickListene
 
         } else {
             sendCodeButton.setEnabled(false);
-            sendCodeButton.setText(String.format(ResourceUtils.getStringValue(activity, ""), "" + time));
+            sendCodeButton.setText(String.format(ResourceUtils.getStringValue(activity, "sy233waite_date"), "" + time));
         }
     }
 
@@ -123,7 +123,7 @@ public class VerifyPhoneDialog extends BaseDialog implements View.OnClickListene
     private void requestVerifyCode() {
         AccountManager.getInstance(activity).sendSmsCode(getDialogName(), getUserInfo().phone, "commonCode", "getVeriCodeSuccess", "getVeriCodeError");
         sendCodeButton.setEnabled(false);
-        showLoading(ResourceUtils.getStringValue(activity, ""));
+        showLoading(ResourceUtils.getStringValue(activity, "sy233input_get_msgcode"));
     }
 
 

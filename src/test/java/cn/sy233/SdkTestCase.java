@@ -84,6 +84,26 @@ public abstract class SdkTestCase {
         return (T) activity.getFragmentManager().findFragmentByTag(tag);
     }
 
+    /** The view of a shown dialog (its tag) or page, by its resource name. */
+    protected <T extends android.view.View> T view(String tag, String idName) {
+        android.view.View root = ((Fragment) shown(tag)).getView();
+        return (T) root.findViewById(activity.getResources().getIdentifier(idName, "id", activity.getPackageName()));
+    }
+
+    protected void type(String tag, String idName, String text) {
+        ((android.widget.TextView) view(tag, idName)).setText(text);
+    }
+
+    protected void tap(String tag, String idName) {
+        view(tag, idName).performClick();
+    }
+
+    /** Taps a button of the latest confirm dialog (bt_ok or bt_cancel). */
+    protected void answerDialog(String idName) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        dialog.findViewById(activity.getResources().getIdentifier(idName, "id", activity.getPackageName())).performClick();
+    }
+
     protected void initSdk() throws Exception {
         SdkMain.getInstance().init(activity, "app-key", "channel");
         until(() -> server.count("/sdk/game/getFastMode") > 0);

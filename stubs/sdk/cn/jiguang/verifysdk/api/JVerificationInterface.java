@@ -11,9 +11,19 @@ import android.os.Handler;
 import android.os.Looper;
 
 public class JVerificationInterface {
+    private static boolean ready;
 
-    public static void init(Context context, RequestCallback<String> callback) {
-        new UidWatcher().watch(context, callback);
+    /**
+     * The service is ready for one-key login once JCore has given this device a uid (8000).
+     */
+    public static void init(Context context, final RequestCallback<String> callback) {
+        new UidWatcher().watch(context, new RequestCallback<String>() {
+            @Override
+            public void onResult(int code, String message) {
+                ready = code == 8000;
+                callback.onResult(code, message);
+            }
+        });
     }
 
     /**
@@ -29,7 +39,11 @@ public class JVerificationInterface {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                listener.onResult(7000, "preLogin success");
+                if (ready) {
+                    listener.onResult(7000, "preLogin success");
+                } else {
+                    listener.onResult(7002, "免密登录服务未初始化");
+                }
             }
         });
     }
