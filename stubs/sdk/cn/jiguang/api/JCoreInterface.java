@@ -1,5 +1,6 @@
 // Stand-in for the push core (JCore) that gives this device a uid: the uid comes from a registration,
-// here a random one kept in SharedPreferences. setUid lets a test take the uid away (0 = none).
+// here a random one kept in SharedPreferences. setUid lets a test take the uid away (0 = none); init
+// then fails, as JCore does when it can't register.
 package cn.jiguang.api;
 
 import android.content.Context;
@@ -15,7 +16,7 @@ public class JCoreInterface {
         if (!prefs.contains("uid")) {
             prefs.edit().putLong("uid", 1 + new Random().nextInt(Integer.MAX_VALUE)).apply();
         }
-        return true;
+        return getUid() != 0;
     }
 
     public static long getUid() {
