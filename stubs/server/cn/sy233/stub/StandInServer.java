@@ -103,6 +103,10 @@ public class StandInServer extends Dispatcher {
         server.shutdown();
     }
 
+    public int port() {
+        return server.getPort();
+    }
+
     /** The full URL of a path on this server, as the SDK's client reaches it. */
     public String url(String path) {
         return "https://api.gamesdk.example" + path;
