@@ -52,19 +52,19 @@ public class AccountSecurityDialog extends BaseDialog implements View.OnClickLis
      * 初始化视图并设置监听器
      */
     private void initViews() {
-        findViewByName("").setVisibility(View.GONE);
+        findViewByName("sy233line").setVisibility(View.GONE);
 
-        tvUserIdCopy = (TextView) findViewByName("");
+        tvUserIdCopy = (TextView) findViewByName("sy233tv_copy_userid");
         tvBindUsername = (TextView) findViewByName("sy233bt_bind_username");
         tvBindPhone = (TextView) findViewByName("sy233bt_bind_phone");
         tvBindQQ = (TextView) findViewByName("sy233bt_bindqq");
         tvUserId = (TextView) findViewByName("sy233tv_userid");
         tvUserName = (TextView) findViewByName("sy233tv_username");
-        tvPhoneNumber = (TextView) findViewByName("");
-        tvQQNickname = (TextView) findViewByName("");
-        viewLoginPassword = findViewByName("");
-        viewPayPassword = findViewByName("");
-        viewCustomerService = findViewByName("");
+        tvPhoneNumber = (TextView) findViewByName("sy233tv_phone");
+        tvQQNickname = (TextView) findViewByName("sy233tv_qq_nickname");
+        viewLoginPassword = findViewByName("sy233ll_login_pwd");
+        viewPayPassword = findViewByName("sy233ll_pay_pwd");
+        viewCustomerService = findViewByName("sy233ll_customer_service");
 
         findViewByName("sy233ll_real_cardid").setOnClickListener(this);
         tvUserIdCopy.setOnClickListener(this);
@@ -98,7 +98,7 @@ public class AccountSecurityDialog extends BaseDialog implements View.OnClickLis
         }
 
         if (userInfo.isBindPhone()) {
-            tvPhoneNumber.setText(userInfo.phone.replaceAll("", "$1****$2"));
+            tvPhoneNumber.setText(userInfo.phone.replaceAll("(\\d{3})\\d{4}(\\d{4})", "$1****$2"));
             tvBindPhone.setText("");
         } else {
             tvPhoneNumber.setText("");
@@ -117,7 +117,7 @@ public class AccountSecurityDialog extends BaseDialog implements View.OnClickLis
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == getResId("")) {
+        if (id == getResId("sy233tv_copy_userid")) {
             copyToClipboard(activity, userInfo.outUserId);
         } else if (id == getResId("sy233bt_bind_username")) {
             BindUserNameDialog.newInstance("").show(getFragmentManager(), "BindUserNameDialog");
@@ -128,7 +128,7 @@ public class AccountSecurityDialog extends BaseDialog implements View.OnClickLis
         } else if (id == getResId("sy233bt_bindqq")) {
             toggleQQBinding();
 
-        } else if (id == getResId("")) {
+        } else if (id == getResId("sy233ll_login_pwd")) {
             if (!userInfo.isBindPhone() && !userInfo.isBindUser()) {
                 DialogUtils.createCustomDialog(activity, "需要绑定用户名或手机后，才能设置登录密码", "", "", new DialogInterface.OnClickListener() {
                     @Override
@@ -139,10 +139,10 @@ public class AccountSecurityDialog extends BaseDialog implements View.OnClickLis
                 UpdateLoginPwdDialog.newInstance("").show(getFragmentManager(), "UpdateLoginPwd");
             }
 
-        } else if (id == getResId("")) {
+        } else if (id == getResId("sy233ll_pay_pwd")) {
             handlePayPassword();
 
-        } else if (id == getResId("")) {
+        } else if (id == getResId("sy233ll_customer_service")) {
             try {
                 String url = "" + customServer.cQQ;
                 activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));

@@ -67,14 +67,14 @@ public class UserCenterDialog extends BaseDialog implements View.OnClickListener
     }
 
     public void initViews() {
-        findViewByName("").setVisibility(View.VISIBLE);
-        findViewByName("").setVisibility(View.GONE);
+        findViewByName("sy233ll_user_info").setVisibility(View.VISIBLE);
+        findViewByName("sy233tv_tip").setVisibility(View.GONE);
         findViewByName("back").setVisibility(View.GONE);
         nicknameView = (TextView) findViewByName("sy233tv_nickname");
         usernameView = (TextView) findViewByName("sy233tv_username");
-        subAccountView = (TextView) findViewByName("");
+        subAccountView = (TextView) findViewByName("sy233tv_sub_account");
         logoutButton = (TextView) findViewByName("sy233bt_logout");
-        subAccountNameView = (TextView) findViewByName("");
+        subAccountNameView = (TextView) findViewByName("sy233bt_switch_sub");
         logoutButton.setOnClickListener(this);
         subAccountNameView.setOnClickListener(this);
         menuView = (UserCenterMenuView) findViewByName("sy233ll_menu_layout");
@@ -116,7 +116,7 @@ public class UserCenterDialog extends BaseDialog implements View.OnClickListener
                 case 1:
                 case 5:
                     if (!TextUtils.isEmpty(userInfo.phone)) {
-                        usernameView.setText(userInfo.loginModel.uName.replaceAll("", "$1****$2"));
+                        usernameView.setText(userInfo.loginModel.uName.replaceAll("(\\d{3})\\d{4}(\\d{4})", "$1****$2"));
                     } else if (!TextUtils.isEmpty(userInfo.uName)) {
                         usernameView.setText(userInfo.uName);
                     } else {
@@ -127,7 +127,7 @@ public class UserCenterDialog extends BaseDialog implements View.OnClickListener
                     if (!TextUtils.isEmpty(userInfo.uName)) {
                         usernameView.setText(userInfo.uName);
                     } else if (!TextUtils.isEmpty(userInfo.phone)) {
-                        usernameView.setText(userInfo.loginModel.uName.replaceAll("", "$1****$2"));
+                        usernameView.setText(userInfo.loginModel.uName.replaceAll("(\\d{3})\\d{4}(\\d{4})", "$1****$2"));
                     } else {
                         usernameView.setText("" + userInfo.nicknameQQ + ")");
                     }
@@ -193,7 +193,7 @@ public class UserCenterDialog extends BaseDialog implements View.OnClickListener
     public void onClick(View v) {
         if (v.getId() == ResourceUtils.getId(activity, "sy233bt_logout")) {
             confirmLogout();
-        } else if (v.getId() == ResourceUtils.getId(activity, "")) {
+        } else if (v.getId() == ResourceUtils.getId(activity, "sy233bt_switch_sub")) {
             if (!bindPhoneIfGuest()) {
                 SubAccountDialog.newInstance(true).show(getFragmentManager(), "SubAccountDialog");
             }

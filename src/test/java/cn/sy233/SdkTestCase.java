@@ -45,6 +45,7 @@ public abstract class SdkTestCase {
                 }
             }
         }
+        ClickGuard.reset();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_PHONE_STATE);

@@ -205,11 +205,19 @@ public class StandInServer extends Dispatcher {
             case "/sdk/user/records":
                 return records();
             case "/sdk/user/sdkmenu":
-                data.put("menu", JSON.parseArray("[{\"name\":\"钱包\",\"id\":2,\"sort\":1,\"isorgmenu\":true,"
-                        + "\"iconpath\":\"sy233_wallet\"},{\"name\":\"礼包\",\"id\":3,\"sort\":2,\"isorgmenu\":true,"
-                        + "\"iconpath\":\"sy233_gift\"},{\"name\":\"账号安全\",\"id\":4,\"sort\":3,\"isorgmenu\":true,"
-                        + "\"iconpath\":\"sy233_security\"},{\"name\":\"客服\",\"id\":6,\"sort\":4,\"iscanguest\":true,"
-                        + "\"url\":\"https://api.sdk.example/service.html\",\"iconpath\":\"sy233_service\"}]"));
+                JSONArray menu = new JSONArray();
+                String[] names = {"钱包", "礼包", "账号安全", "客服"};
+                for (int i = 0; i < names.length; i++) {
+                    JSONObject item = new JSONObject();
+                    item.put("name", names[i]);
+                    item.put("id", i < 3 ? i + 2 : 6);
+                    item.put("sort", i + 1);
+                    item.put("iconpath", url("/img/menu" + i + ".png"));
+                    item.put("iscanguest", i == 3);
+                    item.put("url", i == 3 ? "https://api.sdk.example/service.html" : "");
+                    menu.add(item);
+                }
+                data.put("menu", menu);
                 return data;
             case "/sdk/user3rd/requestgamenewsurl":
                 data.put("url", "https://api.sdk.example/news.html");
