@@ -420,7 +420,7 @@ public class GameChargeDialog extends BaseDialog implements View.OnClickListener
         needRefresh = true;
         calculator.usePlatformMoney = true;
         calculator.useBalance = true;
-        currPrice = calcDiscountAmount(calculator.usePlatformMoney, gameItem.price);
+        currPrice = calcDiscountAmount(calculator.useGameMoney, gameItem.price);
 
         if (currPrice <= 0) {
             failWithMessage("支付金额太小");

@@ -24,7 +24,7 @@ public class WalletDialog extends BaseDialog implements View.OnClickListener {
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View contentView = inflater.inflate(ResourceUtils.getLayoutId(activity, ""), null);
+        View contentView = inflater.inflate(ResourceUtils.getLayoutId(activity, "sy233wallet_popu"), null);
         userInfo = getUserInfo();
         userInfo.isReflash = true;
         setupView(contentView);
@@ -76,12 +76,12 @@ public class WalletDialog extends BaseDialog implements View.OnClickListener {
     }
 
     private void updateBalanceViews(UserInfo info) {
-        balanceView.setText(String.format("", MoneyFormat.formatMoney((long) info.balance)));
-        platformMoneyView.setText(String.format("", "" + info.platformMoney, MoneyFormat.formatMoney((long) info.platformMoney)));
+        balanceView.setText(String.format("￥%1$s", MoneyFormat.formatMoney((long) info.balance)));
+        platformMoneyView.setText(String.format("%1$s（￥%2$s）", "" + info.platformMoney, MoneyFormat.formatMoney((long) info.platformMoney)));
         couponCountView.setText(info.totalcoupon + "");
 
         privateMoneyLayout.setVisibility(View.VISIBLE);
-        privateMoneyView.setText(String.format("", "" + info.pGameMoney, MoneyFormat.formatMoney((long) info.pGameMoney)));
+        privateMoneyView.setText(String.format("%1$s（￥%2$s）", "" + info.pGameMoney, MoneyFormat.formatMoney((long) info.pGameMoney)));
         try {
             int labelRes = activity.getApplicationInfo().labelRes;
             privateNameView.setText(activity.getResources().getString(labelRes) + "");
@@ -110,8 +110,8 @@ public class WalletDialog extends BaseDialog implements View.OnClickListener {
         if (userInfo != null && userInfo.isReflash) {
             this.userInfo = userInfo;
             if (this.userInfo != null) {
-                balanceView.setText(String.format("", MoneyFormat.formatMoney((long) this.userInfo.balance)));
-                platformMoneyView.setText(String.format("", "" + this.userInfo.platformMoney));
+                balanceView.setText(String.format("￥%1$s", MoneyFormat.formatMoney((long) this.userInfo.balance)));
+                platformMoneyView.setText(String.format("%1$s", "" + this.userInfo.platformMoney));
                 couponCountView.setText(userInfo.totalcoupon + "");
             }
             PayController.getInstance(activity).queryBalance(getDialogName(), "", "", 0

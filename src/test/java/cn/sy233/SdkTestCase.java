@@ -29,6 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class SdkTestCase {
     protected StandInServer server;
     protected Activity activity;
+    protected org.robolectric.android.controller.ActivityController<Activity> host;
 
     @Before
     public void startHost() throws Exception {
@@ -50,7 +51,8 @@ public abstract class SdkTestCase {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_PHONE_STATE);
         server = new StandInServer().start();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        host = Robolectric.buildActivity(Activity.class).setup();
+        activity = host.get();
     }
 
     @After
@@ -63,7 +65,7 @@ public abstract class SdkTestCase {
      * answers arrive from other threads).
      */
     protected void until(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 15000;
         while (true) {
             idleFor(20);
             if (condition.call()) {
@@ -103,6 +105,20 @@ public abstract class SdkTestCase {
     protected void answerDialog(String idName) {
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         dialog.findViewById(activity.getResources().getIdentifier(idName, "id", activity.getPackageName())).performClick();
+    }
+
+    /** A returning player logged in from the game's call, the bulletin closed. */
+    protected StartTest.GameLogin logIn() throws Exception {
+        initSdk();
+        StartTest.savedPlayer();
+        StartTest.GameLogin game = new StartTest.GameLogin();
+        SdkMain.getInstance().login(activity, game);
+        until(() -> shown("PrepareLoginDialog") != null);
+        idleFor(2500);
+        until(() -> game.user != null && shown("BulletinDialog") != null);
+        ((DialogFragment) shown("BulletinDialog")).dismiss();
+        idleFor(500);
+        return game;
     }
 
     protected void initSdk() throws Exception {

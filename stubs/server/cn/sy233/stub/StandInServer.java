@@ -315,7 +315,7 @@ public class StandInServer extends Dispatcher {
             coupon.put("couponName", "满减券" + i);
             coupon.put("couponType", 2);
             coupon.put("reduceMoney", 100 * (i + 1));
-            coupon.put("limitMoney", 0);
+            coupon.put("limitMoney", 500 * i);
             coupon.put("limitTime", "2027-01-01");
             items.add(coupon);
         }
