@@ -50,9 +50,7 @@ public class GiftApi {
         request.enqueueWithType(new HttpCallback() {
             @Override
             public void onError(int i, String s) {
-                // On failure only the key is dispatched, and the error code and message are
-                // dropped.
-                CallbackDispatcher.getInstance().dispatch(errorEvent, key, true);
+                CallbackDispatcher.getInstance().dispatch(errorEvent, key, true, i, s);
             }
 
             @Override

@@ -1,0 +1,207 @@
+package cn.sy233;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import cn.sy233.jwenfeng.library.pulltorefresh.PullToRefreshLayout;
+import cn.sy233.sdk.view.UserCenterMenuView;
+
+public class ListsTest extends SdkTestCase {
+
+    private void openUserCenter() throws Exception {
+        logIn();
+        SdkMain.getInstance().showUserCenter(activity);
+        until(() -> shown("UserCenterDialog") != null);
+    }
+
+    private void openFromWallet(String link, String tag) throws Exception {
+        openUserCenter();
+        ((UserCenterMenuView) view("UserCenterDialog", "sy233ll_menu_layout")).getChildAt(1).performClick();
+        until(() -> shown("WalletDialog") != null);
+        tap("WalletDialog", link);
+        until(() -> shown(tag) != null);
+    }
+
+    private static ListView listIn(View root) {
+        return (ListView) root.findViewById(810) != null ? (ListView) root.findViewById(810)
+                : (ListView) root.findViewById(root.getResources().getIdentifier("sy233list_view", "id", "cn.sy233"));
+    }
+
+    private static PullToRefreshLayout refreshOf(ListView list) {
+        return (PullToRefreshLayout) list.getParent();
+    }
+
+    private static void scrollTo(ListView list, int position) {
+        list.setSelection(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 600, 800);
+    }
+
+    /** The player scrolls to the end of the list and lets go. */
+    private void scrollToEnd(ListView list) {
+        scrollTo(list, list.getCount() - 1);
+        refreshOf(list).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    /** The player scrolls back to the top and pulls the list down. */
+    private void pullDown(ListView list) {
+        scrollTo(list, 0);
+        PullToRefreshLayout layout = refreshOf(list);
+        long now = SystemClock.uptimeMillis();
+        layout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, 600, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 600, 0));
+    }
+
+    @Test
+    public void couponTabsShowCountsAndPagesLoadMoreRefreshAndStop() throws Exception {
+        openFromWallet("sy233ll_coupon", "CouponDialog");
+        until(() -> server.count("/sdk/user3rd/couponlist") == 3);
+        idleFor(200);
+        ViewGroup tabs = view("CouponDialog", "pagertab_strip");
+        assertEquals("未使用(12)", ((TextView) tabs.getChildAt(0)).getText().toString());
+        tabs.getChildAt(2).performClick();
+        ViewPager pager = view("CouponDialog", "viewpager");
+        assertEquals(2, pager.getCurrentItem());
+        assertTrue(tabs.getChildAt(2).isSelected());
+        assertFalse(tabs.getChildAt(0).isSelected());
+
+        Field field = CouponDialog.class.getDeclaredField("pages");
+        field.setAccessible(true);
+        CouponPage page = ((List<CouponPage>) field.get(shown("CouponDialog"))).get(0);
+        ListView list = listIn(page.getContentView());
+        assertEquals(10, list.getCount());
+        scrollToEnd(list);
+        until(() -> list.getCount() == 20);
+
+        server.couponCount = 0;
+        scrollToEnd(list);
+        until(() -> "没有更多了".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(20, list.getCount());
+
+        server.couponCount = 12;
+        pullDown(list);
+        until(() -> server.count("/sdk/user3rd/couponlist") == 6);
+        idleFor(200);
+        assertEquals(10, list.getCount());
+    }
+
+    @Test
+    public void recordsRetryAfterAFailureAndOpenTheDetailOfTheirKind() throws Exception {
+        server.fail("/sdk/user/records", 500, "服务器忙", 1);
+        openFromWallet("bt_record", "RecordDialog");
+        until(() -> "服务器忙".equals(ShadowToast.getTextOfLatestToast()));
+        PullToRefreshLayout layout = (PullToRefreshLayout) shown("RecordDialog").getView().findViewById(811);
+        View retry = layout.b(PullToRefreshLayout.STATE_ERROR);
+        assertEquals(View.VISIBLE, retry.getVisibility());
+        retry.performClick();
+        ListView list = (ListView) shown("RecordDialog").getView().findViewById(810);
+        until(() -> list.getCount() == 10);
+        scrollToEnd(list);
+        until(() -> list.getCount() == 20);
+
+        list.performItemClick(null, 0, 0);
+        until(() -> shown("TransactionDetailDialog") != null);
+        assertEquals("余额充值", ((TextView) view("TransactionDetailDialog", "tv_transaction_type")).getText().toString());
+        assertEquals(View.VISIBLE, view("TransactionDetailDialog", "ll_pay_type").getVisibility());
+        assertEquals(View.GONE, view("TransactionDetailDialog", "ll_transacion_content_detail").getVisibility());
+        ((android.app.DialogFragment) shown("TransactionDetailDialog")).dismiss();
+        idleFor(100);
+
+        list.performItemClick(null, 1, 1);
+        until(() -> shown("TransactionDetailDialog") != null);
+        assertEquals("游戏消费", ((TextView) view("TransactionDetailDialog", "tv_transaction_type")).getText().toString());
+        assertEquals(View.GONE, view("TransactionDetailDialog", "ll_pay_type").getVisibility());
+        assertEquals(View.VISIBLE, view("TransactionDetailDialog", "ll_transacion_content_detail").getVisibility());
+        assertEquals("G1", ((TextView) view("TransactionDetailDialog", "tv_game_order_number")).getText().toString());
+    }
+
+    @Test
+    public void emptyRecordsShowTheEmptyView() throws Exception {
+        server.recordCount = 0;
+        openFromWallet("bt_record", "RecordDialog");
+        until(() -> server.count("/sdk/user/records") == 1);
+        idleFor(200);
+        PullToRefreshLayout layout = (PullToRefreshLayout) shown("RecordDialog").getView().findViewById(811);
+        assertEquals(View.VISIBLE, layout.b(PullToRefreshLayout.STATE_EMPTY).getVisibility());
+    }
+
+    @Test
+    public void giftIsClaimedCopiedAndShownInTheRowAndTheDetail() throws Exception {
+        openUserCenter();
+        ((UserCenterMenuView) view("UserCenterDialog", "sy233ll_menu_layout")).getChildAt(2).performClick();
+        until(() -> shown("GiftPackageDialog") != null && server.count("/sdk/game/gifts") == 1);
+        idleFor(200);
+        ListView list = (ListView) shown("GiftPackageDialog").getView().findViewById(810);
+        scrollTo(list, 0);
+        assertEquals(3, list.getCount());
+        View row = list.getChildAt(1);
+        TextView receive = row.findViewById(activity.getResources().getIdentifier("sy233bt_receive", "id", "cn.sy233"));
+        receive.performClick();
+        until(() -> server.count("/sdk/game/giftreceive") == 1 && "复制礼包成功".equals(ShadowToast.getTextOfLatestToast()));
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        String code = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+        assertTrue(code.startsWith("GIFT-"));
+        assertFalse(receive.getText().toString().equals("领取"));
+
+        list.performItemClick(row, 1, 1);
+        until(() -> shown("GiftDetailDialog") != null);
+        assertEquals(code, ((TextView) view("GiftDetailDialog", "sy233tv_gift_code")).getText().toString());
+        assertEquals("钻石x20", ((TextView) view("GiftDetailDialog", "sy233tv_gift_content")).getText().toString());
+        clipboard.setText("");
+        tap("GiftDetailDialog", "sy233bt_copy");
+        assertEquals(code, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void giftListFailureShowsTheServerMessage() throws Exception {
+        server.fail("/sdk/game/gifts", 500, "礼包维护中", 1);
+        openUserCenter();
+        ((UserCenterMenuView) view("UserCenterDialog", "sy233ll_menu_layout")).getChildAt(2).performClick();
+        until(() -> "礼包维护中".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void menuIconsLoadFromTheServerAndAReusedViewKeepsItsNewIcon() throws Exception {
+        openUserCenter();
+        UserCenterMenuView menu = view("UserCenterDialog", "sy233ll_menu_layout");
+        ImageView icon = (ImageView) ((ViewGroup) menu.getChildAt(1)).getChildAt(0);
+        until(() -> icon.getDrawable() != null);
+
+        final int[] set = {0};
+        ImageView reused = new ImageView(activity) {
+            @Override
+            public void setImageBitmap(android.graphics.Bitmap bm) {
+                set[0]++;
+                super.setImageBitmap(bm);
+            }
+        };
+        ImageLoader loader = ImageLoader.getInstance(1, ImageLoader.LoadMode.LIFO);
+        loader.loadImage(server.url("/img/old.png"), reused, false);
+        loader.loadImage(server.url("/img/new.png"), reused, false);
+        until(() -> server.count("/img/old.png") == 1 && server.count("/img/new.png") == 1);
+        idleFor(300);
+        assertEquals(1, set[0]);
+        assertEquals(server.url("/img/new.png"), reused.getTag());
+    }
+}
