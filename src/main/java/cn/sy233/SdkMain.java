@@ -226,7 +226,7 @@ public class SdkMain {
                             try {
                                 SpeedManager.getInstance(appContext)
                                         .applyHook(model.hookSo, model.hookFunction,false, 1);
-                            } catch (Exception e) {
+                            } catch (Exception | UnsatisfiedLinkError e) {
                                 e.printStackTrace();
                             }
                         }

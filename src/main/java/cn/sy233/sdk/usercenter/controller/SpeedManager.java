@@ -23,6 +23,8 @@ public class SpeedManager {
     private SpeedModel model;
     private int speedLevel = 1;
     private boolean boosting;
+    private String hookedSo;
+    private int hookedFunction;
 
     public static synchronized SpeedManager getInstance(Context context) {
         if (instance == null) {
@@ -33,11 +35,17 @@ public class SpeedManager {
 
     /**
      * Loads the library and hooks its function; boost applies the given level at once, otherwise
-     * the game keeps its normal speed. Throws UnsatisfiedLinkError when the library can't be loaded.
+     * the game keeps its normal speed. A hook already in place keeps its speed. Throws
+     * UnsatisfiedLinkError when the library can't be loaded.
      */
     public void applyHook(String hookSo, int hookFunction, boolean boost, int level) {
+        if (hookSo.equals(hookedSo) && hookFunction == hookedFunction) {
+            return;
+        }
         SpeedHookNative.load(hookSo);
         SpeedHookNative.hook(hookFunction);
+        hookedSo = hookSo;
+        hookedFunction = hookFunction;
         boosting = boost;
         SpeedHookNative.setSpeed(boost ? level : NORMAL_SPEED);
     }
