@@ -90,13 +90,13 @@ public class HttpClient {
 
                 Response originalResponse = chain.proceed(chain.request());
                 return originalResponse.newBuilder()
-                        .body(new DownloadResponseBody(originalResponse.body(), progressListener))
-                        .addHeader("RANGE", "bytes=" + rangeStart + "-").build();
+                        .body(new DownloadResponseBody(originalResponse.body(), progressListener)).build();
             }
         };
 
         OkHttpClient client = this.client.newBuilder().addInterceptor(interceptor).build();
-        Request request = new Request.Builder().url(url).tag(tag).build();
+        Request request = new Request.Builder().url(url).tag(tag)
+                .header("RANGE", "bytes=" + rangeStart + "-").build();
 
         client.newCall(request).enqueue(new Callback() {
             @Override
@@ -106,14 +106,13 @@ public class HttpClient {
 
             @Override
             public void onResponse(Call call, Response response) {
-                if (response.code() != 200) {
+                if (response.code() != 200 && response.code() != 206) {
                     deliverError(404, "", callback);
                 } else {
                     // filename
                     try {
                         File target = new File(dir, fileNameOf(url));
-                        new FileOutputStream(target);
-                        RandomAccessFile out = new RandomAccessFile(target.getAbsoluteFile(), "");
+                        RandomAccessFile out = new RandomAccessFile(target.getAbsoluteFile(), "rw");
                         out.seek(rangeStart);
                         IoUtils.copyToFile(response.body().byteStream(), out);
 

@@ -74,7 +74,7 @@ public class SdkMain {
         createFloating(this.activity);
 
         PageStats.reportCurrentPageStart(this.activity);
-
+        new UpdateChecker(activity).checkUpdate();
     }
     private void bindContext(Context context)
     {

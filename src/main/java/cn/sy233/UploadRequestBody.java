@@ -28,6 +28,11 @@ public class UploadRequestBody extends RequestBody {
     }
 
     @Override
+    public long contentLength() throws IOException {
+        return body.contentLength();
+    }
+
+    @Override
     public void writeTo(BufferedSink sink) throws IOException {
         if (bufferedSink == null) {
             bufferedSink = Okio.buffer(wrapSink(sink));

@@ -27,15 +27,9 @@ import cn.sy233.sdk.view.UserCenterMenuView;
 
 public class ListsTest extends SdkTestCase {
 
-    private void openUserCenter() throws Exception {
-        logIn();
-        SdkMain.getInstance().showUserCenter(activity);
-        until(() -> shown("UserCenterDialog") != null);
-    }
-
     private void openFromWallet(String link, String tag) throws Exception {
-        openUserCenter();
-        ((UserCenterMenuView) view("UserCenterDialog", "sy233ll_menu_layout")).getChildAt(1).performClick();
+        logIn();
+        openUserCenter().getChildAt(1).performClick();
         until(() -> shown("WalletDialog") != null);
         tap("WalletDialog", link);
         until(() -> shown(tag) != null);
@@ -76,10 +70,8 @@ public class ListsTest extends SdkTestCase {
     @Test
     public void couponTabsShowCountsAndPagesLoadMoreRefreshAndStop() throws Exception {
         openFromWallet("sy233ll_coupon", "CouponDialog");
-        until(() -> server.count("/sdk/user3rd/couponlist") == 3);
-        idleFor(200);
         ViewGroup tabs = view("CouponDialog", "pagertab_strip");
-        assertEquals("未使用(12)", ((TextView) tabs.getChildAt(0)).getText().toString());
+        until(() -> "未使用(12)".equals(((TextView) tabs.getChildAt(0)).getText().toString()));
         tabs.getChildAt(2).performClick();
         ViewPager pager = view("CouponDialog", "viewpager");
         assertEquals(2, pager.getCurrentItem());
@@ -101,9 +93,8 @@ public class ListsTest extends SdkTestCase {
 
         server.couponCount = 12;
         pullDown(list);
-        until(() -> server.count("/sdk/user3rd/couponlist") == 6);
-        idleFor(200);
-        assertEquals(10, list.getCount());
+        until(() -> list.getCount() == 10);
+        assertEquals(6, server.count("/sdk/user3rd/couponlist"));
     }
 
     @Test
@@ -140,21 +131,19 @@ public class ListsTest extends SdkTestCase {
     public void emptyRecordsShowTheEmptyView() throws Exception {
         server.recordCount = 0;
         openFromWallet("bt_record", "RecordDialog");
-        until(() -> server.count("/sdk/user/records") == 1);
-        idleFor(200);
         PullToRefreshLayout layout = (PullToRefreshLayout) shown("RecordDialog").getView().findViewById(811);
-        assertEquals(View.VISIBLE, layout.b(PullToRefreshLayout.STATE_EMPTY).getVisibility());
+        until(() -> layout.b(PullToRefreshLayout.STATE_EMPTY).getVisibility() == View.VISIBLE);
+        assertEquals(1, server.count("/sdk/user/records"));
     }
 
     @Test
     public void giftIsClaimedCopiedAndShownInTheRowAndTheDetail() throws Exception {
-        openUserCenter();
-        ((UserCenterMenuView) view("UserCenterDialog", "sy233ll_menu_layout")).getChildAt(2).performClick();
-        until(() -> shown("GiftPackageDialog") != null && server.count("/sdk/game/gifts") == 1);
-        idleFor(200);
+        logIn();
+        openUserCenter().getChildAt(2).performClick();
+        until(() -> shown("GiftPackageDialog") != null);
         ListView list = (ListView) shown("GiftPackageDialog").getView().findViewById(810);
+        until(() -> list.getCount() == 3);
         scrollTo(list, 0);
-        assertEquals(3, list.getCount());
         View row = list.getChildAt(1);
         TextView receive = row.findViewById(activity.getResources().getIdentifier("sy233bt_receive", "id", "cn.sy233"));
         receive.performClick();
@@ -162,6 +151,8 @@ public class ListsTest extends SdkTestCase {
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         String code = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
         assertTrue(code.startsWith("GIFT-"));
+        scrollTo(list, 0);
+        receive = list.getChildAt(1).findViewById(receive.getId());
         assertFalse(receive.getText().toString().equals("领取"));
 
         list.performItemClick(row, 1, 1);
@@ -176,15 +167,15 @@ public class ListsTest extends SdkTestCase {
     @Test
     public void giftListFailureShowsTheServerMessage() throws Exception {
         server.fail("/sdk/game/gifts", 500, "礼包维护中", 1);
-        openUserCenter();
-        ((UserCenterMenuView) view("UserCenterDialog", "sy233ll_menu_layout")).getChildAt(2).performClick();
+        logIn();
+        openUserCenter().getChildAt(2).performClick();
         until(() -> "礼包维护中".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
     public void menuIconsLoadFromTheServerAndAReusedViewKeepsItsNewIcon() throws Exception {
-        openUserCenter();
-        UserCenterMenuView menu = view("UserCenterDialog", "sy233ll_menu_layout");
+        logIn();
+        UserCenterMenuView menu = openUserCenter();
         ImageView icon = (ImageView) ((ViewGroup) menu.getChildAt(1)).getChildAt(0);
         until(() -> icon.getDrawable() != null);
 

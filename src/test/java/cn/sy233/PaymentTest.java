@@ -48,10 +48,18 @@ public class PaymentTest extends SdkTestCase {
     private void buy(int price) throws Exception {
         logIn();
         SdkMain.getInstance().pay(activity, "G-1", price, "gem", "钻石", game);
-        until(() -> shown("GameChargeDialog") != null && server.count("/sdk/user3rd/couponlist") == 1
-                && server.count("/sdk/user/balance") == 1);
-        idleFor(200);
+        // until the screen has its balance and coupons, or has closed (too small to pay)
+        until(() -> shown("GameChargeDialog") == null && server.count("/sdk/user/balance") == 1
+                || shown("GameChargeDialog") != null && field(shown("GameChargeDialog"), "couponList") != null
+                && text("GameChargeDialog", "sy233tv_need_price").length() > 0);
+        idleFor(100);
         ClickGuard.reset();
+    }
+
+    private static Object field(Object target, String name) throws Exception {
+        java.lang.reflect.Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
     }
 
     private String text(String tag, String idName) {
@@ -258,9 +266,7 @@ public class PaymentTest extends SdkTestCase {
 
     private void openWallet() throws Exception {
         logIn();
-        SdkMain.getInstance().showUserCenter(activity);
-        until(() -> shown("UserCenterDialog") != null);
-        ((UserCenterMenuView) view("UserCenterDialog", "sy233ll_menu_layout")).getChildAt(1).performClick();
+        openUserCenter().getChildAt(1).performClick();
         until(() -> shown("WalletDialog") != null && "￥10.00".equals(text("WalletDialog", "tv_vmoney")));
     }
 

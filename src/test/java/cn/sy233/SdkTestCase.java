@@ -47,6 +47,14 @@ public abstract class SdkTestCase {
             }
         }
         ClickGuard.reset();
+        // xUtils keeps the first Application and each open database, which would carry the last
+        // test's rows into this one
+        Field xUtilsApp = Class.forName("org.xutils.x$Ext").getDeclaredField("app");
+        xUtilsApp.setAccessible(true);
+        xUtilsApp.set(null, null);
+        Field openDatabases = org.xutils.db.DbManagerImpl.class.getDeclaredField("DAO_MAP");
+        openDatabases.setAccessible(true);
+        ((java.util.Map<?, ?>) openDatabases.get(null)).clear();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_PHONE_STATE);
@@ -119,6 +127,15 @@ public abstract class SdkTestCase {
         ((DialogFragment) shown("BulletinDialog")).dismiss();
         idleFor(500);
         return game;
+    }
+
+    /** The user centre as the game opens it, its menu loaded. */
+    protected cn.sy233.sdk.view.UserCenterMenuView openUserCenter() throws Exception {
+        SdkMain.getInstance().showUserCenter(activity);
+        until(() -> shown("UserCenterDialog") != null && server.count("/sdk/user/balance") > 0
+                && ((android.view.ViewGroup) view("UserCenterDialog", "sy233ll_menu_layout")).getChildCount() == 5);
+        idleFor(200);
+        return view("UserCenterDialog", "sy233ll_menu_layout");
     }
 
     protected void initSdk() throws Exception {

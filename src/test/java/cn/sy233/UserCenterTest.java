@@ -68,12 +68,6 @@ public class UserCenterTest extends SdkTestCase {
         return field.get(target);
     }
 
-    private void openUserCenter() throws Exception {
-        SdkMain.getInstance().showUserCenter(activity);
-        until(() -> shown("UserCenterDialog") != null && server.count("/sdk/user/balance") > 0);
-        idleFor(200);
-    }
-
     private void touch(View view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));

@@ -53,6 +53,10 @@ public class StandInServer extends Dispatcher {
     public int giftCount = 3;
     public int recordCount = 12;
     public byte[] downloadFile = new byte[0];
+    /** The next download breaks off halfway through its body. */
+    public boolean breakNextDownload;
+    /** The Range header of the latest download request, null without one. */
+    public volatile String lastRange;
     private int nextId = 2001;
 
     public StandInServer() {
@@ -154,7 +158,12 @@ public class StandInServer extends Dispatcher {
             }
         }
         if (path.startsWith("/download/")) {
-            return new MockResponse().setBody(new Buffer().write(downloadFile));
+            return download(request.getHeader("Range"));
+        }
+        if (path.startsWith("/upload/")) {
+            JSONObject received = new JSONObject();
+            received.put("received", request.getBodySize());
+            return envelope(200, "ok", received);
         }
         if (path.startsWith("/img/")) {
             return new MockResponse().setBody(new Buffer().write(ICON));
@@ -164,6 +173,19 @@ public class StandInServer extends Dispatcher {
             return new MockResponse().setResponseCode(404);
         }
         return envelope(200, "ok", data);
+    }
+
+    /** The file from the byte a "bytes=N-" range asks for (206), else whole (200). */
+    private synchronized MockResponse download(String range) {
+        lastRange = range;
+        int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D*(\\d+)-.*", "$1"));
+        MockResponse response = new MockResponse().setResponseCode(range == null ? 200 : 206)
+                .setBody(new Buffer().write(downloadFile, from, downloadFile.length - from));
+        if (breakNextDownload) {
+            breakNextDownload = false;
+            response.setSocketPolicy(okhttp3.mockwebserver.SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY);
+        }
+        return response;
     }
 
     private MockResponse envelope(int code, String message, Object data) {

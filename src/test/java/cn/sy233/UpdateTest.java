@@ -1,0 +1,237 @@
+package cn.sy233;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.View;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.quicksdk.download.ApkDownloader;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Random;
+
+import cn.sy233.sdk.download.impl.DownloaderService;
+
+public class UpdateTest extends SdkTestCase {
+    private final byte[] apk = new byte[300 * 1024];
+
+    /** Android binds the download service: here the host test plays that part. */
+    @Before
+    public void bindableDownloadService() throws Exception {
+        network(ConnectivityManager.TYPE_MOBILE, "MOBILE");
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        new Random(7).nextBytes(apk);
+        server.downloadFile = apk;
+        DownloaderService service = Robolectric.buildService(DownloaderService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(activity, DownloaderService.class), service.onBind(new Intent()));
+    }
+
+    private String md5(byte[] bytes) throws Exception {
+        File file = File.createTempFile("apk", ".bin");
+        Files.write(file.toPath(), bytes);
+        return Md5Utils.fileMd5(file);
+    }
+
+    private void offerGameUpdate(String md5) {
+        JSONObject game = new JSONObject();
+        game.put("downloadUrl", server.url("/download/game.apk"));
+        game.put("fileSize", apk.length);
+        game.put("md5", md5);
+        game.put("gameName", "游戏");
+        game.put("packageName", "com.example.game");
+        server.updateInfo.put("game", game);
+    }
+
+    /** The active network, named as a device names it. */
+    private void network(int type, String name) {
+        NetworkInfo info = org.robolectric.shadows.ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                type, 0, true, NetworkInfo.State.CONNECTED);
+        org.robolectric.util.ReflectionHelpers.setField(info, "mTypeName", name);
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(info);
+    }
+
+    private void onWifi() {
+        network(ConnectivityManager.TYPE_WIFI, "WIFI");
+    }
+
+    private File downloaded() {
+        return new File(activity.getExternalCacheDir(), "game.apk");
+    }
+
+    private void startAndWaitForDialog() throws Exception {
+        initSdk();
+        until(() -> shown("UpgradeDialog") != null);
+        idleFor(100);
+    }
+
+    @Test
+    public void updateCheckAtInitShowsTheDialogOnlyWhenTheServerNamesAnUpdate() throws Exception {
+        initSdk();
+        until(() -> server.count("/api/update/getUpdateInfo") == 1);
+        idleFor(500);
+        assertNull(shown("UpgradeDialog"));
+    }
+
+    @Test
+    public void sdkUpdateDownloadsAtOnce() throws Exception {
+        JSONObject sdk = new JSONObject();
+        sdk.put("downloadUrl", server.url("/download/sdk.apk"));
+        sdk.put("fileSize", apk.length);
+        server.updateInfo.put("sdk", sdk);
+        startAndWaitForDialog();
+        assertEquals("更新sdk", ((TextView) view("UpgradeDialog", "sy233title")).getText().toString());
+        until(() -> server.count("/download/sdk.apk") == 1);
+    }
+
+    @Test
+    public void onMobileDataTheDialogAsksThenDownloadsWithProgressAndInstalls() throws Exception {
+        offerGameUpdate(md5(apk));
+        startAndWaitForDialog();
+        assertEquals("建议在WIFI环境下更新", ((TextView) view("UpgradeDialog", "sy233tv_progress")).getText().toString());
+        assertEquals(View.VISIBLE, view("UpgradeDialog", "sy233_ll_btlayout").getVisibility());
+        assertEquals(0, server.count("/download/game.apk"));
+        tap("UpgradeDialog", "sy233bt_ok");
+        until(() -> shown("UpgradeDialog") == null);
+        assertArrayEquals(apk, Files.readAllBytes(downloaded().toPath()));
+        Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+    }
+
+    @Test
+    public void onWifiAGameUpdateDownloadsAtOnce() throws Exception {
+        onWifi();
+        offerGameUpdate(md5(apk));
+        startAndWaitForDialog();
+        until(() -> shown("UpgradeDialog") == null && downloaded().exists());
+        assertArrayEquals(apk, Files.readAllBytes(downloaded().toPath()));
+    }
+
+    @Test
+    public void aBrokenDownloadResumesFromTheBytesAlreadyThere() throws Exception {
+        onWifi();
+        offerGameUpdate(md5(apk));
+        server.breakNextDownload = true;
+        startAndWaitForDialog();
+        until(() -> "继续".equals(((TextView) view("UpgradeDialog", "sy233bt_ok")).getText().toString()));
+        assertEquals("网络错误", ShadowToast.getTextOfLatestToast());
+        String progress = ((TextView) view("UpgradeDialog", "sy233tv_progress")).getText().toString();
+        assertTrue(progress, progress.endsWith("/" + FileSizeUtils.formatSize(apk.length)));
+
+        tap("UpgradeDialog", "sy233bt_ok");
+        until(() -> shown("UpgradeDialog") == null);
+        assertTrue(server.lastRange, server.lastRange.matches("bytes=[1-9]\\d*-"));
+        assertArrayEquals(apk, Files.readAllBytes(downloaded().toPath()));
+    }
+
+    @Test
+    public void aFileWithTheWrongMd5IsRefusedAndKeptAsATask() throws Exception {
+        onWifi();
+        offerGameUpdate("0123456789abcdef0123456789abcdef");
+        startAndWaitForDialog();
+        until(() -> "文件校验失败".equals(ShadowToast.getTextOfLatestToast()));
+        idleFor(200);
+        assertEquals("继续", ((TextView) view("UpgradeDialog", "sy233bt_ok")).getText().toString());
+        assertTrue(!downloaded().exists());
+
+        Field instance = DownloadManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        List<String> reloaded = new ArrayList<>();
+        for (cn.sy233.sdk.datamanager.UpdateInfo info : DownloadManager.getInstance(activity).getPendingTasks()) {
+            reloaded.add(info.packageName);
+        }
+        assertEquals(Collections.singletonList("com.example.game"), reloaded);
+    }
+
+    @Test
+    public void httpClientDownloadResumesAtTheOffsetAndUploadReportsItsLength() throws Exception {
+        File dir = activity.getCacheDir();
+        File part = new File(dir, "file.bin");
+        try (FileOutputStream out = new FileOutputStream(part)) {
+            out.write(apk, 0, 1000);
+        }
+        final Object[] done = new Object[1];
+        final long[] seen = new long[2];
+        HttpCallback callback = new HttpCallback() {
+            @Override
+            public void onError(int code, String message) {
+                done[0] = code;
+            }
+
+            @Override
+            public void onSuccess(int code, HttpResponse response) {
+                done[0] = response.data;
+            }
+        };
+        HttpClient.getInstance().download(server.url("/download/file.bin"), dir.getPath(), "t", 1000, callback,
+                (current, total, finished) -> seen[0] = current);
+        until(() -> done[0] != null);
+        assertEquals(part.getAbsolutePath(), done[0]);
+        assertEquals("bytes=1000-", server.lastRange);
+        assertArrayEquals(apk, Files.readAllBytes(part.toPath()));
+        assertEquals(apk.length - 1000, seen[0]);
+
+        done[0] = null;
+        List<HttpClient.FileInput> files = new ArrayList<>();
+        files.add(new HttpClient.FileInput("file", "file.bin", part));
+        HttpClient.getInstance().upload(callback, server.url("/upload/avatar"), Collections.singletonMap("uid", "1"),
+                files, (current, total, finished) -> {
+                    seen[0] = total;
+                    seen[1] = finished ? 1 : seen[1];
+                });
+        until(() -> done[0] != null);
+        assertTrue(seen[0] > apk.length);
+        assertEquals(1, seen[1]);
+        assertEquals(seen[0], JSONObject.parseObject((String) done[0]).getJSONObject("data").getLongValue("received"));
+    }
+
+    @Test
+    public void apkDownloaderSavesIntoItsFolderAndRefusesNamesOutsideIt() throws Exception {
+        final List<Message> messages = Collections.synchronizedList(new ArrayList<Message>());
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                messages.add(Message.obtain(msg));
+            }
+        };
+        ApkDownloader downloader = new ApkDownloader(activity, handler);
+        downloader.startDownload("http://127.0.0.1:" + server.port() + "/download/host.apk", "host.apk");
+        until(() -> messages.size() > 0 && messages.get(messages.size() - 1).what == 5);
+        assertEquals(2, messages.get(0).what);
+        assertEquals(300, downloader.getTotalSizeKb());
+        File saved = new File(downloader.prepareSaveDir(), "host.apk");
+        assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
+
+        messages.clear();
+        new ApkDownloader(activity, handler).startDownload("http://127.0.0.1:" + server.port() + "/download/host.apk", "../escape.apk");
+        until(() -> messages.size() > 0);
+        assertEquals(4, messages.get(0).what);
+        assertTrue(((String) messages.get(0).obj).startsWith("Invalid file name"));
+    }
+}
