@@ -78,10 +78,10 @@ public class PayAppChecker {
         if (!file.exists()) {
             Logger.logError("installApkfailure, File does not exist");
         }
-        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         i.setAction(Intent.ACTION_VIEW);
-        i.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+        i.setDataAndType(ApkFileProvider.uriFor(context, file), "application/vnd.android.package-archive");
 
         context.startActivity(i);
         Logger.logError("installApksuccess");

@@ -139,6 +139,9 @@ public class PaymentTest extends SdkTestCase {
 
     @Test
     public void weChatWithoutTheCashierInstallsTheBundledOne() throws Exception {
+        // as Android does for apps that target 24 or later
+        android.os.StrictMode.setVmPolicy(new android.os.StrictMode.VmPolicy.Builder()
+                .detectFileUriExposure().penaltyDeathOnFileUriExposure().build());
         PackageInfo weChat = new PackageInfo();
         weChat.packageName = "com.tencent.mm";
         shadowOf(activity.getPackageManager()).installPackage(weChat);
