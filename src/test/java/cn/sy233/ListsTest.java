@@ -19,7 +19,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import cn.sy233.jwenfeng.library.pulltorefresh.PullToRefreshLayout;
@@ -33,11 +32,6 @@ public class ListsTest extends SdkTestCase {
         until(() -> shown("WalletDialog") != null);
         tap("WalletDialog", link);
         until(() -> shown(tag) != null);
-    }
-
-    private static ListView listIn(View root) {
-        return (ListView) root.findViewById(810) != null ? (ListView) root.findViewById(810)
-                : (ListView) root.findViewById(root.getResources().getIdentifier("sy233list_view", "id", "cn.sy233"));
     }
 
     private static PullToRefreshLayout refreshOf(ListView list) {
@@ -78,10 +72,8 @@ public class ListsTest extends SdkTestCase {
         assertTrue(tabs.getChildAt(2).isSelected());
         assertFalse(tabs.getChildAt(0).isSelected());
 
-        Field field = CouponDialog.class.getDeclaredField("pages");
-        field.setAccessible(true);
-        CouponPage page = ((List<CouponPage>) field.get(shown("CouponDialog"))).get(0);
-        ListView list = listIn(page.getContentView());
+        CouponPage page = ((List<CouponPage>) field(shown("CouponDialog"), "pages")).get(0);
+        ListView list = (ListView) page.findViewByName("sy233list_view");
         assertEquals(10, list.getCount());
         scrollToEnd(list);
         until(() -> list.getCount() == 20);

@@ -56,12 +56,6 @@ public class PaymentTest extends SdkTestCase {
         ClickGuard.reset();
     }
 
-    private static Object field(Object target, String name) throws Exception {
-        java.lang.reflect.Field field = target.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(target);
-    }
-
     private String text(String tag, String idName) {
         return ((TextView) view(tag, idName)).getText().toString();
     }

@@ -129,6 +129,13 @@ public abstract class SdkTestCase {
         return game;
     }
 
+    /** A private field of an SDK object, read as the screens hold it. */
+    protected static Object field(Object target, String name) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
+    }
+
     /** The user centre as the game opens it, its menu loaded. */
     protected cn.sy233.sdk.view.UserCenterMenuView openUserCenter() throws Exception {
         SdkMain.getInstance().showUserCenter(activity);

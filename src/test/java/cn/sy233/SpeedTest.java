@@ -59,12 +59,7 @@ public class SpeedTest extends SdkTestCase {
     }
 
     private View speedBall() throws Exception {
-        Field field = SdkMain.class.getDeclaredField("speedFloatingButton");
-        field.setAccessible(true);
-        Object ball = field.get(SdkMain.getInstance());
-        Field root = FloatBallWindow.class.getDeclaredField("rootLayout");
-        root.setAccessible(true);
-        return (View) root.get(ball);
+        return (View) field(field(SdkMain.getInstance(), "speedFloatingButton"), "rootLayout");
     }
 
     private void tapBall() throws Exception {

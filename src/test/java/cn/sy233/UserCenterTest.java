@@ -28,7 +28,6 @@ import cn.sy233.sdk.view.UserCenterMenuView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,12 +59,6 @@ public class UserCenterTest extends SdkTestCase {
         until(() -> SdkMain.getInstance().getUid(activity).length() > 0 && shown("BulletinDialog") != null);
         ((DialogFragment) shown("BulletinDialog")).dismiss();
         idleFor(1000);
-    }
-
-    private Object field(Object target, String name) throws Exception {
-        Field field = target.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(target);
     }
 
     private void touch(View view, int action, float x, float y) {
