@@ -106,6 +106,7 @@ public class PaymentTest extends SdkTestCase {
     public void alipayPaidPollsTheStatusUntilPaid() throws Exception {
         noMoneyLeft();
         buy(600);
+        server.payStatus = 2;
         PayTask.setNextResult("9000");
         payWith("sy233iv_alipay");
         until(() -> game.heard.contains("0 支付成功"));
@@ -179,6 +180,7 @@ public class PaymentTest extends SdkTestCase {
         android.view.ViewGroup content = web.get().findViewById(android.R.id.content);
         assertEquals("https://api.gamepay.example/h5pay.html",
                 shadowOf((android.webkit.WebView) content.getChildAt(0)).getLastLoadedUrl());
+        server.payStatus = 2;
         web.pause().stop().destroy();
         until(() -> game.heard.contains("0 支付成功"));
     }
@@ -201,7 +203,8 @@ public class PaymentTest extends SdkTestCase {
         server.balance.put("disVal", 1);
         buy(5);
         assertEquals("[-1 支付金额太小]", game.heard.toString());
-        assertEquals("支付金额太小", ShadowToast.getTextOfLatestToast());
+        // the coupon reply may still land afterwards and toast over it
+        assertTrue(ShadowToast.showedToast("支付金额太小"));
     }
 
     @Test
@@ -297,6 +300,7 @@ public class PaymentTest extends SdkTestCase {
         assertEquals("100", ((EditText) charge.getView().findViewById(501)).getText().toString());
         charge.getView().findViewById(503).performClick();
         server.balance.put("vMoney", 11000);
+        server.payStatus = 2;
         PayTask.setNextResult("9000");
         ClickGuard.reset();
         charge.getView().findViewById(504).performClick();

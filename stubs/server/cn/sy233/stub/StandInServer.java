@@ -45,8 +45,9 @@ public class StandInServer extends Dispatcher {
     public JSONObject speedConfig = new JSONObject();
     public JSONObject updateInfo = new JSONObject();
     public JSONObject balance = new JSONObject();
-    /** What the payment status path answers: 1 pending, 2 paid, 3 failed. */
-    public int payStatus = 2;
+    /** What the payment status path answers: 1 pending, 2 paid, 3 failed. Orders stay
+     *  pending (unpaid) until a test sets another status itself. */
+    public int payStatus = 1;
     /** "wx", "wxh5" or "ali" orders. */
     public String wxTradeType = "wx";
     public int couponCount = 12;
