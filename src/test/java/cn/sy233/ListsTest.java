@@ -100,6 +100,7 @@ public class ListsTest extends SdkTestCase {
         retry.performClick();
         ListView list = (ListView) shown("RecordDialog").getView().findViewById(810);
         until(() -> list.getCount() == 10);
+        assertTrue(list.getHeight() > 0);
         scrollToEnd(list);
         until(() -> list.getCount() == 20);
 
@@ -135,6 +136,8 @@ public class ListsTest extends SdkTestCase {
         until(() -> shown("GiftPackageDialog") != null);
         ListView list = (ListView) shown("GiftPackageDialog").getView().findViewById(810);
         until(() -> list.getCount() == 3);
+        // the list is laid out under its header, not squeezed to nothing
+        assertTrue(list.getHeight() > 0);
         scrollTo(list, 0);
         View row = list.getChildAt(1);
         TextView receive = row.findViewById(activity.getResources().getIdentifier("sy233bt_receive", "id", "cn.sy233"));

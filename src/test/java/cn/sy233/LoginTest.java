@@ -177,6 +177,8 @@ public class LoginTest extends SdkTestCase {
         until(() -> shown("SubAccountDialog") != null);
         GridView grid = view("SubAccountDialog", "gv_sub_account");
         assertEquals(2, grid.getAdapter().getCount());
+        // in portrait the screen wraps its content, and still keeps the width its layout names
+        assertTrue(view("SubAccountDialog", "popu_contentview").getWidth() >= DensityUtil.dip2px(activity, 300));
 
         grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
         until(() -> shown("CreateSubAccount") != null);

@@ -20,6 +20,7 @@ import com.alipay.sdk.app.PayTask;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -267,7 +268,8 @@ public class PaymentTest extends SdkTestCase {
     private void openWallet() throws Exception {
         logIn();
         openUserCenter().getChildAt(1).performClick();
-        until(() -> shown("WalletDialog") != null && "￥10.00".equals(text("WalletDialog", "tv_vmoney")));
+        // the cached balances show first, the server's answer after them
+        until(() -> shown("WalletDialog") != null && text("WalletDialog", "tv_pmoney").endsWith("）"));
     }
 
     @Test
@@ -275,6 +277,8 @@ public class PaymentTest extends SdkTestCase {
         openWallet();
         assertEquals("500（￥5.00）", text("WalletDialog", "tv_pmoney"));
         assertEquals("12", text("WalletDialog", "sy233tv_coupon_count"));
+        // game coins go by the host app's name
+        assertEquals("sy233 sdk", text("WalletDialog", "tv_private_name"));
         String[][] links = {{"tv_charge", "ChargeDialog"}, {"tv_about", "WebViewDialog"},
                 {"bt_record", "RecordDialog"}, {"sy233ll_coupon", "CouponDialog"}};
         for (String[] link : links) {
@@ -288,11 +292,14 @@ public class PaymentTest extends SdkTestCase {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void topUpChecksTheAmountAndTheWalletShowsTheNewBalance() throws Exception {
         openWallet();
         tap("WalletDialog", "tv_charge");
         idleFor(100);
         ChargeDialog charge = shown("ChargeDialog");
+        // a phone held upright: the screen wraps its content, which asks for the 300dp the screens share
+        assertTrue(charge.getView().findViewById(3333).getWidth() >= DensityUtil.dip2px(activity, 300));
         ClickGuard.reset();
         charge.getView().findViewById(504).performClick();
         assertEquals("请输入充值金额", ShadowToast.getTextOfLatestToast());

@@ -258,6 +258,9 @@ public class UserCenterTest extends SdkTestCase {
         dialog.show(activity.getFragmentManager(), "WebViewDialog");
         idleFor(100);
         WebView web = (WebView) dialog.getView().findViewById(6001);
+        // the page fills what its header leaves (Robolectric's WebView itself measures nothing)
+        assertEquals(dialog.getView().getHeight() - DensityUtil.dip2px(activity, 44),
+                ((android.view.View) web.getParent()).getHeight());
         String url = shadowOf(web).getLastLoadedUrl();
         assertTrue(url.startsWith("https://api.sdk.example/service.html?token="));
         assertTrue(url.contains("&sign="));
