@@ -1,5 +1,6 @@
 package cn.sy233;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -23,6 +24,9 @@ import cn.jiguang.verifysdk.net.HttpResponse;
 import cn.jiguang.verifysdk.net.HttpUtils;
 import cn.jiguang.verifysdk.net.StringUtils;
 import cn.sy233.sdk.usercenter.model.LoginModel;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -148,6 +152,9 @@ public class OneKeyLoginTest extends SdkTestCase {
 
         assertEquals("de7c9b85b8b78aa6bc8a7a36f70a90701c9db4d9",
                 HexUtils.toHexString(Sha1.hmacSha1("The quick brown fox jumps over the lazy dog", "key")).toLowerCase());
+        Mac mac = Mac.getInstance("HmacSHA1");
+        mac.init(new SecretKeySpec("密钥".getBytes("UTF-8"), "HmacSHA1"));
+        assertArrayEquals(mac.doFinal("签名".getBytes("UTF-8")), Sha1.hmacSha1("签名", "密钥"));
         assertEquals("0a0b", HexUtils.toHexString(HexUtils.hexToBytes("0A0B")).toLowerCase());
         assertEquals("900150983cd24fb0d6963f7d28e17f72", StringUtils.md5("abc").toLowerCase());
         assertTrue(StringUtils.isBlank("  "));

@@ -214,12 +214,12 @@ public class Sha1 {
 		byte[] opad = new byte[64];
 		byte[] k = new byte[64];
 		int i;
-		int textlen = key.length();
+		int textlen = HexUtils.toUtf8Bytes(key).length;
 		byte[] tk = null;
 		Sha1 sha = new Sha1();
-		// Keys longer than 64 characters are first hashed to 20 bytes. Every key ends up
+		// Keys longer than 64 UTF-8 bytes are first hashed to 20 bytes. Every key ends up
 		// zero-padded to the 64-byte block.
-		if (key.length() > 64) {
+		if (textlen > 64) {
 			tk = sha.digest(HexUtils.toUtf8Bytes(key));
 			textlen = tk.length;
 			for (i = 0; i < textlen; i++) {
