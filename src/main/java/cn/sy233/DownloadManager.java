@@ -42,6 +42,7 @@ public class DownloadManager implements DownloadClient {
     private List<UpdateInfo> completedTasks;
     private SparseArray<List<UpdateInfo>> tasksByCategory;
     private List<UpdateInfo> readyTasks;
+    private List<ServiceAction> waitingActions = new ArrayList<>();
     private Context context;
     DownloadController service;
     private ThreadPoolExecutor executor;
@@ -69,9 +70,11 @@ public class DownloadManager implements DownloadClient {
                         ServiceAction action = (ServiceAction) msg.obj;
                         // A null binder means nothing is bound, so the first request binds and
                         // later ones run at once. A request that arrives after binding but before
-                        // the messenger comes back still gets the null service.
+                        // the messenger comes back waits and follows the first one in order.
                         if (binder == null) {
                             startService(action);
+                        } else if (service == null) {
+                            waitingActions.add(action);
                         } else {
                             if (action != null) action.onServiceReady(service);
                         }
@@ -79,6 +82,8 @@ public class DownloadManager implements DownloadClient {
                     case MSG_RUN_PENDING:
                         action = (ServiceAction) msg.obj;
                         if (action != null) action.onServiceReady(service);
+                        for (ServiceAction waiting : waitingActions) postAction(waiting);
+                        waitingActions.clear();
                         break;
                 }
             }
@@ -297,19 +302,25 @@ public class DownloadManager implements DownloadClient {
 
     /**
      * Works on a copy so that removing from updateInfos inside the loop does not break iteration.
-     * ACTION_PAUSE with unbind actually cancels each task, and ACTION_CANCEL resumes it.
+     * ACTION_CANCEL with unbind cancels each task and drops it from updateInfos; ACTION_PAUSE
+     * pauses it.
      */
     public void applyActionToTasks(List<UpdateInfo> updateInfos, int action, boolean unbind) {
         List<UpdateInfo> toApply = new ArrayList<UpdateInfo>();
         toApply.addAll(updateInfos);
-        for (UpdateInfo updateInfo : toApply) {
-            if (action == ACTION_PAUSE) {
+        for (final UpdateInfo updateInfo : toApply) {
+            if (action == ACTION_CANCEL) {
                 if (unbind) {
                     cancelDownload(updateInfo);
                     updateInfos.remove(updateInfo);
                 }
-            } else if (action == ACTION_CANCEL) {
-                resumeDownload(updateInfo);
+            } else if (action == ACTION_PAUSE) {
+                postAction(new ServiceAction() {
+                    @Override
+                    public void onServiceReady(DownloadController service) {
+                        DownloadManager.this.service.pause(updateInfo.gameId);
+                    }
+                });
             }
         }
         toApply.clear();

@@ -27,7 +27,7 @@ public class Md5Utils {
         return md5Bytes(key.getBytes());
     }
 
-    public static String md5Bytes(byte[] textBytes) {
+    public static synchronized String md5Bytes(byte[] textBytes) {
         digest.update(textBytes);
         return toHex(digest.digest());
     }
@@ -56,12 +56,12 @@ public class Md5Utils {
             MessageDigest md5 = null;
             try {
                 md5 = MessageDigest.getInstance("MD5");
-                FileInputStream in = new FileInputStream(f);
-                int length = 0;
-                while ((length = in.read(buffer, 0, 1024)) != -1) {
-                    md5.update(buffer, 0, length);
+                try (FileInputStream in = new FileInputStream(f)) {
+                    int length = 0;
+                    while ((length = in.read(buffer, 0, 1024)) != -1) {
+                        md5.update(buffer, 0, length);
+                    }
                 }
-                in.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 return value;

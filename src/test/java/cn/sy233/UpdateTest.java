@@ -209,6 +209,99 @@ public class UpdateTest extends SdkTestCase {
         assertTrue(seen[0] > apk.length);
         assertEquals(1, seen[1]);
         assertEquals(seen[0], JSONObject.parseObject((String) done[0]).getJSONObject("data").getLongValue("received"));
+
+        // a reply that breaks off is an error, not a wait without end
+        done[0] = null;
+        server.breakNextDownload = true;
+        HttpClient.getInstance().upload(callback, server.url("/download/reply"), null, files, null);
+        until(() -> done[0] != null);
+        assertEquals(404, done[0]);
+
+        // a retried body goes to the new sink
+        UploadRequestBody body = new UploadRequestBody(okhttp3.RequestBody.create(null, "abc"), null);
+        body.writeTo(new okio.Buffer());
+        okio.Buffer retry = new okio.Buffer();
+        body.writeTo(retry);
+        assertEquals("abc", retry.readUtf8());
+    }
+
+    @Test
+    public void batchActionsPauseAndCancelAndRequestsWaitForTheConnection() throws Exception {
+        onWifi();
+        offerGameUpdate("0123456789abcdef0123456789abcdef");
+        startAndWaitForDialog();
+        until(() -> "文件校验失败".equals(ShadowToast.getTextOfLatestToast()));
+        idleFor(200);
+        Field instance = DownloadManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        DownloadManager manager = DownloadManager.getInstance(activity);
+        cn.sy233.sdk.datamanager.UpdateInfo task = manager.getPendingTasks().get(0);
+
+        // both arrive before the new binding connects
+        manager.resumeDownload(task);
+        manager.pauseAll();
+        until(() -> server.count("/download/game.apk") == 2 && task.state == 193);
+        idleFor(500);
+        assertEquals(Collections.singletonList(task), manager.getPendingTasks());
+
+        manager.cancelAll();
+        idleFor(1000);
+        Thread.sleep(300);
+        idleFor(200);
+        assertEquals(2, server.count("/download/game.apk"));
+        assertTrue(manager.getPendingTasks().isEmpty());
+        List<?> rows = DatabaseFactory.create(activity).findAll(cn.sy233.sdk.datamanager.UpdateInfo.class);
+        assertTrue(rows == null || rows.isEmpty());
+    }
+
+    @Test
+    public void theServiceRunsOneWorkerPerDownloadAndPausesItWhenTheNetworkGoes() throws Exception {
+        DownloaderService service = Robolectric.buildService(DownloaderService.class).create().get();
+        java.util.concurrent.ThreadPoolExecutor pool = new java.util.concurrent.ThreadPoolExecutor(1, 1, 0,
+                java.util.concurrent.TimeUnit.SECONDS, new java.util.concurrent.LinkedBlockingQueue<Runnable>());
+        Field executor = DownloaderService.class.getDeclaredField("mExecutor");
+        executor.setAccessible(true);
+        executor.set(service, pool);
+        java.util.concurrent.CountDownLatch hold = new java.util.concurrent.CountDownLatch(1);
+        pool.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        cn.sy233.sdk.download.impl.DownloadInfo info = new cn.sy233.sdk.download.impl.DownloadInfo("a", "a.apk", "com.a", md5(apk));
+        info.mUri = server.url("/download/a.apk");
+        service.startDownload(info);
+        service.resumeDownload("a");
+        hold.countDown();
+        until(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        Thread.sleep(200);
+        assertEquals(1, server.count("/download/a.apk"));
+
+        // the network goes while a download waits its turn: it is paused
+        java.util.concurrent.CountDownLatch hold2 = new java.util.concurrent.CountDownLatch(1);
+        pool.execute(() -> {
+            try {
+                hold2.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        cn.sy233.sdk.download.impl.DownloadInfo next = new cn.sy233.sdk.download.impl.DownloadInfo("b", "b.apk", "com.b", "");
+        next.mUri = server.url("/download/b.apk");
+        service.startDownload(next);
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idleFor(100);
+        Object worker = ((java.util.Map<?, ?>) field(service, "mDownloadThreads")).get("b");
+        assertEquals(true, field(worker, "paused"));
+        hold2.countDown();
+
+        // nothing to report for a download it does not hold
+        service.reportDownloadInfo("none");
     }
 
     @Test

@@ -38,13 +38,13 @@ public final class ApkDownloader {
 		if (downloading) {
 			return;
 		}
+		downloading = true;
 
 		new Thread() {
 			public final void run() {
 				InputStream stream = null;
 				FileOutputStream fos = null;
 				try {
-					downloading = true;
 					File targetFile = new File(saveDir, oriFileName);
 					if (!isInsideSaveDir(targetFile)) {
 						throw new IOException("Invalid file name: " + oriFileName);
@@ -101,6 +101,12 @@ public final class ApkDownloader {
 					deleteApkFile();
 				}finally{
 					Log.d(logTag, "download finish");
+					try {
+						if (fos != null) fos.close();
+						if (stream != null) stream.close();
+					} catch (IOException e) {
+						ExUtils.printThrowableInfo(e);
+					}
 					downloading = false;
 				}
 			}

@@ -196,8 +196,7 @@ import org.xutils.ex.DbException;
             wasConnected = mConnected;
 
             NetworkInfo ni = mConnectivityManager.getActiveNetworkInfo();
-            // With no active network both flags are cleared, but mNetworkChanged keeps its
-            // previous value.
+            // With no active network both flags are cleared.
             if (ni == null) {
                 mConnected = false;
                 mWifi = false;
@@ -208,8 +207,8 @@ import org.xutils.ex.DbException;
                 mConnected = ni.isConnected();
 
                 Logger.logDebug("isWifi=" + wasWifi + "  mIsWifi=" + mWifi + "   isConnected=" + wasConnected + "   mIsConnected=" + mConnected);
-                mNetworkChanged = (wasWifi != mWifi) || (wasConnected != mConnected);
             }
+            mNetworkChanged = (wasWifi != mWifi) || (wasConnected != mConnected);
             //pause all
             if (mNetworkChanged && (null != mDownloadThreads) && (mDownloadThreads.size() > 0)) {
                 // On losing the connection every thread is paused and marked PAUSE_BY_NETWORK so
@@ -303,6 +302,7 @@ import org.xutils.ex.DbException;
         }
         NotificationManager mNotificationMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         mNotificationMgr.cancelAll();
+        mExecutor.shutdown();
         super.onDestroy();
     }
 
@@ -395,7 +395,10 @@ import org.xutils.ex.DbException;
             }
         } else {
             downloadThread.setPaused(false);
-            mExecutor.execute(downloadThread);
+            // A thread still queued or running carries on; only a stopped one runs again.
+            if (downloadThread.isStopped()) {
+                mExecutor.execute(downloadThread);
+            }
         }
     }
 
@@ -463,7 +466,10 @@ import org.xutils.ex.DbException;
 
     @Override
     public void reportDownloadInfo(String apkId) {
-        mClient.onDownloadInfo(mDownloadThreads.get(apkId).getDownloadInfo());
+        DownloadThread downloadThread = mDownloadThreads.get(apkId);
+        if (mClient != null && downloadThread != null) {
+            mClient.onDownloadInfo(downloadThread.getDownloadInfo());
+        }
     }
 
     public void reportProgress(DownloadProgressInfo info) {
