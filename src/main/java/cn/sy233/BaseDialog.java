@@ -284,7 +284,7 @@ public abstract class BaseDialog extends DialogFragment implements BackPressDial
                 public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                     Pattern pattern = Pattern.compile("\\p{ASCII}*");
                     Matcher matcher = pattern.matcher(source);
-                    boolean isSpace = TextUtils.isEmpty(source) ? false : source.charAt(0) == ' ';
+                    boolean isSpace = TextUtils.isEmpty(source) ? false : source.toString().contains(" ");
                     if (isSpace) {
                         showToast("不可输入空格");
                         source = "";

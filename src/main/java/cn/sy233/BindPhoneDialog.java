@@ -94,7 +94,7 @@ public class BindPhoneDialog extends PhoneInputFragment {
                 showToast(ResourceUtils.getStringValue(activity, "sy233alert_input_verify_code"));
             } else {
                 if (isChangePhone) {
-                    AccountManager.getInstance(activity).bindAccountRequest(getDialogName(), phone, 21, phone, null, getUserInfo().isGuest(), "", sessionToken, code, "bindSuccess", "bindError");
+                    AccountManager.getInstance(activity).bindAccountRequest(getDialogName(), phone, 22, phone, null, getUserInfo().isGuest(), "", sessionToken, code, "bindSuccess", "bindError");
                 } else {
                     showLoading(ResourceUtils.getStringValue(activity, "sy233binding"));
                     String pwd = pwdLayoutVisible ? Md5Utils.md5Text(pwdEdit.getText().toString().trim()) : "";

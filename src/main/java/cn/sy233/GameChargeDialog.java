@@ -302,6 +302,8 @@ public class GameChargeDialog extends BaseDialog implements View.OnClickListener
         aliPayIcon.setImageResource(ResourceUtils.getMipmapId(activity, enableThirdPay ? "sy233alipay" : "sy233alipay_gray"));
         aliPayIcon.setEnabled(enableThirdPay);
         wxPayIcon.setEnabled(enableThirdPay);
+        // A platform-only order left no channel chosen; money due again falls back to WeChat.
+        if (enableThirdPay && payType == 0) payType = 1;
         if (!enableThirdPay || payType == 0) {
             aliPayIcon.setBackgroundColor(0);
             wxPayIcon.setBackgroundColor(0);

@@ -140,7 +140,7 @@ public class LoginDialog extends BaseDialog implements TextWatcher,
                 showToast("不可查看密码");
 
             } else if (isChecked) {
-                passwordField.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 passwordField.setSelection(passwordField.getEditableText().length());
             } else {
                 passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);

@@ -22,7 +22,7 @@ public class MoneyFormat {
 	}
 	
 	public static String formatMoney(long value) {
-		BigDecimal val = new BigDecimal(Math.abs(value) / 100F);
+		BigDecimal val = BigDecimal.valueOf(Math.abs(value), 2);
 		return formatDecimal(val, "###,##0.00");
 	}	
 	

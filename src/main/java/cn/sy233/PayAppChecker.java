@@ -58,11 +58,9 @@ public class PayAppChecker {
      * 复制Apk资源
      */
     public static boolean copyPayApk(Context context) {
-        try {
-            //得到应用的assets
-            InputStream in = context.getAssets().open("sy233pay");
-            OutputStream out = new FileOutputStream(new File(context.getExternalCacheDir(), "sy233pay.apk"));
-
+        //得到应用的assets
+        try (InputStream in = context.getAssets().open("sy233pay");
+             OutputStream out = new FileOutputStream(new File(context.getExternalCacheDir(), "sy233pay.apk"))) {
             IoUtils.copyStream(in, out);
             return true;
         } catch (FileNotFoundException e) {
@@ -77,6 +75,7 @@ public class PayAppChecker {
         Intent i = new Intent();
         if (!file.exists()) {
             Logger.logError("installApkfailure, File does not exist");
+            return;
         }
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 

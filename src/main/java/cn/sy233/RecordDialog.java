@@ -90,10 +90,11 @@ public class RecordDialog extends BaseDialog implements AdapterView.OnItemClickL
         isLoading = false;
         hideLoading();
         refreshLayout.c();
+        if (isRefreshing) {
+            records.clear();
+            adapter.notifyDataSetChanged();
+        }
         if (transactionRecordParse.itemList != null && transactionRecordParse.itemList.size() > 0) {
-            if (isRefreshing) {
-                records.clear();
-            }
             records.addAll(transactionRecordParse.itemList);
             TranslateAnimation ta = new TranslateAnimation(listView.getWidth(), 0, 0, 0);
             ta.setDuration(300);

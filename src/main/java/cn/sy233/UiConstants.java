@@ -26,7 +26,7 @@ public class UiConstants {
      * The formats use the positional argument %1$s for String.format; the HTML ones are meant for
      * Html.fromHtml, so their tags must stay well formed.
      */
-    public static final String itemCostFormat = "道具需花费: <font color='#666666'>%1$s元<font>";
+    public static final String itemCostFormat = "道具需花费: <font color='#666666'>%1$s元</font>";
     public static final String walletBalanceFormat = "钱包所剩余额%1$s元,确定购买吗?";
     public static final String remainingCountFormat = "剩余数量：%1$s";
     public static final String expireTimeFormat = "过期时间：%1$s";

@@ -170,9 +170,9 @@ public class UpdatePayPwdDialog extends PwdModifyFragment {
         UserInfo userInfo = getUserInfo();
         if (userInfo != null) {
             userInfo.isReflash = true;
+            userInfo.isPayPwd = false;
             saveUserInfo(userInfo);
         }
-        userInfo.isPayPwd = false;
         dismiss();
 
     }

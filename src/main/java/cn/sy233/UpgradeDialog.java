@@ -96,6 +96,7 @@ public class UpgradeDialog extends BaseDialog implements View.OnClickListener, P
         }
 
         okButton.setOnClickListener(this);
+        cancelButton.setOnClickListener(this);
         return rootView;
     }
 
@@ -186,6 +187,10 @@ public class UpgradeDialog extends BaseDialog implements View.OnClickListener, P
 
     @Override
     public void onClick(View view) {
+        if (view == cancelButton) {
+            dismiss();
+            return;
+        }
         startDownload();
         buttonLayout.setVisibility(View.GONE);
         titleView.setText("正在下载...");

@@ -56,7 +56,8 @@ public class UserCenterDialog extends BaseDialog implements View.OnClickListener
         View contentView = inflater.inflate(ResourceUtils.getLayoutId(getActivity(), "sy233user_center_popu"), null);
         setupView(contentView);
         userInfo = getUserInfo();
-        initViews();
+        // With no user stored onResume closes the dialog, so the views are not filled.
+        if (userInfo != null) initViews();
         return contentView;
     }
 

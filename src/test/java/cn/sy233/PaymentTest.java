@@ -92,6 +92,31 @@ public class PaymentTest extends SdkTestCase {
     }
 
     @Test
+    public void afterAFailedPasswordPaymentMoneyDueGoesToAChannel() throws Exception {
+        server.balance.put("isPayPwd", true);
+        buy(600);
+        server.fail("/sdk/user3rd/placeorder", 502, "支付密码错误", 1);
+        tap("GameChargeDialog", "sy233bt_pay");
+        android.app.Dialog password = ShadowDialog.getLatestDialog();
+        ((EditText) password.findViewById(activity.getResources().getIdentifier("ed_pwd", "id", activity.getPackageName()))).setText("135790");
+        answerDialog("bt_ok");
+        until(() -> "支付密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        password.dismiss();
+
+        tap("GameChargeDialog", "sy233ll_other_balance");
+        idleFor(100);
+        ((CheckBox) view("SelectOtherBalanceDialog", "sy233cb_balance")).setChecked(false);
+        ((CheckBox) view("SelectOtherBalanceDialog", "sy233cb_platform")).setChecked(false);
+        tap("SelectOtherBalanceDialog", "sy233bt_ok");
+        idleFor(100);
+        ClickGuard.reset();
+        tap("GameChargeDialog", "sy233bt_pay");
+        answerDialog("bt_ok");
+        until(() -> "没有安装微信".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, server.count("/sdk/user3rd/placeorder"));
+    }
+
+    @Test
     public void alipayUnpaidShowsTheFailureAndClosingCancels() throws Exception {
         noMoneyLeft();
         buy(600);

@@ -124,6 +124,16 @@ public class UpdateTest extends SdkTestCase {
     }
 
     @Test
+    public void onMobileDataThePlayerCanDeclineTheUpdate() throws Exception {
+        offerGameUpdate(md5(apk));
+        startAndWaitForDialog();
+        tap("UpgradeDialog", "sy233_bt_cancel");
+        idleFor(500);
+        assertNull(shown("UpgradeDialog"));
+        assertEquals(0, server.count("/download/game.apk"));
+    }
+
+    @Test
     public void onWifiAGameUpdateDownloadsAtOnce() throws Exception {
         onWifi();
         offerGameUpdate(md5(apk));

@@ -158,6 +158,7 @@ public class UserCenterTest extends SdkTestCase {
         idleFor(500);
         until(() -> quick.contains("1002"));
         assertEquals("1002", SdkMain.getInstance().getUid(activity));
+
     }
 
     @Test
@@ -189,6 +190,28 @@ public class UserCenterTest extends SdkTestCase {
         tap("BindUserNameDialog", "bt_commit");
         answerDialog("bt_ok");
         until(() -> "hero01".equals(AccountManager.getInstance(null).getUserInfo().uName));
+
+        // after the old phone is verified, a new one is bound as a change (type 22)
+        BindPhoneDialog.newInstance("", true, false, "13812345678").show(activity.getFragmentManager(), "BindOrUnbindPhoneDialog");
+        idleFor(100);
+        type("BindOrUnbindPhoneDialog", "ed_phone", "13900001111");
+        type("BindOrUnbindPhoneDialog", "ed_msgcode", "123456");
+        org.robolectric.shadows.ShadowLog.clear();
+        tap("BindOrUnbindPhoneDialog", "bt_commit");
+        until(() -> "13900001111".equals(AccountManager.getInstance(null).getUserInfo().phone));
+        boolean sentAsChange = false;
+        for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogs()) {
+            sentAsChange |= item.msg.contains("\"type\":22");
+        }
+        assertTrue(sentAsChange);
+    }
+
+    @Test
+    public void userCenterWithNoPlayerStoredClosesInsteadOfCrashing() throws Exception {
+        initSdk();
+        new UserCenterDialog().show(activity.getFragmentManager(), "UserCenterDialog");
+        idleFor(100);
+        assertNull(shown("UserCenterDialog"));
     }
 
     @Test
@@ -234,6 +257,21 @@ public class UserCenterTest extends SdkTestCase {
         type("ForgetPayPwdDialog", "ed_pwd", "246801");
         tap("ForgetPayPwdDialog", "bt_commit");
         until(() -> server.count("/sdk/user/paypassword") == 2 && shown("UpdatePayPwdDialog") == null);
+
+        // clearing it is stored, as the next start reads it
+        UpdatePayPwdDialog clear = UpdatePayPwdDialog.newInstance("");
+        clear.show(activity.getFragmentManager(), "UpdatePayPwdDialog");
+        idleFor(100);
+        tap("UpdatePayPwdDialog", "bt_clean_pwd");
+        android.app.Dialog password = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) password.findViewById(activity.getResources().getIdentifier("ed_pwd", "id", activity.getPackageName()))).setText("246801");
+        answerDialog("bt_ok");
+        until(() -> server.count("/sdk/user/paypassword") == 3 && shown("UpdatePayPwdDialog") == null);
+        java.lang.reflect.Field cache = CacheManager.class.getDeclaredField("instance");
+        cache.setAccessible(true);
+        cache.set(null, null);
+        cn.sy233.sdk.usercenter.model.UserInfo stored = CacheManager.init(activity).get("UserInfo");
+        assertFalse(stored.isPayPwd);
     }
 
     @Test
