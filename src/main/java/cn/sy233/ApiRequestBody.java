@@ -176,6 +176,7 @@ public class ApiRequestBody extends RequestBody {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    deliverError(1000, "", callback);
                 }
             }
         });

@@ -66,7 +66,7 @@ public class DeviceIdUtils {
                         FileOutputStream out = null;
                         try {
                             out = new FileOutputStream(saddle);
-                            IoUtils.writeString(out, utdid);
+                            IoUtils.writeString(out, TextUtils.isEmpty(headerUUID) ? utdid : headerUUID);
                         } finally {
                             IoUtils.closeStream(out);
                         }

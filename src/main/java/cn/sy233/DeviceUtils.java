@@ -239,12 +239,8 @@ public class DeviceUtils {
      * method.
      */
     public static long getTotalMemoryMb(Context context) {// 获取手机总内存大小
-        FileReader localFileReader;
-        BufferedReader localBufferedReader;
         long initial_memory = -1;
-        try {
-            localFileReader = new FileReader(memInfoPath);
-            localBufferedReader = new BufferedReader(localFileReader);
+        try (BufferedReader localBufferedReader = new BufferedReader(new FileReader(memInfoPath))) {
             String memInfo = localBufferedReader.readLine();
             String[] arrayOfString = memInfo.split("\\s+");
             initial_memory = Long.valueOf(arrayOfString[1]).longValue() / 1024;
@@ -265,11 +261,7 @@ public class DeviceUtils {
      */
     public static String getCpuInfoField() {
 
-        FileReader localFileReader;
-        BufferedReader localBufferedReader;
-        try {
-            localFileReader = new FileReader(cpuInfoPath);
-            localBufferedReader = new BufferedReader(localFileReader);
+        try (BufferedReader localBufferedReader = new BufferedReader(new FileReader(cpuInfoPath))) {
             String cpuInfo = localBufferedReader.readLine();
             String cpuInfoField[] = cpuInfo.split(":\\s+", 2);
             for (int i = 0; i < cpuInfoField.length; i++) {
@@ -331,7 +323,8 @@ public class DeviceUtils {
     public static boolean isWifiAvailable(Context context) {// 判断无线是否可用
         ConnectivityManager manager = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        return manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isAvailable();
+        NetworkInfo wifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        return wifi != null && wifi.isAvailable();
 
     }
 
@@ -397,7 +390,7 @@ public class DeviceUtils {
         criteria.setPowerRequirement(Criteria.POWER_LOW);
         criteria.setAccuracy(Criteria.ACCURACY_FINE);
         String provider = locationManager.getBestProvider(criteria, true);
-        Location location = locationManager.getLastKnownLocation(provider);
+        Location location = provider == null ? null : locationManager.getLastKnownLocation(provider);
         if (location != null) {
             myLocationCoordinates[0] = location.getLongitude();
             myLocationCoordinates[1] = location.getLatitude();
@@ -459,7 +452,7 @@ public class DeviceUtils {
     }
 
     public static boolean hasStorageAtLeastMb(int megaByte) {
-        long availableStorage = getAvailableStorageMb() / (1024 * 1024);
+        long availableStorage = getAvailableStorageMb();
         return availableStorage > megaByte;
     }
 

@@ -140,14 +140,13 @@ public class FloatBallWindow {
         // where addView would fail.
         if (removed && !activity.isFinishing()) {
 
+            // Read before createViews, so views rebuilt on a show start with the cached dot.
+            dotVisible=CacheManager.getInstance().getOrDefault(SHOW_DOT_KEY, false);
+
             // hideIcon is nulled on removal, so views and params are rebuilt on every show after a
             // remove.
             if (hideIcon == null)
             	createViews(activity);
-            
-            // Read before createViews only on the first show. On that first call createViews runs
-            // earlier, so the dot starts GONE whatever the cached value is.
-            dotVisible=CacheManager.getInstance().getOrDefault(SHOW_DOT_KEY, false);
             
             windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
             // Hide target is added first so the ball window stacks above it.
@@ -194,6 +193,7 @@ public class FloatBallWindow {
 		if(DialogManager.getInstance().getStackSize()==0)
 		{
         	visible=false;
+        	handler.removeMessages(MSG_SHOW);
         	
             if (!removed) {
                 windowManager.removeView(hideIcon);

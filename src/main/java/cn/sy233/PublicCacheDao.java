@@ -114,9 +114,8 @@ public class PublicCacheDao
     }
 	
 	/**
-	 * Values are read by the Java field name, but writes and the schema use column.name(). The two
-	 * must be equal or getColumnIndex returns -1. Returns null if any step throws, including when
-	 * there is no no-arg constructor.
+	 * Values are read by column.name(), as writes and the schema use it. Returns null if any step
+	 * throws, including when there is no no-arg constructor.
 	 */
 	public static Object cursorToObject(Cursor cursor, Class clazz)
     {
@@ -131,7 +130,7 @@ public class PublicCacheDao
                     if (column.isId()) {
                         field.setLong(result, cursor.getLong(cursor.getColumnIndex("_id")));
                     } else {
-                        String key = field.getName();
+                        String key = column.name();
                         String type = field.getType().getSimpleName();
                         int index = cursor.getColumnIndex(key);
                         if (type.equals("int"))
@@ -180,8 +179,7 @@ public class PublicCacheDao
 	
 	/**
 	 * Returns "" when the class has no Table annotation. The trailing comma of the last column is
-	 * swapped for ");". List fields have no branch here, so they get no column in the created
-	 * table.
+	 * swapped for ");".
 	 */
 	public static String createTableSql(Class clazz)
     {
@@ -222,6 +220,8 @@ public class PublicCacheDao
                     } else if (type.equals("byte[]"))
                         sql.append(key + " BLOB,");
                     else if (type.equals("Map"))
+                        sql.append(key + " BLOB,");
+                    else if (type.equals("List"))
                         sql.append(key + " BLOB,");
                     else if (type.equals("Object"))
                         sql.append(key + " BLOB,");

@@ -9,7 +9,8 @@ import cn.sy233.sdk.usercenter.model.UserInfo;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedDeque;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -23,7 +24,8 @@ public class ReportManager {
     private Context context;
     private static final String TAG = "ReportManager";
 
-    private LinkedList<ReportEvent> pendingEvents;
+    private ConcurrentLinkedDeque<ReportEvent> pendingEvents;
+    private final List<ErrorEvent> pendingErrors = new CopyOnWriteArrayList<>();
     private Runnable flushTask;
 
     class ReportBatch {
@@ -47,12 +49,12 @@ public class ReportManager {
 
     private ReportManager(Context context) {
         this.context = context;
-        pendingEvents = new LinkedList<>();
+        pendingEvents = new ConcurrentLinkedDeque<>();
         executor = new ScheduledThreadPoolExecutor(1);
         flushTask = new Runnable() {
             @Override
             public void run() {
-                if (pendingEvents == null || pendingEvents.size() <= 0) {
+                if ((pendingEvents == null || pendingEvents.size() <= 0) && pendingErrors.isEmpty()) {
                     return;
                 }
 
@@ -61,6 +63,7 @@ public class ReportManager {
                 ReportBatch pagers = new ReportBatch("pagers");
                 ReportBatch events = new ReportBatch("events");
                 final List<ReportEvent> sent = new ArrayList<>(pendingEvents);
+                final List<ErrorEvent> sentErrors = new ArrayList<>(pendingErrors);
                 dispatchEvents(sent, opens, activitys, pagers, events);
                 Map<String, Object> values = new HashMap<>();
                 values.put("uuid", DeviceIdUtils.getDeviceId(context));
@@ -69,6 +72,7 @@ public class ReportManager {
                 putBatch(values, activitys);
                 putBatch(values, pagers);
                 putBatch(values, events);
+                putErrors(values, sentErrors);
                 // the events leave the queue once the server has them
                 new ApiRequestBody.RequestBuilder().setUrl("https://api.gamesdk.example/sdk/rpt/events")
                         .postSigned().setParams(values).build().enqueue2(new HttpCallback() {
@@ -79,16 +83,16 @@ public class ReportManager {
                             @Override
                             public void onSuccess(int code, HttpResponse httpResponse) {
                                 pendingEvents.removeAll(sent);
+                                pendingErrors.removeAll(sentErrors);
                             }
                         });
             }
 
-            private void putErrors(List<ErrorEvent> uploadData) {
+            private void putErrors(Map<String, Object> values, List<ErrorEvent> uploadData) {
                 List<Map<String, Object>> errors = new ArrayList<>();
                 for (Iterator<ErrorEvent> iter = uploadData.iterator(); iter.hasNext(); ) {
                     errors.add(buildErrorMap(iter.next()));
                 }
-                Map<String, Object> values = new HashMap<>();
                 values.put("errors", errors);
             }
 
@@ -185,7 +189,7 @@ public class ReportManager {
         map.put("product", Build.PRODUCT);
         map.put("serial", Build.SERIAL);
         map.put("radioVer", Build.getRadioVersion());
-        map.put("releTime", Build.VERSION.RELEASE);
+        map.put("releTime", Build.TIME);
         return map;
     }
 
@@ -205,6 +209,7 @@ public class ReportManager {
         ErrorEvent event = new ErrorEvent();
         event.errorMsg = err;
         event.time = System.currentTimeMillis();
+        pendingErrors.add(event);
         flush();
     }
 

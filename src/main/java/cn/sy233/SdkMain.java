@@ -330,7 +330,7 @@ public class SdkMain {
         }
 
         UserInfo userInfo = AccountManager.getInstance(activity).getUserInfo();
-        UserInfo.SubAccount user = userInfo.getCurrentSubAccount();
+        UserInfo.SubAccount user = userInfo == null ? null : userInfo.getCurrentSubAccount();
         if (user != null) {
             // 更新account信息
             user.setRoleData(roleId, roleName, roleLevel, serverId, serverName);

@@ -93,6 +93,48 @@ public class StartTest extends SdkTestCase {
         SdkMain.getInstance().init(activity, "app-key", "channel");
         until(() -> server.count("/sdk/game/getFastMode") == 2);
         assertEquals(1, server.count("/sdk/rpt/device"));
+
+        // an error report is sent too
+        until(() -> ((java.util.Collection<?>) field(ReportManager.getInstance(activity), "pendingEvents")).isEmpty());
+        idleFor(500);
+        int sent = server.count("/sdk/rpt/events");
+        PageStats.reportError(activity, "boom");
+        until(() -> server.count("/sdk/rpt/events") == sent + 1);
+
+        // a role update before anyone logs in is refused
+        AccountManager.getInstance(activity).clearUserInfo();
+        SdkMain.getInstance().updateRoleData(activity, "s1", "一区", "hero", "r1", "10");
+        assertEquals("角色还没登录", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void deviceIdStaysTheSameAndFreeStorageIsCountedInMegabytes() throws Exception {
+        CacheManager.init(activity).put("HeaderUUID", "header-1");
+        new java.io.File(android.os.Environment.getExternalStorageDirectory(), "Android").mkdirs();
+        assertEquals("header-1", DeviceIdUtils.getDeviceId(activity));
+        assertEquals("header-1", DeviceIdUtils.getDeviceId(activity));
+
+        org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+        assertTrue(DeviceUtils.hasStorageAtLeastMb(100));
+    }
+
+    @Test
+    public void cacheTablesReadAndWriteByColumnName() {
+        assertTrue(PublicCacheDao.createTableSql(Row.class).contains("tag_list BLOB"));
+        android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[]{"_id", "row_name", "tag_list"});
+        cursor.addRow(new Object[]{7L, "first", null});
+        cursor.moveToFirst();
+        assertEquals("first", ((Row) PublicCacheDao.cursorToObject(cursor, Row.class)).name);
+    }
+
+    @org.xutils.db.annotation.Table(name = "rows")
+    public static class Row {
+        @org.xutils.db.annotation.Column(name = "_id", isId = true)
+        public long id;
+        @org.xutils.db.annotation.Column(name = "row_name")
+        public String name;
+        @org.xutils.db.annotation.Column(name = "tag_list")
+        public List<String> tags;
     }
 
     @Test
@@ -165,11 +207,20 @@ public class StartTest extends SdkTestCase {
         assertTrue(ball.isVisible());
         ((android.app.DialogFragment) shown("BulletinDialog")).dismiss();
         idleFor(100);
+        CacheManager.getInstance().put(FloatBallWindow.SHOW_DOT_KEY, true);
 
         SdkMain.getInstance().onPause(activity);
         assertFalse(ball.isVisible());
         SdkMain.getInstance().onResume(activity);
         assertTrue(ball.isVisible());
+        idleFor(500);
+        assertEquals(android.view.View.VISIBLE, ((android.view.View) field(ball, "redDot")).getVisibility());
+        // paused again before the ball came back: it stays away
+        SdkMain.getInstance().onPause(activity);
+        SdkMain.getInstance().onResume(activity);
+        SdkMain.getInstance().onPause(activity);
+        idleFor(500);
+        assertEquals(true, field(ball, "removed"));
         SdkMain.getInstance().onDestroy(activity);
         until(() -> server.count("/sdk/user/son/exit") == 1);
     }
@@ -217,6 +268,12 @@ public class StartTest extends SdkTestCase {
         until(() -> answers.size() == 3);
         assertEquals(Integer.valueOf(401), answers.get(2));
         assertNull(AccountManager.getInstance(null).getUserInfo());
+
+        // a reply that is not an envelope is an error too
+        new ApiRequestBody.RequestBuilder().postSigned().setUrl(server.url("/img/icon.png")).build()
+                .enqueue2(callback);
+        until(() -> answers.size() == 4);
+        assertEquals(Integer.valueOf(1000), answers.get(3));
     }
 
     @Test

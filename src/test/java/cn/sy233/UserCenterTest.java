@@ -159,6 +159,16 @@ public class UserCenterTest extends SdkTestCase {
         until(() -> quick.contains("1002"));
         assertEquals("1002", SdkMain.getInstance().getUid(activity));
 
+        // saved again with a new token, the stored sub-account takes it and keeps its name
+        cn.sy233.sdk.usercenter.model.UserInfo user = AccountManager.getInstance(null).getUserInfo();
+        String name = user.getCurrentSubAccount().nickname;
+        cn.sy233.sdk.usercenter.model.UserInfo.SubAccount again = new cn.sy233.sdk.usercenter.model.UserInfo.SubAccount();
+        again.id = "1002";
+        again.token = "new-token";
+        again.status = 1;
+        user.saveSubAccount(again);
+        assertEquals("new-token", user.getCurrentSubAccount().token);
+        assertEquals(name, user.getCurrentSubAccount().nickname);
     }
 
     @Test

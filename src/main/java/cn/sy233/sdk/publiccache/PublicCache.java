@@ -5,7 +5,7 @@ import org.xutils.db.annotation.Table;
 
 /**
  * One key -> value row of the SDK's persistent cache (see CacheManager and PublicCacheDao).
- * Column names equal the field names: PublicCacheDao writes by column name and reads by field name.
+ * Column names equal the field names; PublicCacheDao writes and reads by column name.
  */
 @Table(name = "public_cache")
 public class PublicCache {

@@ -108,7 +108,7 @@ public class UserInfo implements Serializable {
         SubAccount savedAccount = getCurrentSubAccount();
         if (savedAccount != null) {
             subAccount.nickname = savedAccount.nickname;
-            savedAccount.id = subAccount.id;
+            son.set(son.indexOf(savedAccount), subAccount);
         } else {
             son.add(subAccount);
         }
