@@ -34,7 +34,7 @@ public class HttpClient {
     public static final String DEFAULT_BASE_URL = "";
     public static final String DEFAULT_PATH = "";
 
-    private static volatile HttpClient instance;
+    private static HttpClient instance;
 
     private Handler handler;
     private OkHttpClient client;
@@ -106,7 +106,6 @@ public class HttpClient {
             @Override
             public void onResponse(Call call, Response response) {
                 if (response.code() != 200 && response.code() != 206) {
-                    response.close();
                     deliverError(404, "", callback);
                 } else {
                     // filename

@@ -716,9 +716,7 @@ public class LoginUIHelper {
             phoneNumberLayoutParams.addRule(RelativeLayout.BELOW, 1002);
         }
 
-        // The horizontal offset passes through dpToPx twice, so it is scaled by density squared.
-        // At density 2, 10 dp becomes 20 and then 40 px.
-        phoneNumberLayoutParams.setMargins(dpToPx(context, dpToPx(context, uiConfig.getNumberOffsetX())),
+        phoneNumberLayoutParams.setMargins(dpToPx(context, uiConfig.getNumberOffsetX()),
                 dpToPx(context, uiConfig.getNumFieldOffsetY()), 0, dpToPx(context, uiConfig.getNumberFieldOffsetBottomY()));
         phoneNumberView.setGravity(Gravity.CENTER);
         phoneNumberView.setTextSize(TypedValue.COMPLEX_UNIT_SP, uiConfig.getNumberSize());
