@@ -153,8 +153,8 @@ public class UpdatePayPwdDialog extends PwdModifyFragment {
         Toast.makeText(activity, userInfo.isPayPwd ? "修改成功" : "设置成功", Toast.LENGTH_SHORT).show();
 
         UserInfo userInfo = getUserInfo();
-        userInfo.isPayPwd = true;
         if (userInfo != null) {
+            userInfo.isPayPwd = true;
             userInfo.isReflash = true;
         }
         saveUserInfo(userInfo);
