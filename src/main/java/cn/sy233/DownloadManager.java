@@ -81,6 +81,11 @@ public class DownloadManager implements DownloadClient {
                         break;
                     case MSG_RUN_PENDING:
                         action = (ServiceAction) msg.obj;
+                        // Unbound again before this ran: the action binds anew.
+                        if (service == null) {
+                            postAction(action);
+                            break;
+                        }
                         if (action != null) action.onServiceReady(service);
                         for (ServiceAction waiting : waitingActions) postAction(waiting);
                         waitingActions.clear();
@@ -515,8 +520,8 @@ public class DownloadManager implements DownloadClient {
         }
         updateTasks(progressInfo);
         // Unbinds as soon as no pending task is left, which also clears service; the next request
-        // has to bind again.
-        if (pendingTasks.size() == 0) {
+        // has to bind again. A binding that is still connecting for a request is left alone.
+        if (pendingTasks.size() == 0 && service != null) {
             unbindService();
         }
         notifyProgressListeners(progressInfo.apkId, progressInfo.mStatus);

@@ -256,13 +256,13 @@ public class UpdateTest extends SdkTestCase {
         assertEquals(Collections.singletonList(task), manager.getPendingTasks());
 
         manager.cancelAll();
-        idleFor(1000);
-        Thread.sleep(300);
-        idleFor(200);
+        until(() -> {
+            List<?> rows = DatabaseFactory.create(activity).findAll(cn.sy233.sdk.datamanager.UpdateInfo.class);
+            return rows == null || rows.isEmpty();
+        });
+        idleFor(500);
         assertEquals(2, server.count("/download/game.apk"));
         assertTrue(manager.getPendingTasks().isEmpty());
-        List<?> rows = DatabaseFactory.create(activity).findAll(cn.sy233.sdk.datamanager.UpdateInfo.class);
-        assertTrue(rows == null || rows.isEmpty());
     }
 
     @Test
