@@ -84,6 +84,36 @@ public class UpdateTest extends SdkTestCase {
         return new File(activity.getExternalCacheDir(), "game.apk");
     }
 
+    /** A game update refused by its MD5 and kept as a pending task. */
+    private void refusedByItsMd5() throws Exception {
+        onWifi();
+        offerGameUpdate("0123456789abcdef0123456789abcdef");
+        startAndWaitForDialog();
+        until(() -> "文件校验失败".equals(ShadowToast.getTextOfLatestToast()));
+        idleFor(200);
+    }
+
+    /** A new DownloadManager, as the next start makes one, loading the saved tasks. */
+    private DownloadManager reloadedManager() throws Exception {
+        Field instance = DownloadManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        return DownloadManager.getInstance(activity);
+    }
+
+    /** Keeps the pool's one thread busy until the latch is counted down. */
+    private java.util.concurrent.CountDownLatch occupy(java.util.concurrent.ThreadPoolExecutor pool) {
+        java.util.concurrent.CountDownLatch hold = new java.util.concurrent.CountDownLatch(1);
+        pool.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        return hold;
+    }
+
     private void startAndWaitForDialog() throws Exception {
         initSdk();
         until(() -> shown("UpgradeDialog") != null);
@@ -161,19 +191,12 @@ public class UpdateTest extends SdkTestCase {
 
     @Test
     public void aFileWithTheWrongMd5IsRefusedAndKeptAsATask() throws Exception {
-        onWifi();
-        offerGameUpdate("0123456789abcdef0123456789abcdef");
-        startAndWaitForDialog();
-        until(() -> "文件校验失败".equals(ShadowToast.getTextOfLatestToast()));
-        idleFor(200);
+        refusedByItsMd5();
         assertEquals("继续", ((TextView) view("UpgradeDialog", "sy233bt_ok")).getText().toString());
         assertTrue(!downloaded().exists());
 
-        Field instance = DownloadManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         List<String> reloaded = new ArrayList<>();
-        for (cn.sy233.sdk.datamanager.UpdateInfo info : DownloadManager.getInstance(activity).getPendingTasks()) {
+        for (cn.sy233.sdk.datamanager.UpdateInfo info : reloadedManager().getPendingTasks()) {
             reloaded.add(info.packageName);
         }
         assertEquals(Collections.singletonList("com.example.game"), reloaded);
@@ -237,15 +260,8 @@ public class UpdateTest extends SdkTestCase {
 
     @Test
     public void batchActionsPauseAndCancelAndRequestsWaitForTheConnection() throws Exception {
-        onWifi();
-        offerGameUpdate("0123456789abcdef0123456789abcdef");
-        startAndWaitForDialog();
-        until(() -> "文件校验失败".equals(ShadowToast.getTextOfLatestToast()));
-        idleFor(200);
-        Field instance = DownloadManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        DownloadManager manager = DownloadManager.getInstance(activity);
+        refusedByItsMd5();
+        DownloadManager manager = reloadedManager();
         cn.sy233.sdk.datamanager.UpdateInfo task = manager.getPendingTasks().get(0);
 
         // both arrive before the new binding connects
@@ -273,14 +289,7 @@ public class UpdateTest extends SdkTestCase {
         Field executor = DownloaderService.class.getDeclaredField("mExecutor");
         executor.setAccessible(true);
         executor.set(service, pool);
-        java.util.concurrent.CountDownLatch hold = new java.util.concurrent.CountDownLatch(1);
-        pool.execute(() -> {
-            try {
-                hold.await();
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        });
+        java.util.concurrent.CountDownLatch hold = occupy(pool);
         cn.sy233.sdk.download.impl.DownloadInfo info = new cn.sy233.sdk.download.impl.DownloadInfo("a", "a.apk", "com.a", md5(apk));
         info.mUri = server.url("/download/a.apk");
         service.startDownload(info);
@@ -291,14 +300,7 @@ public class UpdateTest extends SdkTestCase {
         assertEquals(1, server.count("/download/a.apk"));
 
         // the network goes while a download waits its turn: it is paused
-        java.util.concurrent.CountDownLatch hold2 = new java.util.concurrent.CountDownLatch(1);
-        pool.execute(() -> {
-            try {
-                hold2.await();
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        });
+        java.util.concurrent.CountDownLatch hold2 = occupy(pool);
         cn.sy233.sdk.download.impl.DownloadInfo next = new cn.sy233.sdk.download.impl.DownloadInfo("b", "b.apk", "com.b", "");
         next.mUri = server.url("/download/b.apk");
         service.startDownload(next);
