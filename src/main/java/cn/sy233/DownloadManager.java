@@ -148,8 +148,9 @@ public class DownloadManager implements DownloadClient {
 
         @Override
         public void run() {
-            // Poll until the service connection has delivered its messenger
-            while (service == null) {
+            // Poll until the service connection has delivered its messenger, or until the binding
+            // is dropped before this saw it; MSG_RUN_PENDING then binds anew.
+            while (service == null && binder != null) {
                 try {
                     // Checks every 100 ms with no timeout, so a bind that never connects keeps
                     // this thread looping forever.
@@ -556,7 +557,7 @@ public class DownloadManager implements DownloadClient {
     }
 
     /**
-     * Clears service so the waiting task blocks until a fresh connection arrives.
+     * Clears service and binder, so a waiting task hands its action back to bind anew.
      */
     private void unbindService() {
         if (binder != null) {

@@ -271,7 +271,16 @@ public class UpdateTest extends SdkTestCase {
         idleFor(500);
         assertEquals(Collections.singletonList(task), manager.getPendingTasks());
 
+        // the paused download's last report lands after the new binding connects and before the
+        // cancel waiting for it has seen the connection
+        java.util.concurrent.CountDownLatch[] busy = {occupy(manager.getExecutor()),
+                occupy(manager.getExecutor()), occupy(manager.getExecutor())};
         manager.cancelAll();
+        idleFor(100);
+        cn.sy233.sdk.download.DownloadProgressInfo late = new cn.sy233.sdk.download.DownloadProgressInfo(0, 0, 0, 0, 193);
+        late.apkId = task.gameId;
+        manager.onProgress(late);
+        for (java.util.concurrent.CountDownLatch hold : busy) hold.countDown();
         until(() -> {
             List<?> rows = DatabaseFactory.create(activity).findAll(cn.sy233.sdk.datamanager.UpdateInfo.class);
             return rows == null || rows.isEmpty();
