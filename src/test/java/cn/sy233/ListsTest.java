@@ -185,8 +185,11 @@ public class ListsTest extends SdkTestCase {
         ImageLoader loader = ImageLoader.getInstance(1, ImageLoader.LoadMode.LIFO);
         loader.loadImage(server.url("/img/old.png"), reused, false);
         loader.loadImage(server.url("/img/new.png"), reused, false);
-        until(() -> server.count("/img/old.png") == 1 && server.count("/img/new.png") == 1);
-        idleFor(300);
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) field(loader, "executor");
+        // both loads have finished and posted what they post
+        until(() -> server.count("/img/old.png") == 1 && server.count("/img/new.png") == 1
+                && pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        idleFor(100);
         assertEquals(1, set[0]);
         assertEquals(server.url("/img/new.png"), reused.getTag());
     }
