@@ -83,8 +83,7 @@ public class PaymentTest extends SdkTestCase {
         assertFalse(view("GameChargeDialog", "sy233iv_wxpay").isEnabled());
 
         tap("GameChargeDialog", "sy233bt_pay");
-        android.app.Dialog password = ShadowDialog.getLatestDialog();
-        ((EditText) password.findViewById(activity.getResources().getIdentifier("ed_pwd", "id", activity.getPackageName()))).setText("135790");
+        typeInDialog("ed_pwd", "135790");
         answerDialog("bt_ok");
         until(() -> game.heard.contains("0 支付成功"));
         assertEquals(1, server.count("/sdk/user3rd/placeorder"));
@@ -98,7 +97,7 @@ public class PaymentTest extends SdkTestCase {
         server.fail("/sdk/user3rd/placeorder", 502, "支付密码错误", 1);
         tap("GameChargeDialog", "sy233bt_pay");
         android.app.Dialog password = ShadowDialog.getLatestDialog();
-        ((EditText) password.findViewById(activity.getResources().getIdentifier("ed_pwd", "id", activity.getPackageName()))).setText("135790");
+        typeInDialog("ed_pwd", "135790");
         answerDialog("bt_ok");
         until(() -> "支付密码错误".equals(ShadowToast.getTextOfLatestToast()));
         password.dismiss();

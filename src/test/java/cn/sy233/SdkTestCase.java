@@ -115,6 +115,12 @@ public abstract class SdkTestCase {
         dialog.findViewById(activity.getResources().getIdentifier(idName, "id", activity.getPackageName())).performClick();
     }
 
+    /** Types into a field of the latest dialog, such as the pay password's ed_pwd. */
+    protected void typeInDialog(String idName, String text) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.TextView) dialog.findViewById(activity.getResources().getIdentifier(idName, "id", activity.getPackageName()))).setText(text);
+    }
+
     /** A returning player logged in from the game's call, the bulletin closed. */
     protected StartTest.GameLogin logIn() throws Exception {
         initSdk();

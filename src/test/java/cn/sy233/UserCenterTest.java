@@ -273,8 +273,7 @@ public class UserCenterTest extends SdkTestCase {
         clear.show(activity.getFragmentManager(), "UpdatePayPwdDialog");
         idleFor(100);
         tap("UpdatePayPwdDialog", "bt_clean_pwd");
-        android.app.Dialog password = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        ((android.widget.EditText) password.findViewById(activity.getResources().getIdentifier("ed_pwd", "id", activity.getPackageName()))).setText("246801");
+        typeInDialog("ed_pwd", "246801");
         answerDialog("bt_ok");
         until(() -> server.count("/sdk/user/paypassword") == 3 && shown("UpdatePayPwdDialog") == null);
         java.lang.reflect.Field cache = CacheManager.class.getDeclaredField("instance");
