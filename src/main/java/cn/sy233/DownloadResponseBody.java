@@ -13,11 +13,11 @@ import okio.Source;
 
 public class DownloadResponseBody extends ResponseBody {
 
-    private final ProgressListener2 listener;
+    private final TransferProgressListener listener;
     private final ResponseBody body;
     private BufferedSource bufferedSource;
 
-    public DownloadResponseBody(ResponseBody body, ProgressListener2 listener) {
+    public DownloadResponseBody(ResponseBody body, TransferProgressListener listener) {
         this.body = body;
         this.listener = listener;
     }

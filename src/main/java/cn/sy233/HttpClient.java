@@ -80,8 +80,7 @@ public class HttpClient {
     }
 
     public void download(final String url, final String dir, final String tag, final long rangeStart,
-                         final HttpCallback callback, ProgressListener2 listener2) {
-        final ProgressListener2 progressListener = listener2;
+                         final HttpCallback callback, final TransferProgressListener progressListener) {
 
         Interceptor interceptor = new Interceptor() {
             @Override
@@ -128,8 +127,7 @@ public class HttpClient {
     }
 
     public void upload(final HttpCallback callback, final String url, final Map<String, String> parameters,
-                       final List<FileInput> files, ProgressListener2 listener2) {
-        final ProgressListener2 progressListener = listener2;
+                       final List<FileInput> files, TransferProgressListener progressListener) {
 
         MultipartBody.Builder multipartBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
         addFormFields(multipartBuilder, parameters);

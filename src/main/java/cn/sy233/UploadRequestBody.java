@@ -13,11 +13,11 @@ import okio.Sink;
 
 public class UploadRequestBody extends RequestBody {
 
-    private final ProgressListener2 listener;
+    private final TransferProgressListener listener;
     private final RequestBody body;
     private BufferedSink bufferedSink;
 
-    public UploadRequestBody(RequestBody body, ProgressListener2 listener) {
+    public UploadRequestBody(RequestBody body, TransferProgressListener listener) {
         this.body = body;
         this.listener = listener;
     }

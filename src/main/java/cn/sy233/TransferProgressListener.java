@@ -1,5 +1,5 @@
 package cn.sy233;
 
-public interface ProgressListener2 {
+public interface TransferProgressListener {
     void onProgress(long progress, long total, boolean done);
 }
