@@ -513,7 +513,7 @@ public class PayController implements MessengerCallback {
     @Override
     public void onMessengerReady(Messenger messenger) {
 
-        payService = ServiceBinder2.asPayCallback(messenger);  //生成 PayCallback
+        payService = WxPayServiceProxy.asPayCallback(messenger);  //生成 PayCallback
         payService.onMessengerReady(wxPayLauncher.getMessenger());
         if (TextUtils.isEmpty(payModel.tradeNo)) {
             wxPayLauncher.unbindService(context);

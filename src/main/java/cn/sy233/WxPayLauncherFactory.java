@@ -24,7 +24,7 @@ public class WxPayLauncherFactory {
             private final Messenger messenger = new Messenger(new Handler(Looper.getMainLooper()) {
                 @Override
                 public void handleMessage(Message msg) {
-                    if (msg.what == ServiceBinder2.MSG_RESULT) {
+                    if (msg.what == WxPayServiceProxy.MSG_RESULT) {
                         callback.handleResultCode(msg.arg1);
                     }
                 }

@@ -10,7 +10,7 @@ import cn.sy233.sdk.usercenter.model.WxPayModel;
 /**
  * Sends the SDK's side of a WeChat payment to the cashier app's pay service.
  */
-public class ServiceBinder2 {
+public class WxPayServiceProxy {
     public static final int MSG_REPLY_TO = 700;
     public static final int MSG_WXPAY = 701;
     public static final int MSG_RESULT = 702;
