@@ -157,9 +157,9 @@ public class ClientMarshaller {
         }
 
         @Override
-        public void onDownloadInfo(DownloadInfo progressInfo) {
+        public void onDownloadInfo(DownloadInfo downloadInfo) {
             Bundle bundle = new Bundle();
-            bundle.putParcelable(EXTRA_DOWNLOAD_INFO, progressInfo);
+            bundle.putParcelable(EXTRA_DOWNLOAD_INFO, downloadInfo);
             sendMessage(MSG_DOWNLOAD_INFO, bundle);
         }
 

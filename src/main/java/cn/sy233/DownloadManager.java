@@ -173,8 +173,7 @@ public class DownloadManager implements DownloadClient {
                 // The saved order is reversed before splitting, so the lists come out in the
                 // reverse of the stored order.
                 Collections.reverse(savedTasks);
-                // This inner null check repeats the outer one; only the size test adds anything.
-                if (savedTasks != null && savedTasks.size() > 0) {
+                if (savedTasks.size() > 0) {
                     for (UpdateInfo updateInfo : savedTasks) {
                         // 200 goes to completed and 202 is dropped; any other state is reloaded as
                         // 193 with its saved byte counts when a DownloadInfo row exists.
@@ -529,7 +528,7 @@ public class DownloadManager implements DownloadClient {
     }
 
     @Override
-    public void onDownloadInfo(DownloadInfo progressInfo) {
+    public void onDownloadInfo(DownloadInfo downloadInfo) {
 
     }
 

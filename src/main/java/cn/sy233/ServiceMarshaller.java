@@ -81,12 +81,8 @@ public class ServiceMarshaller {
     }
 
 
-    /**
-     * The messenger passed in is the service binder's messenger, even though the parameter is
-     * named clientMessenger.
-     */
-    public static DownloadController newServiceSender(Messenger clientMessenger) {
-        return new ServiceSender(clientMessenger);
+    public static DownloadController newServiceSender(Messenger serviceMessenger) {
+        return new ServiceSender(serviceMessenger);
     }
     public static ServiceBinder newServiceBinder(DownloaderService service) {
         return new ServiceStub(service);

@@ -166,9 +166,9 @@ import org.xutils.ex.DbException;
     }
 
     @Override
-    public IBinder onBind(Intent paramIntent) {
+    public IBinder onBind(Intent intent) {
         Log.d("LVLDL", "Service Bound");
-        Messenger m = (Messenger) paramIntent.getParcelableExtra(EXTRA_MESSENGER);
+        Messenger m = intent.getParcelableExtra(EXTRA_MESSENGER);
         if (m != null) {
             mClientMessenger = m;
             mClient = ClientMarshaller.newClientSender(mClientMessenger);
@@ -327,7 +327,7 @@ import org.xutils.ex.DbException;
     }
 
     @Override
-    public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Not restarted by the system after being killed.
         return START_NOT_STICKY;
     }
@@ -337,10 +337,10 @@ import org.xutils.ex.DbException;
      * STATUS_NO_NETWORK.
      */
     public int getNetworkStatus() {
-        int status = 1;
+        int status = NETWORK_OK;
         if (!mConnected) {
             mStatus = STATUS_NO_NETWORK;
-            status = 2;
+            status = NETWORK_UNAVAILABLE;
         }
         return status;
     }
@@ -456,8 +456,8 @@ import org.xutils.ex.DbException;
     /**
      * Partial data is kept beside the final name with a .tmp suffix in the download directory.
      */
-    public String getTempFilePath(String AbsFileName) {
-        return ProgressUtils.getDownloadFilePath(this, AbsFileName) + ".tmp";
+    public String getTempFilePath(String fileName) {
+        return ProgressUtils.getDownloadFilePath(this, fileName) + ".tmp";
     }
 
     public void removeThread(DownloadInfo d) {
@@ -500,7 +500,7 @@ import org.xutils.ex.DbException;
         }
 
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
+        public void onReceive(Context context, Intent intent) {
             updateNetworkState();
         }
     }
