@@ -73,26 +73,26 @@ public class Md5Utils {
     }
 
     public static Map<String, String> dirFileMd5s(File path, boolean recursive) {
-        Map<String, String> resut = null;
+        Map<String, String> result = null;
         if (!path.isDirectory()) {
-            return resut;
+            return result;
         }
 
-        resut = new HashMap<>();
+        result = new HashMap<>();
         File[] files = path.listFiles();
         for (int i = 0; i < files.length; i++) {
             File file = files[i];
             if (file.isDirectory() && recursive) {
                 Map<String, String> fileMd5s = dirFileMd5s(file, recursive);
-                resut.putAll(fileMd5s);
+                result.putAll(fileMd5s);
                 continue;
             }
             String md5 = fileMd5(file);
             if (md5 != null) {
-                resut.put(file.getPath(), md5);
+                result.put(file.getPath(), md5);
             }
         }
-        return resut;
+        return result;
     }
 
 }

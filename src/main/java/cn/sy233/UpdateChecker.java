@@ -48,7 +48,7 @@ public class UpdateChecker {
             @Override
             public void run() {
                 try {
-                    String md5 = (Md5Utils.fileMd5(new File(UpgradeDialog.getSourceDir(activity, activity.getPackageName()))));
+                    String md5 = Md5Utils.fileMd5(new File(UpgradeDialog.getSourceDir(activity, activity.getPackageName())));
                     handler.sendMessage(handler.obtainMessage(MSG_CHECK_UPDATE, md5));
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -74,11 +74,11 @@ public class UpdateChecker {
         new ApiRequestBody.RequestBuilder()
                 .postSigned()
                 .setUrl("https://api.gamesdk.example/api/update/getUpdateInfo")
-                .addParam("sdkPackageName", (Object) "cn.imnet.appplugin")
-                .addParam("sdkVersion", Integer.valueOf(100))
-                .addParam("gamePackageName", (Object) activity.getPackageName())
-                .addParam("gameVersion", Integer.valueOf(getVersionCode()))
-                .addParam("gameMd5", (Object) md5)
+                .addParam("sdkPackageName", "cn.imnet.appplugin")
+                .addParam("sdkVersion", 100)
+                .addParam("gamePackageName", activity.getPackageName())
+                .addParam("gameVersion", getVersionCode())
+                .addParam("gameMd5", md5)
                 .build()
                 .withContext(activity)
                 .enqueue2(new HttpCallback() {

@@ -171,9 +171,9 @@ public class UpgradeDialog extends BaseDialog implements View.OnClickListener, P
     }
 
     private static String cleanFileName(String url) {
-        int lastpoisition = url.lastIndexOf("/");
-        if (lastpoisition >= 0) {
-            url = url.substring(lastpoisition + 1, url.length());
+        int lastPosition = url.lastIndexOf("/");
+        if (lastPosition >= 0) {
+            url = url.substring(lastPosition + 1, url.length());
         }
         Pattern p = Pattern.compile("[`~!@#$%^&*()+=|{}':;',\\[\\]<>/?~！@#￥%……&*（）——+|{}【】‘；：”“’。，、？ ]");
         Matcher m = p.matcher(url);

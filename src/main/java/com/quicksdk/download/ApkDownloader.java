@@ -65,11 +65,11 @@ public final class ApkDownloader {
 					fos = new FileOutputStream(file);
 
 					byte[] buf = new byte[512];
-					int dorwnloaedLen = 0;
+					int downloadedLen = 0;
 					while (true) {
 						int numread = stream.read(buf);
-						dorwnloaedLen += numread;
-						downloadedSizeKb = dorwnloaedLen / 1024;
+						downloadedLen += numread;
+						downloadedSizeKb = downloadedLen / 1024;
 						uiHandler.sendMessage(uiHandler.obtainMessage(3));
 
 						if (numread <= 0) {

@@ -56,7 +56,7 @@ class DownloadThread implements Runnable {
     public void run() {
         stopped = false;
         if (service.getNetworkStatus() != DownloaderService.NETWORK_OK) {
-            stop(193);
+            stop(DownloaderService.STATUS_NO_NETWORK);
             return;
         }
         File temp = new File(service.getTempFilePath(info.mFileName));
@@ -68,10 +68,10 @@ class DownloadThread implements Runnable {
         }
         try (Response response = HttpClient.getInstance().getClient().newCall(request.build()).execute();
              RandomAccessFile out = new RandomAccessFile(temp, "rw")) {
-            if (response.code() == 200) {
+            if (response.code() == DownloaderService.HTTP_OK) {
                 info.mCurrentBytes = 0;
             } else if (response.code() != 206) {
-                stop(491);
+                stop(DownloaderService.STATUS_ERROR);
                 return;
             }
             long length = response.body().contentLength();
@@ -111,7 +111,7 @@ class DownloadThread implements Runnable {
         File file = target.getFile();
         file.delete();
         if (!temp.renameTo(file)) {
-            stop(492);
+            stop(DownloaderService.STATUS_FILE_ERROR);
             return;
         }
         finished = true;
