@@ -534,7 +534,7 @@ public class SdkMain {
                             Toast.makeText(activity
                                     , speedModel.getDisableTime(disableData) + "时段禁止加速", Toast.LENGTH_SHORT).show();
                         } else {
-                            new SpeedPopup(activity).show2(activity.findViewById(android.R.id.content));
+                            new SpeedPopup(activity).show(activity.findViewById(android.R.id.content));
                         }
                     } else {
                         Toast.makeText(activity, "加速不可用", Toast.LENGTH_SHORT).show();

@@ -42,7 +42,7 @@ public class SpeedPopup implements View.OnClickListener, PopupWindow.OnDismissLi
     }
 
 
-    public void show2(View anchor) {
+    public void show(View anchor) {
         popupWindow.showAtLocation(anchor, Gravity.CENTER, 0, 0);
         popupWindow.setOnDismissListener(this);
     }
