@@ -75,7 +75,7 @@ public class AccountSecurityDialog extends BaseDialog implements View.OnClickLis
         viewPayPassword.setOnClickListener(this);
         viewCustomerService.setOnClickListener(this);
 
-        customServer = (CustomServerModel) CacheManager.getInstance().get(CUSTOM_SERVER_KEY);
+        customServer = CacheManager.getInstance().get(CUSTOM_SERVER_KEY);
         AccountManager.getInstance(activity)
                 .getCustomerService(getDialogName(),
                         "getCinfoSuccess",

@@ -41,10 +41,10 @@ public class GiftApi {
         RequestBuilder builder = new RequestBuilder()
                 .postSigned()
                 .setUrl(url)
-                .setTag((Object) url);
+                .setTag(url);
 
         // The game id is sent under the parameter name sonid.
-        builder.addParam("sonid", (Object) gameId);
+        builder.addParam("sonid", gameId);
 
         ApiRequestBody request = builder.build(); //构建一个请求对象
         request.enqueueWithType(new HttpCallback() {
@@ -74,9 +74,9 @@ public class GiftApi {
         RequestBuilder builder = new RequestBuilder()
                 .postSigned()
                 .setUrl(url)
-                .setTag((Object) url);
-        builder.addParam("giftId", (Object) giftId);
-        builder.addParam("sonid", (Object) gameId);
+                .setTag(url);
+        builder.addParam("giftId", giftId);
+        builder.addParam("sonid", gameId);
 
         ApiRequestBody request = builder.build(); //构建一个请求对象
         request.enqueueWithType(new HttpCallback() {

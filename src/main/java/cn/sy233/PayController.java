@@ -84,12 +84,12 @@ public class PayController implements MessengerCallback {
         HttpClient.getInstance().fileNameOf("https://api.gamepay.example/sdk/user/balance");
         ApiRequestBody.RequestBuilder builder =
                 new ApiRequestBody.RequestBuilder().postSigned().setUrl("https://api.gamepay.example/sdk/user/balance")
-                        .setTag((Object) "https://api.gamepay.example/sdk/user/balance");
+                        .setTag("https://api.gamepay.example/sdk/user/balance");
         if (!TextUtils.isEmpty(serverId)) {
-            builder.addParam("serverId", (Object) ("" + serverId));
+            builder.addParam("serverId", ("" + serverId));
         }
         if (!TextUtils.isEmpty(serverName)) {
-            builder.addParam("serverName", (Object) ("" + serverName));
+            builder.addParam("serverName", ("" + serverName));
 
         }
         builder.addParam("txPrice", txPrice);
@@ -146,38 +146,38 @@ public class PayController implements MessengerCallback {
         } else {
             ApiRequestBody.RequestBuilder builder =
                     new ApiRequestBody.RequestBuilder().postSigned().setUrl("https://api.gamepay.example/sdk/user3rd/placeorder")
-                            .setTag((Object) "https://api.gamepay.example/sdk/user3rd/placeorder");
+                            .setTag("https://api.gamepay.example/sdk/user3rd/placeorder");
             builder.addParam("type", request.type);
 
             if (request.type == 2) {
-                builder.addParam("zoneName", (Object) ("" + request.subAccount.zoneName));
-                builder.addParam("zoneId", (Object) ("" + request.subAccount.zoneId));
-                builder.addParam("roleId", (Object) ("" + request.subAccount.roleId));
-                builder.addParam("roleName", (Object) ("" + request.subAccount.roleName));
-                builder.addParam("roleLevel", (Object) ("" + request.subAccount.roleLevel));
+                builder.addParam("zoneName", ("" + request.subAccount.zoneName));
+                builder.addParam("zoneId", ("" + request.subAccount.zoneId));
+                builder.addParam("roleId", ("" + request.subAccount.roleId));
+                builder.addParam("roleName", ("" + request.subAccount.roleName));
+                builder.addParam("roleLevel", ("" + request.subAccount.roleLevel));
             }
 
-            builder.addParam("itemName", (Object) request.itemName);
-            builder.addParam("itemCode", (Object) request.itemCode);
-            builder.addParam("gameOrderId", (Object) request.gameOrderId);
-            builder.addParam("couponId", (Object) request.couponId);
+            builder.addParam("itemName", request.itemName);
+            builder.addParam("itemCode", request.itemCode);
+            builder.addParam("gameOrderId", request.gameOrderId);
+            builder.addParam("couponId", request.couponId);
             builder.addParam("yMoney", request.yMoney);
             builder.addParam("pGameMoney", request.pGameMoney);
-            builder.addParam("id", (Object) request.orderId);
+            builder.addParam("id", request.orderId);
             builder.addParam("payType", request.payType);
             builder.addParam("txAmount", request.txAmount);
             builder.addParam("mMoney", request.mMoney);
             builder.addParam("vMoney", request.vMoney);
             builder.addParam("pMoney", request.pMoney);
             builder.addParam("amountPay", request.amountPay);
-            builder.addParam("payPwd", (Object) request.payPwd);
+            builder.addParam("payPwd", request.payPwd);
 
-            String token = (String) CacheManager.getInstance().get("token");
-            GameInfo gameInfo = (GameInfo) CacheManager.getInstance().get("gameInfo");
-            builder.addParam("token", (Object) token);
-            builder.addParam("appKey", (Object) gameInfo.appKey);
+            String token = CacheManager.getInstance().get("token");
+            GameInfo gameInfo = CacheManager.getInstance().get("gameInfo");
+            builder.addParam("token", token);
+            builder.addParam("appKey", gameInfo.appKey);
             builder.addParam("paysign",
-                    (Object) sign(new TreeMap(builder.getParams()), gameInfo.appKey));
+                    sign(new TreeMap(builder.getParams()), gameInfo.appKey));
 
             builder.build().enqueueWithType(new HttpCallback() {
                 @Override
@@ -236,7 +236,7 @@ public class PayController implements MessengerCallback {
                 .addParam("pageNumber", pageNumber)
                 .postSigned()
                 .setUrl("https://api.gamepay.example/sdk/user3rd/couponlist")
-                .setTag((Object) "https://api.gamepay.example/sdk/user3rd/couponlist")
+                .setTag("https://api.gamepay.example/sdk/user3rd/couponlist")
                 .build()
                 .enqueueWithType(new HttpCallback() {
                     @Override
@@ -273,10 +273,10 @@ public class PayController implements MessengerCallback {
         HttpClient.getInstance().fileNameOf("https://api.gamepay.example/sdk/user/paybalance");
         ApiRequestBody.RequestBuilder builder =
                 new ApiRequestBody.RequestBuilder().postSigned().setUrl("https://api.gamepay.example/sdk/user/paybalance")
-                        .setTag((Object) "https://api.gamepay.example/sdk/user/paybalance");
-        builder.addParam("tradeNo", (Object) tradeNo);
+                        .setTag("https://api.gamepay.example/sdk/user/paybalance");
+        builder.addParam("tradeNo", tradeNo);
         if (!TextUtils.isEmpty(payPwd)) {
-            builder.addParam("payPwd", (Object) payPwd);
+            builder.addParam("payPwd", payPwd);
         }
         builder.build().enqueue2(new HttpCallback() {
             @Override
@@ -414,8 +414,8 @@ public class PayController implements MessengerCallback {
         HttpClient.getInstance().fileNameOf("https://api.gamepay.example/sdk/user/paystatus");
         ApiRequestBody.RequestBuilder builder =
                 new ApiRequestBody.RequestBuilder().postSigned().setUrl("https://api.gamepay.example/sdk/user/paystatus")
-                        .setTag((Object) "https://api.gamepay.example/sdk/user/paystatus");
-        builder.addParam("tradeNo", (Object) tradeNo);
+                        .setTag("https://api.gamepay.example/sdk/user/paystatus");
+        builder.addParam("tradeNo", tradeNo);
         builder.build().enqueue2(new HttpCallback() {
             @Override
             public void onError(int code, String message) {
@@ -456,8 +456,8 @@ public class PayController implements MessengerCallback {
             ApiRequestBody.RequestBuilder builder =
                     new ApiRequestBody.RequestBuilder().postSigned()
                             .setUrl("https://api.gamepay.example/sdk/user/paystatus")
-                            .setTag((Object) "https://api.gamepay.example/sdk/user/paystatus");
-            builder.addParam("tradeNo", (Object) tradeNo);
+                            .setTag("https://api.gamepay.example/sdk/user/paystatus");
+            builder.addParam("tradeNo", tradeNo);
             builder.build().enqueueWithType(new HttpCallback() {
                 @Override
                 public void onError(int code, String message) {

@@ -90,11 +90,11 @@ public class WebPageDialog extends BaseDialog {
             sign = "";
             e.printStackTrace();
         }
-        token = (String) CacheManager.getInstance().get("token");
-        uuid = (String) CacheManager.getInstance().get("HeaderUUID");
+        token = CacheManager.getInstance().get("token");
+        uuid = CacheManager.getInstance().get("HeaderUUID");
         Map<String, Object> headers = new HashMap<>();
         GameInfo gameInfo;
-        gameInfo = (GameInfo) CacheManager.getInstance().get("gameInfo");
+        gameInfo = CacheManager.getInstance().get("gameInfo");
         headers.put("uuid", uuid);
         if (!TextUtils.isEmpty(token))
             headers.put("token", token);
