@@ -5,12 +5,12 @@ public class ClickGuard {
     private static final long CLICK_INTERVAL = 1200;
 
     public static boolean tryAcquire() {
-        boolean b = false;
+        boolean acquired = false;
         if (System.currentTimeMillis() - lastClickTime > CLICK_INTERVAL) {
             lastClickTime = System.currentTimeMillis();
-            b = true;
+            acquired = true;
         }
-        return b;
+        return acquired;
     }
 
     public static void reset() {

@@ -63,11 +63,11 @@ public class ForgetLoginPwdDialog extends PhoneInputFragment {
     }
 
     private boolean isMixedChars(String text) {
-        char ch = text.charAt(0);
+        char first = text.charAt(0);
         char[] chars = text.toCharArray();
         int count = 0;
-        for (char ch2 : chars) {
-            if (ch == ch2) {
+        for (char ch : chars) {
+            if (first == ch) {
                 count++;
             }
         }

@@ -29,7 +29,7 @@ import java.util.List;
 public class GameChargeDialog extends BaseDialog implements View.OnClickListener, BalanceDialog.BalanceCalculator {
     public static final String TAG = "GameChargeDialog";
     public static final String PAY_ITEM_KEY = "payitem";
-    private View rootView2;
+    private View chargeView;
     private TextView tvDiscount;
     private TextView tvAfterDiscount;
     private TextView tvOtherDiscount;
@@ -61,12 +61,12 @@ public class GameChargeDialog extends BaseDialog implements View.OnClickListener
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            rootView2 = inflater.inflate(ResourceUtils.getLayoutId(activity, "sy233game_charge_horizontal"), null);
+            chargeView = inflater.inflate(ResourceUtils.getLayoutId(activity, "sy233game_charge_horizontal"), null);
         } else {
-            rootView2 = inflater.inflate(ResourceUtils.getLayoutId(activity, "sy233game_charge_vertical"), null);
+            chargeView = inflater.inflate(ResourceUtils.getLayoutId(activity, "sy233game_charge_vertical"), null);
         }
-        gameItem = (GameItem) CacheManager.getInstance().get(PAY_ITEM_KEY);
-        setupView(rootView2);
+        gameItem = CacheManager.getInstance().get(PAY_ITEM_KEY);
+        setupView(chargeView);
         setTitle("支付");
         userInfo = getUserInfo();
         userInfo.getCurrentSubAccount();
@@ -101,7 +101,7 @@ public class GameChargeDialog extends BaseDialog implements View.OnClickListener
                     userInfo.getCurrentSubAccount().zoneName, gameItem.price, "getBalanceSuccess", "getBalanceError");
             requestCoupons();
         }
-        return rootView2;
+        return chargeView;
     }
 
     @Override
@@ -176,8 +176,8 @@ public class GameChargeDialog extends BaseDialog implements View.OnClickListener
 
     @CallbackMethad(id = "onCouponSelect")
     private void onCouponSelected(CouponModel couponModel) {
-        for (CouponModel couponModel1 : couponList) {
-            couponModel1.isSelect = false;
+        for (CouponModel coupon : couponList) {
+            coupon.isSelect = false;
         }
         if (!couponModel.isNull && couponModel.reduceMoney > 0) {
             couponModel.isSelect = true;

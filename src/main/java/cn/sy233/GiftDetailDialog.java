@@ -18,7 +18,7 @@ import com.alibaba.fastjson.annotation.JSONField;
  */
 public class GiftDetailDialog extends BaseDialog implements View.OnClickListener {
     public static final String GIFT_KEY="GIFT";
-    private TextView codeView,copyButton,contentView3,expireView,scopeView;
+    private TextView codeView,copyButton,detailView,expireView,scopeView;
     @JSONField
     private TextView functionView;
     private View giftLayout;
@@ -28,7 +28,7 @@ public class GiftDetailDialog extends BaseDialog implements View.OnClickListener
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Read before the views are built, because initViews decides from it whether to close.
-        gift=(GiftModel)CacheManager.getInstance().get(GIFT_KEY);
+        gift=CacheManager.getInstance().get(GIFT_KEY);
         View view = inflater.inflate(ResourceUtils.getLayoutId(getActivity(), "sy233gift_detail_popu"), null);
         setupView(view);
         initViews();
@@ -91,7 +91,7 @@ public class GiftDetailDialog extends BaseDialog implements View.OnClickListener
             giftLayout = findViewByName("sy233rl_giftlayout");
             codeView = (TextView) findViewByName("sy233tv_gift_code");
             copyButton = (TextView) findViewByName("sy233bt_copy");
-            contentView3 = (TextView) findViewByName("sy233tv_gift_content");
+            detailView = (TextView) findViewByName("sy233tv_gift_content");
             expireView = (TextView) findViewByName("sy233tv_expire_date");
             scopeView = (TextView) findViewByName("sy233tv_scope");
             functionView = (TextView) findViewByName("sy233tv_function");
@@ -117,7 +117,7 @@ public class GiftDetailDialog extends BaseDialog implements View.OnClickListener
         }
         codeView.setText(gift.giftCode);
 
-        contentView3.setText(gift.giftDetail);
+        detailView.setText(gift.giftDetail);
         expireView.setText(GiftAdapter.formatTime(gift.expireData));
         scopeView.setText("安卓服");
 

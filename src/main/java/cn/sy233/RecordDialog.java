@@ -23,7 +23,6 @@ public class RecordDialog extends BaseDialog implements AdapterView.OnItemClickL
     private ListView listView;
     private TransactionRecordAdapter adapter;
     private List<TransactionRecordModel> records;
-    private View contentView4;
     PullToRefreshLayout refreshLayout;
 
 

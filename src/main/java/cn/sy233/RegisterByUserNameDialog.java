@@ -29,10 +29,10 @@ public class RegisterByUserNameDialog extends UsernameInputFragment {
     private static final String ARG_KEY = "data1";
     private String pendingKey;
 
-    public static RegisterByUserNameDialog newInstance(String data1) {
+    public static RegisterByUserNameDialog newInstance(String pendingKey) {
         RegisterByUserNameDialog instance = new RegisterByUserNameDialog();
         Bundle bundle = new Bundle();
-        bundle.putString(ARG_KEY, data1);
+        bundle.putString(ARG_KEY, pendingKey);
         instance.setArguments(bundle);
         return instance;
     }
@@ -174,9 +174,9 @@ public class RegisterByUserNameDialog extends UsernameInputFragment {
                 fos.close();
                 MediaStore.Images.Media.insertImage(activity.getContentResolver(),
                         f.getAbsolutePath(), fileName, null);
-                Intent intent1 = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+                Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                         Uri.fromFile(f));
-                activity.sendBroadcast(intent1);
+                activity.sendBroadcast(intent);
                 showToast("账号已自动保存到sd卡");
             } else {
                 return;

@@ -20,22 +20,22 @@ public class TicketItemView extends RelativeLayout {
 
 	public View buildItemLayout() {
 		LinearLayout mainLayout = new LinearLayout(getContext());
-		LayoutParams mainParamsled = new LayoutParams(
+		LayoutParams mainParams = new LayoutParams(
 				LayoutParams.MATCH_PARENT,
 				LayoutParams.MATCH_PARENT);
-		int padding2 = DensityUtil.dip2px(getContext(), 10);
+		int verticalPadding = DensityUtil.dip2px(getContext(), 10);
 		int padding = DensityUtil.dip2px(getContext(), 14);
 		// 14 dp side margins and 10 dp top and bottom margins; at density 2.0 that is 28 px and 20
 		// px.
-		mainParamsled.setMargins(padding, padding2, padding, padding2);
-		mainLayout.setLayoutParams(mainParamsled);
+		mainParams.setMargins(padding, verticalPadding, padding, verticalPadding);
+		mainLayout.setLayoutParams(mainParams);
 		mainLayout.setOrientation(LinearLayout.VERTICAL);
 
 		LinearLayout headerLayout = new LinearLayout(getContext());
-		LinearLayout.LayoutParams titleParamsled = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		headerLayout.setOrientation(LinearLayout.HORIZONTAL);
-		headerLayout.setLayoutParams(titleParamsled);
+		headerLayout.setLayoutParams(titleParams);
 		TextView tv = ViewFactory.createTextView(getContext(), "旺旺大礼包",
 				14.0f);
 		tv.setId(ItemIds.TITLE_ID);
@@ -47,11 +47,11 @@ public class TicketItemView extends RelativeLayout {
 		mainLayout.addView(headerLayout);
 
 		LinearLayout priceLayout = new LinearLayout(getContext());
-		LinearLayout.LayoutParams priceParamsled = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams priceParams = new LinearLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		priceLayout.setOrientation(LinearLayout.HORIZONTAL);
-		priceParamsled.setMargins(0, DensityUtil.dip2px(getContext(), 4), 0, 0);
-		priceLayout.setLayoutParams(priceParamsled);
+		priceParams.setMargins(0, DensityUtil.dip2px(getContext(), 4), 0, 0);
+		priceLayout.setLayoutParams(priceParams);
 		TextView subtitleTv = ViewFactory.createTextView(getContext(), "",
 				12.0f);
 		subtitleTv.setTextColor(UiConstants.darkTextColor);

@@ -95,10 +95,10 @@ public class UpdateLoginPwdDialog extends PwdModifyFragment {
             return;
         }
 
-        String tMd5 = Md5Utils.md5Text(pwdText);
-        String tMd5_2 = Md5Utils.md5Text(againPwdText);
+        String pwdMd5 = Md5Utils.md5Text(pwdText);
+        String againPwdMd5 = Md5Utils.md5Text(againPwdText);
 
-        AccountManager.getInstance(activity).changePassword(getDialogName(), userInfo.loginModel.uName, tMd5, tMd5_2, "", "updateSuccess", "updateError");
+        AccountManager.getInstance(activity).changePassword(getDialogName(), userInfo.loginModel.uName, pwdMd5, againPwdMd5, "", "updateSuccess", "updateError");
         this.showLoading("");
     }
 

@@ -82,8 +82,8 @@ public class UpdatePayPwdDialog extends PwdModifyFragment {
                             editText.requestFocus();
                             showToast("密码长度不够");
                         } else {
-                            String tMd5 = Md5Utils.md5Text(passWordText);
-                            AccountManager.getInstance(activity).changePayPassword(getDialogName(), 3, "", tMd5, "", "", "cleanSuccess", "updateError");
+                            String pwdMd5 = Md5Utils.md5Text(passWordText);
+                            AccountManager.getInstance(activity).changePayPassword(getDialogName(), 3, "", pwdMd5, "", "", "cleanSuccess", "updateError");
                             UpdatePayPwdDialog.this.showLoading("");
                         }
                     }
@@ -107,8 +107,8 @@ public class UpdatePayPwdDialog extends PwdModifyFragment {
                 this.showToast("密码不能设置重复数字");
                 return;
             }
-            String tMd5 = Md5Utils.md5Text(passWordText);
-            AccountManager.getInstance(activity).changePayPassword(getDialogName(), 0, "", "", tMd5, "", "updateSuccess", "updateError");
+            String pwdMd5 = Md5Utils.md5Text(passWordText);
+            AccountManager.getInstance(activity).changePayPassword(getDialogName(), 0, "", "", pwdMd5, "", "updateSuccess", "updateError");
             this.showLoading("");
         }
     }
@@ -128,10 +128,10 @@ public class UpdatePayPwdDialog extends PwdModifyFragment {
             return;
         }
 
-        String tMd5 = Md5Utils.md5Text(passWordText);
-        String tMd5_2 = Md5Utils.md5Text(againPwdText);
+        String pwdMd5 = Md5Utils.md5Text(passWordText);
+        String againPwdMd5 = Md5Utils.md5Text(againPwdText);
 
-        AccountManager.getInstance(activity).changePayPassword(getDialogName(), 1, "", tMd5, tMd5_2, "", "updateSuccess", "updateError");
+        AccountManager.getInstance(activity).changePayPassword(getDialogName(), 1, "", pwdMd5, againPwdMd5, "", "updateSuccess", "updateError");
         this.showLoading("");
     }
 

@@ -85,17 +85,17 @@ public class WebViewDialog extends BaseDialog {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        String token = (String) CacheManager.getInstance().get("token");
-        String HeaderUUID = (String) CacheManager.getInstance().get("HeaderUUID");
-        GameInfo gameInfo1=(GameInfo) CacheManager.getInstance().get("gameInfo");
+        String token = CacheManager.getInstance().get("token");
+        String headerUUID = CacheManager.getInstance().get("HeaderUUID");
+        GameInfo gameInfo=CacheManager.getInstance().get("gameInfo");
         Map<String, Object> headerParams = new HashMap<>();
-        headerParams.put("uuid", HeaderUUID);
+        headerParams.put("uuid", headerUUID);
         if (!TextUtils.isEmpty(token)) {
             headerParams.put("token", token);
         }
         //获取appKey
-        if(gameInfo1!=null){
-            headerParams.put("appKey", gameInfo1.appKey);
+        if(gameInfo!=null){
+            headerParams.put("appKey", gameInfo.appKey);
         }
 
         headerParams.put("", 7);
