@@ -253,19 +253,19 @@ public class IoUtils {
     /**
      * 将输入流的数据复制到文件中
      */
-    public static void copyToFile(InputStream inSream, RandomAccessFile oup)
+    public static void copyToFile(InputStream in, RandomAccessFile out)
             throws IOException {
-        // Writes at the file's current pointer. The input stream is closed, but oup is left open.
+        // Writes at the file's current pointer. The input stream is closed, but out is left open.
         BufferedInputStream bufferedInputStream = null;
         try {
 
-            bufferedInputStream = new BufferedInputStream(inSream);
+            bufferedInputStream = new BufferedInputStream(in);
 
             byte[] buff = new byte[4096];
             int len;
 
             while ((len = bufferedInputStream.read(buff)) != -1) {
-                oup.write(buff, 0, len);
+                out.write(buff, 0, len);
             }
 
         } finally {
