@@ -253,7 +253,7 @@ public class AccountManager {
      * Tells the server the sub-account has left the game.
      */
     public void exitSubAccount(UserInfo.SubAccount subAccount) {
-        request("/sdk/user/son/exit").addParam("id", subAccount.id).build().enqueue2(null);
+        request("/sdk/user/son/exit").addParam("id", subAccount.id).build().enqueue(null);
     }
 
     /**
@@ -268,7 +268,7 @@ public class AccountManager {
                 .addParam("roleLevel", subAccount.roleLevel)
                 .addParam("zoneId", subAccount.zoneId)
                 .addParam("zoneName", subAccount.zoneName)
-                .build().withContext(context).enqueue2(callback);
+                .build().withContext(context).enqueue(callback);
     }
 
     // ---- registration, codes, binding, passwords ----
@@ -287,7 +287,7 @@ public class AccountManager {
                 .addParam("account", account)
                 .addParam("pwd", md5Pwd)
                 .addParam("code", smsCode)
-                .build().withContext(context).enqueue2(answer(dialogName, successEvent, errorEvent, model));
+                .build().withContext(context).enqueue(answer(dialogName, successEvent, errorEvent, model));
     }
 
     /**
@@ -298,7 +298,7 @@ public class AccountManager {
         request("/sdk/user/sendcode")
                 .addParam("phone", phone)
                 .addParam("codeType", codeType)
-                .build().withContext(context).enqueue2(answer(dialogName, successEvent, errorEvent));
+                .build().withContext(context).enqueue(answer(dialogName, successEvent, errorEvent));
     }
 
     /**
@@ -310,7 +310,7 @@ public class AccountManager {
         request("/sdk/user/sendsmscode")
                 .addParam("phone", phone)
                 .addParam("codeType", codeType)
-                .build().withContext(context).enqueue2(new HttpCallback() {
+                .build().withContext(context).enqueue(new HttpCallback() {
                     @Override
                     public void onSuccess(int code, HttpResponse result) {
                         String session = JSON.parseObject(result.body).getString("session");
@@ -330,7 +330,7 @@ public class AccountManager {
                 .addParam("phone", phone)
                 .addParam("session", session)
                 .addParam("code", code)
-                .build().withContext(context).enqueue2(answer(dialogName, successEvent, errorEvent));
+                .build().withContext(context).enqueue(answer(dialogName, successEvent, errorEvent));
     }
 
     /**
@@ -357,7 +357,7 @@ public class AccountManager {
                 .addParam("pwd", md5Pwd)
                 .addParam("session", session)
                 .addParam("code", smsCode)
-                .build().withContext(context).enqueue2(answer(dialogName, successEvent, errorEvent, successArgs));
+                .build().withContext(context).enqueue(answer(dialogName, successEvent, errorEvent, successArgs));
     }
 
     public void changePassword(String dialogName, String account, String oldMd5, String newMd5, String smsCode,
@@ -367,7 +367,7 @@ public class AccountManager {
                 .addParam("oldPwd", oldMd5)
                 .addParam("newPwd", newMd5)
                 .addParam("code", smsCode)
-                .build().withContext(context).enqueue2(answer(dialogName, successEvent, errorEvent));
+                .build().withContext(context).enqueue(answer(dialogName, successEvent, errorEvent));
     }
 
     /**
@@ -381,7 +381,7 @@ public class AccountManager {
                 .addParam("pwd", md5Pwd)
                 .addParam("newPwd", newMd5)
                 .addParam("code", smsCode)
-                .build().withContext(context).enqueue2(answer(dialogName, successEvent, errorEvent));
+                .build().withContext(context).enqueue(answer(dialogName, successEvent, errorEvent));
     }
 
     /**
@@ -393,7 +393,7 @@ public class AccountManager {
         request("/sdk/user/realname")
                 .addParam("name", name)
                 .addParam("idCard", idCard)
-                .build().withContext(context).enqueue2(new HttpCallback() {
+                .build().withContext(context).enqueue(new HttpCallback() {
                     @Override
                     public void onSuccess(int code, HttpResponse result) {
                         JSONObject data = JSON.parseObject(result.body);
@@ -443,7 +443,7 @@ public class AccountManager {
         request("/sdk/user/son/update")
                 .addParam("id", subAccount.id)
                 .addParam("nickname", nickname)
-                .build().withContext(context).enqueue2(new HttpCallback() {
+                .build().withContext(context).enqueue(new HttpCallback() {
                     @Override
                     public void onSuccess(int code, HttpResponse result) {
                         UserInfo user = getUserInfo();
@@ -486,7 +486,7 @@ public class AccountManager {
     public void getGameNewsUrl(final String dialogName, final String successEvent, final String errorEvent) {
         new RequestBuilder().postSigned()
                 .setUrl("https://api.gamesdk.example/sdk/user3rd/requestgamenewsurl")
-                .build().withContext(context).enqueue2(new HttpCallback() {
+                .build().withContext(context).enqueue(new HttpCallback() {
                     @Override
                     public void onSuccess(int code, HttpResponse result) {
                         JSONObject data = JSON.parseObject(result.body);

@@ -110,11 +110,11 @@ public class ApiRequestBody extends RequestBody {
         return this;
     }
 
-    public Response execute2() throws IOException {
+    public Response execute() throws IOException {
         return client.newCall(request).execute();
     }
 
-    public void enqueue2(final HttpCallback callback) {
+    public void enqueue(final HttpCallback callback) {
         enqueueWithType(callback, null);
     }
 
@@ -454,7 +454,7 @@ public class ApiRequestBody extends RequestBody {
             GameInfo gameInfo = CacheManager.getInstance()==null ? null :(GameInfo) CacheManager.getInstance().get("gameInfo");
             byte[] keyBytes = new byte[0];
             try {
-                keyBytes = DesedeCipher.generateKey2();
+                keyBytes = DesedeCipher.generateKey();
             } catch (Exception e) {
                 e.printStackTrace();
             }

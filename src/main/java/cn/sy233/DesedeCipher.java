@@ -41,7 +41,7 @@ public abstract class DesedeCipher {
         return cipher.doFinal(inputBytes);
     }
 
-    public static byte[] generateKey2() throws Exception {
+    public static byte[] generateKey() throws Exception {
 
         KeyGenerator keyGenerator = KeyGenerator.getInstance(ALGORITHM);
         SecretKey secretKey = keyGenerator.generateKey();

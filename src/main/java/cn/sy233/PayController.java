@@ -278,7 +278,7 @@ public class PayController implements MessengerCallback {
         if (!TextUtils.isEmpty(payPwd)) {
             builder.addParam("payPwd", payPwd);
         }
-        builder.build().enqueue2(new HttpCallback() {
+        builder.build().enqueue(new HttpCallback() {
             @Override
             public void onError(int code, String message) {
                 CallbackDispatcher.getInstance().dispatch(errorEventName, callbackKey, true, code, message);
@@ -416,7 +416,7 @@ public class PayController implements MessengerCallback {
                 new ApiRequestBody.RequestBuilder().postSigned().setUrl("https://api.gamepay.example/sdk/user/paystatus")
                         .setTag("https://api.gamepay.example/sdk/user/paystatus");
         builder.addParam("tradeNo", tradeNo);
-        builder.build().enqueue2(new HttpCallback() {
+        builder.build().enqueue(new HttpCallback() {
             @Override
             public void onError(int code, String message) {
 

@@ -75,7 +75,7 @@ public class ReportManager {
                 putErrors(values, sentErrors);
                 // the events leave the queue once the server has them
                 new ApiRequestBody.RequestBuilder().setUrl("https://api.gamesdk.example/sdk/rpt/events")
-                        .postSigned().setParams(values).build().enqueue2(new HttpCallback() {
+                        .postSigned().setParams(values).build().enqueue(new HttpCallback() {
                             @Override
                             public void onError(int errorCode, String msg) {
                             }
@@ -251,7 +251,7 @@ public class ReportManager {
         ApiRequestBody.RequestBuilder builder = new ApiRequestBody.RequestBuilder()
                 .setUrl("https://api.gamesdk.example/sdk/rpt/events").postSigned();
         builder.setParams(bodyParams);
-        builder.build().enqueue2(new HttpCallback() {
+        builder.build().enqueue(new HttpCallback() {
             @Override
             public void onError(int errorCode, String msg) {
             }
@@ -270,7 +270,7 @@ public class ReportManager {
             ApiRequestBody.RequestBuilder builder = new ApiRequestBody.RequestBuilder()
                     .setUrl("https://api.gamesdk.example/sdk/rpt/device").postSigned();
             builder.setParams(buildDeviceInfo());
-            builder.build().enqueue2(new HttpCallback() {
+            builder.build().enqueue(new HttpCallback() {
                 @Override
                 public void onError(int errorCode, String msg) {
                 }

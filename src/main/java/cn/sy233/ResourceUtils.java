@@ -5,10 +5,10 @@ import android.content.Context;
 public class ResourceUtils {
 	
 	public static int getId(Context context, String attrName) {
-		return getIdentifier2(context, "id", attrName);
+		return getIdentifier(context, "id", attrName);
 	}
 	
-	private static int getIdentifier2(Context context, String type, String attrName) {
+	private static int getIdentifier(Context context, String type, String attrName) {
 		if(context == null) 
 			throw new NullPointerException("the context is null");
 		if(type == null || type.trim().length() == 0)
@@ -20,31 +20,31 @@ public class ResourceUtils {
 	}
 	
 	public static int getStringId(Context context, String attrName) {
-		return getIdentifier2(context, "string", attrName);
+		return getIdentifier(context, "string", attrName);
 	}
 	
 	public static int getLayoutId(Context context, String attrName) {
-		return getIdentifier2(context, "layout", attrName);
+		return getIdentifier(context, "layout", attrName);
 	}
 	
 	public static int getStyleId(Context context, String attrName) {
-		return getIdentifier2(context, "style", attrName);
+		return getIdentifier(context, "style", attrName);
 	}
 	
 	public static int getAnimId(Context context, String attrName) {
-		return getIdentifier2(context, "anim", attrName);
+		return getIdentifier(context, "anim", attrName);
 	}
 	
 	public static int getDrawableId(Context context, String attrName) {
-		return getIdentifier2(context, "drawable", attrName);
+		return getIdentifier(context, "drawable", attrName);
 	}
 	
 	public static int getMipmapId(Context context, String attrName) {
-		return getIdentifier2(context, "mipmap", attrName);
+		return getIdentifier(context, "mipmap", attrName);
 	}
 	
 	public static int getColorId(Context context, String attrName) {
-		return getIdentifier2(context, "color", attrName);
+		return getIdentifier(context, "color", attrName);
 	}
 	
 	public static String getStringValue(Context context, String attrName) {

@@ -152,7 +152,7 @@ public class SdkMain {
                         new RequestBuilder().postSigned()
                                 .setUrl("https://api.gamesdk.example/sdk/user3rd/requestgamenewsurl")
                                 .setTag("https://api.gamesdk.example/sdk/user3rd/requestgamenewsurl")
-                                .build().enqueue2(new HttpCallback() {
+                                .build().enqueue(new HttpCallback() {
                             @Override
                             public void onError(int status, String message) {
 

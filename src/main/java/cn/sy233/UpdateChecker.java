@@ -81,7 +81,7 @@ public class UpdateChecker {
                 .addParam("gameMd5", md5)
                 .build()
                 .withContext(activity)
-                .enqueue2(new HttpCallback() {
+                .enqueue(new HttpCallback() {
                     @Override
                     public void onError(int errorCode, String msg) {
                         Logger.logDebug(msg);

@@ -82,7 +82,7 @@ public class WebPageDialog extends BaseDialog {
         byte[] skey = new byte[]{};
         String sign;
         try {
-            skey = DesedeCipher.generateKey2();
+            skey = DesedeCipher.generateKey();
             byte[] seckey = RsaCipher.encryptWithPublicKey(skey, ByteEncoder.decode(""));
             sign = ByteEncoder.encode(seckey);
             sign = URLEncoder.encode(sign, "utf-8");

@@ -78,7 +78,7 @@ public class WebViewDialog extends BaseDialog {
 
         String encodeKey = "";
         try {
-            key = DesedeCipher.generateKey2();
+            key = DesedeCipher.generateKey();
             // 用公钥加密随机密钥，作为sign参数
             encodeKey = URLEncoder.encode(ByteEncoder.encode(RsaCipher.encryptWithPublicKey(key,
                     ByteEncoder.decode(""))), "utf-8");

@@ -249,14 +249,14 @@ public class StartTest extends SdkTestCase {
         int logins = server.count("/sdk/user/login");
         server.fail("/sdk/user/customer", 401, "token expired", 1);
         new ApiRequestBody.RequestBuilder().postSigned().setUrl(server.url("/sdk/user/customer")).build()
-                .enqueue2(callback);
+                .enqueue(callback);
         until(() -> answers.size() == 1);
         assertEquals("[200]", answers.toString());
         assertEquals(logins + 1, server.count("/sdk/user/login"));
 
         server.fail("/sdk/user/customer", 402, "token expired");
         new ApiRequestBody.RequestBuilder().postSigned().setUrl(server.url("/sdk/user/customer")).build()
-                .enqueue2(callback);
+                .enqueue(callback);
         until(() -> answers.size() == 2);
         assertEquals(Integer.valueOf(402), answers.get(1));
         assertEquals(logins + 2, server.count("/sdk/user/login"));
@@ -264,14 +264,14 @@ public class StartTest extends SdkTestCase {
         AccountManager.getInstance(null).mode = 0;
         server.fail("/sdk/user/login", 500, "down");
         new ApiRequestBody.RequestBuilder().postSigned().setUrl(server.url("/sdk/user/customer")).build()
-                .enqueue2(callback);
+                .enqueue(callback);
         until(() -> answers.size() == 3);
         assertEquals(Integer.valueOf(401), answers.get(2));
         assertNull(AccountManager.getInstance(null).getUserInfo());
 
         // a reply that is not an envelope is an error too
         new ApiRequestBody.RequestBuilder().postSigned().setUrl(server.url("/img/icon.png")).build()
-                .enqueue2(callback);
+                .enqueue(callback);
         until(() -> answers.size() == 4);
         assertEquals(Integer.valueOf(1000), answers.get(3));
     }
