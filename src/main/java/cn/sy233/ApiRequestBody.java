@@ -449,9 +449,9 @@ public class ApiRequestBody extends RequestBody {
                 params = new HashMap<>();
             }
 
-            String token = CacheManager.getInstance()==null ? "" :(String)CacheManager.getInstance().get("token");
-            String uuid = CacheManager.getInstance()==null ? "" :(String)CacheManager.getInstance().get("HeaderUUID");
-            GameInfo gameInfo = CacheManager.getInstance()==null ? null :(GameInfo) CacheManager.getInstance().get("gameInfo");
+            String token = CacheManager.getInstance()==null ? "" : CacheManager.getInstance().get("token");
+            String uuid = CacheManager.getInstance()==null ? "" : CacheManager.getInstance().get("HeaderUUID");
+            GameInfo gameInfo = CacheManager.getInstance()==null ? null : CacheManager.getInstance().get("gameInfo");
             byte[] keyBytes = new byte[0];
             try {
                 keyBytes = DesedeCipher.generateKey();

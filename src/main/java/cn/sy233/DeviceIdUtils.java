@@ -44,7 +44,7 @@ public class DeviceIdUtils {
             if(CacheManager.getInstance() == null){
                 CacheManager.init(context);
             }
-            String headerUUID = (String) CacheManager.getInstance().get("HeaderUUID");
+            String headerUUID = CacheManager.getInstance().get("HeaderUUID");
             boolean permission = true;
             if (Build.VERSION.SDK_INT >= 23) {
                 int permissionCheck = context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);

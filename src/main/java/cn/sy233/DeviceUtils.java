@@ -239,18 +239,18 @@ public class DeviceUtils {
      * method.
      */
     public static long getTotalMemoryMb(Context context) {// 获取手机总内存大小
-        long initial_memory = -1;
-        try (BufferedReader localBufferedReader = new BufferedReader(new FileReader(memInfoPath))) {
-            String memInfo = localBufferedReader.readLine();
-            String[] arrayOfString = memInfo.split("\\s+");
-            initial_memory = Long.valueOf(arrayOfString[1]).longValue() / 1024;
+        long totalMemoryMb = -1;
+        try (BufferedReader reader = new BufferedReader(new FileReader(memInfoPath))) {
+            String memInfo = reader.readLine();
+            String[] fields = memInfo.split("\\s+");
+            totalMemoryMb = Long.parseLong(fields[1]) / 1024;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }
 
-        return initial_memory;
+        return totalMemoryMb;
     }
 
     /**
@@ -261,8 +261,8 @@ public class DeviceUtils {
      */
     public static String getCpuInfoField() {
 
-        try (BufferedReader localBufferedReader = new BufferedReader(new FileReader(cpuInfoPath))) {
-            String cpuInfo = localBufferedReader.readLine();
+        try (BufferedReader reader = new BufferedReader(new FileReader(cpuInfoPath))) {
+            String cpuInfo = reader.readLine();
             String cpuInfoField[] = cpuInfo.split(":\\s+", 2);
             for (int i = 0; i < cpuInfoField.length; i++) {
                 Log.w("msg", " .....  " + cpuInfoField[i]);

@@ -271,7 +271,7 @@ public class FloatBallWindow {
         hideParams.gravity = Gravity.CENTER;
         
         //start at default point or last point
-        Position lastDockPoint = (Position) CacheManager.getInstance().get(tag + "Point");
+        Position lastDockPoint = CacheManager.getInstance().get(tag + "Point");
         if (lastDockPoint!=null) {
             floatParams.x = lastDockPoint.x;
             floatParams.y = lastDockPoint.y;

@@ -220,7 +220,7 @@ public class ReportManager {
 
     public void reportLogin(final UserInfo userInfo) {
         ReportEvent event = new ReportEvent();
-        GameInfo gameInfo = (GameInfo) CacheManager.getInstance().get("gameInfo");
+        GameInfo gameInfo = CacheManager.getInstance().get("gameInfo");
         String token = CacheManager.getInstance().getOrDefault("token", "");
         event.eventId = "550";
 

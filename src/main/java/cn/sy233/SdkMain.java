@@ -105,15 +105,15 @@ public class SdkMain {
                         if (menus != null && menus.size() > 0) {
                             CacheManager.getInstance().put("menuKey",menus);
                             //有新动态时显示小黄点
-                            boolean newdynics = false;
+                            boolean hasNewDynamics = false;
                             for(MenuItem item : menus){
                                 if(item.isnew){
-                                    newdynics = true;
+                                    hasNewDynamics = true;
                                     break;
                                 }
                             }
 
-                            checkNews(newdynics);
+                            checkNews(hasNewDynamics);
                         }
                     }
                 }, MenuParser.class);
@@ -145,7 +145,7 @@ public class SdkMain {
         }, BulletinModel.class);
 
     }
-    private void checkNews(boolean newdynics){
+    private void checkNews(boolean hasNewDynamics){
 
         HttpClient.getInstance().fileNameOf("https://api.gamesdk.example/sdk/user3rd/requestgamenewsurl");
 
@@ -163,7 +163,7 @@ public class SdkMain {
                                 try {
                                     JSONObject object = new JSONObject(response.body);
                                     String url =object.optString("url");
-                                    boolean unquestion = object.optBoolean("bUnRead",false);
+                                    boolean unread = object.optBoolean("bUnRead",false);
 
                                     MenuItem menuItem = new MenuItem(
                                             "资讯",
@@ -175,12 +175,12 @@ public class SdkMain {
                                             0,
                                             false);
 
-                                    menuItem.isnew = unquestion;
+                                    menuItem.isnew = unread;
 
                                     CacheManager.getInstance().put("inform_menuKey",menuItem);
-                                    boolean isNew = unquestion || newdynics;
+                                    boolean isNew = unread || hasNewDynamics;
                                     CacheManager.getInstance().put("showDot",isNew);
-                                    CallbackDispatcher.getInstance().dispatch("showDot", "SDK_FLOATING", true, newdynics);
+                                    CallbackDispatcher.getInstance().dispatch("showDot", "SDK_FLOATING", true, hasNewDynamics);
                                     CallbackDispatcher.getInstance().dispatchToAll("onNotifyMenu",true,isNew);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -302,7 +302,7 @@ public class SdkMain {
                 @Override
                 public void run() {
                     Logger.logError("JVerificationInterface2");
-                    if ((initState == InitState.INITING)) {
+                    if (initState == InitState.INITING) {
 
                         CallbackDispatcher.getInstance().postDelayed(this, 50);
                     } else {

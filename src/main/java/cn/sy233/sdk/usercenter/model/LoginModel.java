@@ -60,8 +60,8 @@ public class LoginModel implements Serializable {
         return result;
     }
 
-    public void setPwd(String pwd, boolean isEncript) {
-        if (isEncript) {
+    public void setPwd(String pwd, boolean isEncrypted) {
+        if (isEncrypted) {
             this.pwd = pwd;
             return;
         }
