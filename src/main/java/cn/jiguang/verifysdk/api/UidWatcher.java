@@ -28,7 +28,7 @@ public class UidWatcher implements RequestCallback<Long> {
     JVerifyUidReceiver receiver;
     
     @Override
-    public void onResult(int i, Long long1) {
+    public void onResult(int code, Long uid) {
     	
     	VerifyLog.traceLog(TAG, "[onReceive] broadcast received ");
     	
@@ -36,9 +36,9 @@ public class UidWatcher implements RequestCallback<Long> {
     	handler.removeMessages(MSG_TIMEOUT);
     	
         // A null or zero uid counts as failure.
-        if(null != long1 && 0 != long1 && null != this.callbackToUser){
+        if(null != uid && 0 != uid && null != this.callbackToUser){
         	callbackToUser.onResult(8000, "init success");
-        }else if((null == long1 || 0 == long1) && null != this.callbackToUser){
+        }else if((null == uid || 0 == uid) && null != this.callbackToUser){
 			callbackToUser.onResult(8004, "init failed");
         }
         
@@ -95,8 +95,8 @@ public class UidWatcher implements RequestCallback<Long> {
    static class TimeoutHandler extends Handler{
 	   private RequestCallback<String> callback;
 	   
-		private TimeoutHandler(Looper lopper, RequestCallback<String> callback){
-			super(lopper);
+		private TimeoutHandler(Looper looper, RequestCallback<String> callback){
+			super(looper);
 			this.callback = callback;
 		}
 		
