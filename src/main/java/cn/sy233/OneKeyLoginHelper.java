@@ -65,50 +65,9 @@ public class OneKeyLoginHelper {
     }
 
     private void showAuthPage() {
-        int y = dp2px(activity, 250);
         WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
         lp.alpha = 0.7f;
         activity.getWindow().setAttributes(lp);
-        View v1 = new View(activity);
-        v1.setBackgroundColor(Color.parseColor("#e5e5e5"));
-        RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(dp2px(activity, 360), 1);
-        params1.topMargin = y;
-        v1.setLayoutParams(params1);
-
-        View v2 = new View(activity);
-        v2.setBackgroundColor(Color.parseColor("#e5e5e5"));
-        RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(1, dp2px(activity, 40));
-        params2.topMargin = y;
-        params2.leftMargin = dp2px(activity, 106);
-        v2.setLayoutParams(params2);
-
-        View v3 = new View(activity);
-        v3.setBackgroundColor(Color.parseColor("#e5e5e5"));
-        RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(1, dp2px(activity, 40));
-        params3.topMargin = y;
-        params3.leftMargin = dp2px(activity, 212);
-        v3.setLayoutParams(params3);
-
-        TextView tv = ViewFactory.createTextView(activity, "", 13);
-        RelativeLayout.LayoutParams params4 = new RelativeLayout.LayoutParams(dp2px(activity, 106), dp2px(activity, 50));
-        tv.setGravity(Gravity.CENTER);
-        params4.topMargin = y;
-        params4.leftMargin = 0;
-        tv.setLayoutParams(params4);
-
-        TextView tv2 = ViewFactory.createTextView(activity, "", 13);
-        RelativeLayout.LayoutParams params5 = new RelativeLayout.LayoutParams(dp2px(activity, 106), dp2px(activity, 50));
-        tv2.setGravity(Gravity.CENTER);
-        params5.topMargin = y;
-        params5.leftMargin = dp2px(activity, 100);
-        tv2.setLayoutParams(params5);
-
-        TextView tv3 = ViewFactory.createTextView(activity, "", 13);
-        RelativeLayout.LayoutParams params6 = new RelativeLayout.LayoutParams(dp2px(activity, 106), dp2px(activity, 50));
-        tv3.setGravity(Gravity.CENTER);
-        params6.topMargin = y;
-        params6.leftMargin = dp2px(activity, 200);
-        tv3.setLayoutParams(params6);
 
         TextView otherLogin = new TextView(activity);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(dp2px(activity, 230), dp2px(activity, 32));
