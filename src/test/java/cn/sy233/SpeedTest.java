@@ -176,9 +176,12 @@ public class SpeedTest extends SdkTestCase {
         int start = (minuteNow() + 2) % 1440;
         disableFrom(start, (start + 1) % 1440);
         start();
+        Object loaded = CacheManager.getInstance().get("speedConfig");
         tapBall();
         inPopup("sy233_bt_stop").performClick();
         assertTrue(SpeedManager.getInstance(activity).isBoosting());
+        // the tap reloads the config, and its answer sets the window again: it comes before the end
+        until(() -> CacheManager.getInstance().get("speedConfig") != loaded);
         SdkMain.getInstance().onDestroy(activity);
         idleFor(4 * 60 * 1000);
         assertTrue(SpeedManager.getInstance(activity).isBoosting());

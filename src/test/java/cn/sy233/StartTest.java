@@ -206,7 +206,9 @@ public class StartTest extends SdkTestCase {
         idleFor(500);
         assertTrue(ball.isVisible());
         ((android.app.DialogFragment) shown("BulletinDialog")).dismiss();
-        idleFor(100);
+        // the news answer sets the dot from the server 400 ms on: it comes before the test sets it
+        until(() -> CacheManager.getInstance().get("inform_menuKey") != null);
+        idleFor(500);
         CacheManager.getInstance().put(FloatBallWindow.SHOW_DOT_KEY, true);
 
         SdkMain.getInstance().onPause(activity);
