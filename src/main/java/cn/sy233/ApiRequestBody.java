@@ -153,8 +153,7 @@ public class ApiRequestBody extends RequestBody {
                                 public void onSuccess(UserInfo user) {
                                     AccountManager.getInstance(context)
                                             .saveUserInfo(user);
-                                    ApiRequestBody.RequestBuilder builder1 = builder;
-                                    builder1.build().enqueueWithType(callback, type);
+                                    builder.build().enqueueWithType(callback, type);
                                 }
 
                                 @Override
@@ -286,8 +285,8 @@ public class ApiRequestBody extends RequestBody {
 
             String sign = "";
             if (!TextUtils.isEmpty(data)) {
-                byte[] keyBD = DesedeCipher.encrypt(data.getBytes(), key);
-                sign = ByteEncoder.encode(keyBD);
+                byte[] encrypted = DesedeCipher.encrypt(data.getBytes(), key);
+                sign = ByteEncoder.encode(encrypted);
 
                 sign = URLEncoder.encode(sign, "utf-8");
 
@@ -311,9 +310,9 @@ public class ApiRequestBody extends RequestBody {
 
             String sign = "";
             if (!TextUtils.isEmpty(data)) {
-                byte[] keyBD = DesedeCipher.encrypt(data.getBytes(), key);
+                byte[] encrypted = DesedeCipher.encrypt(data.getBytes(), key);
                 Logger.logDebug(""+data);
-                data = URLEncoder.encode(ByteEncoder.encode(keyBD), "utf-8");
+                data = URLEncoder.encode(ByteEncoder.encode(encrypted), "utf-8");
                 result.put("data", data);
                 sign = ByteEncoder.encode(RsaCipher.encryptWithPublicKey(key, ByteEncoder.decode("")));
                 sign = URLEncoder.encode(sign, "utf-8");
@@ -432,8 +431,8 @@ public class ApiRequestBody extends RequestBody {
             this.tag = tag;
             return this;
         }
-        public RequestBuilder setRawResponse(boolean in) {
-            this.rawResponse = in;
+        public RequestBuilder setRawResponse(boolean rawResponse) {
+            this.rawResponse = rawResponse;
             return this;
         }
 
