@@ -119,12 +119,12 @@ public class BindPhoneDialog extends PhoneInputFragment {
         }
         UserInfo userInfo = getUserInfo();
         LoginModel loginModel = userInfo.loginModel;
-        if (userInfo.getLoginType() == 4) {
+        if (userInfo.getLoginType() == LoginModel.GUEST_TYPE) {
             loginModel.isAutoLogin = false;
-            loginModel.loginType = 1;
+            loginModel.loginType = LoginModel.PHONE_TYPE;
             loginModel.uName = account;
             loginModel.setPwd(code, false);
-        } else if (userInfo.getLoginType() == 1) {
+        } else if (userInfo.getLoginType() == LoginModel.PHONE_TYPE) {
             loginModel.uName = account;
         }
         userInfo.phone = account;

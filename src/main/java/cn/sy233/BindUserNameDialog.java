@@ -73,7 +73,7 @@ public class BindUserNameDialog extends UsernameInputFragment {
 
         LoginModel loginModel = userInfo.loginModel;
         // 4: guest login, 2: username login
-        if (userInfo.getLoginType() == 4) {
+        if (userInfo.getLoginType() == LoginModel.GUEST_TYPE) {
             loginModel.isAutoLogin = false;
             loginModel.loginType = 2;
             loginModel.uName = username;

@@ -21,7 +21,7 @@ public class ConsumeRecordView extends LinearLayout {
 		setOrientation(LinearLayout.VERTICAL);
 		setGravity(Gravity.CENTER);
 		LinearLayout linearLayout = new LinearLayout(getContext());
-		linearLayout.setId(3333);
+		linearLayout.setId(BaseDialog.DEFAULT_CONTAINER_ID);
 		linearLayout.setBackgroundResource(ResourceUtils.getDrawableId(
 				getContext(), "sy233popup_bg"));
 

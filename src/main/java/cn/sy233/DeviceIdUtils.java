@@ -46,7 +46,7 @@ public class DeviceIdUtils {
             }
             String headerUUID = CacheManager.getInstance().get("HeaderUUID");
             boolean permission = true;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 int permissionCheck = context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 permission = (permissionCheck == PackageManager.PERMISSION_GRANTED);
                 Logger.logDebug("checkSelfPermission" + permission);

@@ -110,9 +110,9 @@ public class FloatBallWindow {
 		CallbackDispatcher.getInstance().register(tag,this);
 	}
     
-    public void setGravityMode(int m)
+    public void setGravityMode(int gravityMode)
     {
-    	this.gravityMode=m;
+    	this.gravityMode=gravityMode;
     }
     
     /**
@@ -160,9 +160,9 @@ public class FloatBallWindow {
     }
 	
 	@CallbackMethad(id=SHOW_DOT_KEY)
-	public void onDotVisibilityChanged(boolean b)
+	public void onDotVisibilityChanged(boolean visible)
 	{
-		if(b)
+		if(visible)
 		{
 			// The 400 ms delay matches scheduleShow, so a dot change that arrives with a show
 			// request is applied after the views exist.

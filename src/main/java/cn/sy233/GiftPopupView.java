@@ -23,7 +23,7 @@ public class GiftPopupView extends LinearLayout {
 		LinearLayout linearLayout = new LinearLayout(getContext());
 		// Fixed id 3333 is also used by WebContainerView and ConsumeRecordView, so a lookup by
 		// this id is only unique within one of these views.
-		linearLayout.setId(3333);
+		linearLayout.setId(BaseDialog.DEFAULT_CONTAINER_ID);
 		linearLayout.setBackgroundResource(ResourceUtils.getDrawableId(
 				getContext(), "sy233popup_bg"));
 

@@ -176,7 +176,7 @@ public class LoginDialog extends BaseDialog implements TextWatcher,
         else if (v.getId() == ResourceUtils.getId(activity, "bt_one_key_login")) {
             UserInfo info = new UserInfo();
             LoginModel model = new LoginModel();
-            model.loginType = 4;
+            model.loginType = LoginModel.GUEST_TYPE;
             info.loginModel = model;
 
             new PrepareLoginDialog(loginCallback, info).show(activity.getFragmentManager(), "PrepareLoginDialog");

@@ -141,7 +141,7 @@ public class OneKeyLoginHelper {
                         loadingDialog = DialogUtils.createLoadingDialog(activity, "");
                         loadingDialog.show();
                         LoginModel model = new LoginModel();
-                        model.loginType = 5;
+                        model.loginType = LoginModel.ONE_KEY_LOGIN;
                         model.jgToken = content;
                         AccountManager.getInstance(activity).login(logTag, model, "loginSuccess", "loginError");
                     } else if (code == 6002) {

@@ -39,7 +39,7 @@ public class RechargeView extends LinearLayout {
 		setGravity(Gravity.CENTER);
 		
 		LinearLayout leftLayout = new LinearLayout(getContext());
-		leftLayout.setId(3333);
+		leftLayout.setId(BaseDialog.DEFAULT_CONTAINER_ID);
 		leftLayout.setBackgroundResource(ResourceUtils.getDrawableId(getContext(), "sy233popup_bg"));
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams
 				(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 
 import cn.sy233.sdk.usercenter.model.GameInfo;
+import cn.sy233.sdk.usercenter.model.LoginModel;
 import cn.sy233.sdk.usercenter.model.UserInfo;
 
 import java.util.ArrayList;
@@ -225,7 +226,7 @@ public class ReportManager {
         event.eventId = "550";
 
         Map<String, Object> params = new HashMap<>();
-        if (userInfo.loginModel.loginType == 4) {
+        if (userInfo.loginModel.loginType == LoginModel.GUEST_TYPE) {
             params.put("isGuest", 1);
         } else {
             params.put("isGuest", 0);

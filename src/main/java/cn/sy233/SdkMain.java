@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Build;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Toast;
 
@@ -252,7 +253,7 @@ public class SdkMain {
             return;
         }
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             final CheckPermissionDialog await = new CheckPermissionDialog();
             await.setCallback(new CheckPermissionDialog.PermissionCallback() {
                 @Override
@@ -543,7 +544,7 @@ public class SdkMain {
                 }
             });
 
-            speedFloatingButton.setGravityMode(21);
+            speedFloatingButton.setGravityMode(Gravity.CENTER | Gravity.RIGHT);
         }
     }
 

@@ -34,7 +34,7 @@ public class WebContainerView extends LinearLayout {
 		setOrientation(LinearLayout.VERTICAL);
 		setGravity(Gravity.CENTER);
 		LinearLayout linearLayout = new LinearLayout(getContext());
-		linearLayout.setId(3333);
+		linearLayout.setId(BaseDialog.DEFAULT_CONTAINER_ID);
 
 		// The margin is computed but never applied here, so this view fills its parent with no
 		// inset.

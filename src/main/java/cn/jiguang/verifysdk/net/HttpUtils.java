@@ -62,7 +62,7 @@ public class HttpUtils {
                 Network network = req.getNetwork();
                 // Network.openConnection exists only from API 21; earlier devices fall back to the
                 // default route.
-                if (network != null && Build.VERSION.SDK_INT >= 21) {
+                if (network != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     conn = (HttpURLConnection) network.openConnection(url);
                 } else {
                     conn = (HttpURLConnection) url.openConnection();
@@ -135,7 +135,7 @@ public class HttpUtils {
 
                 URL url = new URL(req.getUrl());
                 Network network = req.getNetwork();
-                if (network != null && Build.VERSION.SDK_INT >= 21) {
+                if (network != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     conn = (HttpURLConnection) network.openConnection(url);
                 } else {
                     conn = (HttpURLConnection) url.openConnection();
