@@ -82,11 +82,11 @@ public class GameChargeDialog extends BaseDialog implements View.OnClickListener
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    if (which == 0) {
+                                    if (which == DialogUtils.BUTTON_OK) {
                                         BindPhoneDialog.newInstance("onBind", false, true)
                                                 .show(activity.getFragmentManager(), "BindOrUnbindPhoneDialog");
                                     } else {
-                                        SdkMain.getInstance().notifyPayResult(-2, "取消支付");
+                                        SdkMain.getInstance().notifyPayResult(PayController.CODE_CANCEL, "取消支付");
                                         dismiss();
                                     }
                                 }
@@ -289,7 +289,7 @@ public class GameChargeDialog extends BaseDialog implements View.OnClickListener
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                if (which == 0)
+                                if (which == DialogUtils.BUTTON_OK)
                                     submitOrder("");
                             }
                         }).show();
@@ -436,7 +436,7 @@ public class GameChargeDialog extends BaseDialog implements View.OnClickListener
 
     private void failWithMessage(String msg) {
         showToast(msg);
-        SdkMain.getInstance().notifyPayResult(-1, "支付金额太小");
+        SdkMain.getInstance().notifyPayResult(PayController.CODE_FAILURE, "支付金额太小");
         dismiss();
     }
 
@@ -447,7 +447,7 @@ public class GameChargeDialog extends BaseDialog implements View.OnClickListener
         if ((int) args[0] == 401) {
             loadUserInfo();
         } else {
-            SdkMain.getInstance().notifyPayResult(-1, args[1].toString());
+            SdkMain.getInstance().notifyPayResult(PayController.CODE_FAILURE, args[1].toString());
             dismiss();
         }
     }
@@ -479,7 +479,7 @@ public class GameChargeDialog extends BaseDialog implements View.OnClickListener
             passwordDialog.dismiss();
         }
         CacheManager.getInstance().remove(PAY_ITEM_KEY);
-        SdkMain.getInstance().notifyPayResult(0, "支付成功");
+        SdkMain.getInstance().notifyPayResult(PayController.CODE_SUCCESS, "支付成功");
         dismiss();
     }
 
@@ -507,7 +507,7 @@ public class GameChargeDialog extends BaseDialog implements View.OnClickListener
     @Override
     public void onDismissRequested(boolean isCancel) {
         super.onDismissRequested(isCancel);
-        SdkMain.getInstance().notifyPayResult(-2, "取消支付");
+        SdkMain.getInstance().notifyPayResult(PayController.CODE_CANCEL, "取消支付");
     }
 
     @Override

@@ -81,15 +81,14 @@ public class PayController implements MessengerCallback {
      */
     public void queryBalance(final String callbackKey, String serverId, String serverName, final int txPrice,
             final String successEvent, final String errorEvent) {
-        HttpClient.getInstance().fileNameOf("https://api.gamepay.example/sdk/user/balance");
         ApiRequestBody.RequestBuilder builder =
                 new ApiRequestBody.RequestBuilder().postSigned().setUrl("https://api.gamepay.example/sdk/user/balance")
                         .setTag("https://api.gamepay.example/sdk/user/balance");
         if (!TextUtils.isEmpty(serverId)) {
-            builder.addParam("serverId", ("" + serverId));
+            builder.addParam("serverId", serverId);
         }
         if (!TextUtils.isEmpty(serverName)) {
-            builder.addParam("serverName", ("" + serverName));
+            builder.addParam("serverName", serverName);
 
         }
         builder.addParam("txPrice", txPrice);
@@ -139,7 +138,6 @@ public class PayController implements MessengerCallback {
         this.errorEventName = request.errorEvent;
         this.callbackKey = request.callbackTarget;
 
-        HttpClient.getInstance().fileNameOf("https://api.gamepay.example/sdk/user3rd/placeorder");
         if (request.payType == 1 && !PayAppChecker.isWeChatInstalled(context)) {
             CallbackDispatcher.getInstance()
                     .dispatch("wxpayError", "PayController", true, -4, "没有安装微信");
@@ -270,7 +268,6 @@ public class PayController implements MessengerCallback {
      * 余额支付请求
      */
     public void payBalance(String tradeNo, String payPwd) {
-        HttpClient.getInstance().fileNameOf("https://api.gamepay.example/sdk/user/paybalance");
         ApiRequestBody.RequestBuilder builder =
                 new ApiRequestBody.RequestBuilder().postSigned().setUrl("https://api.gamepay.example/sdk/user/paybalance")
                         .setTag("https://api.gamepay.example/sdk/user/paybalance");
@@ -411,7 +408,6 @@ public class PayController implements MessengerCallback {
      * 查询支付状态接口
      */
     private void queryPayStatus() {
-        HttpClient.getInstance().fileNameOf("https://api.gamepay.example/sdk/user/paystatus");
         ApiRequestBody.RequestBuilder builder =
                 new ApiRequestBody.RequestBuilder().postSigned().setUrl("https://api.gamepay.example/sdk/user/paystatus")
                         .setTag("https://api.gamepay.example/sdk/user/paystatus");
@@ -448,11 +444,10 @@ public class PayController implements MessengerCallback {
             }
             queryCount++;
             if (queryCount > MAX_QUERY_COUNT) {
-                CallbackDispatcher.getInstance().dispatch(errorEventName, callbackKey, true, -1, "交易超时");
+                CallbackDispatcher.getInstance().dispatch(errorEventName, callbackKey, true, CODE_FAILURE, "交易超时");
                 return;
             }
             querying = true;
-            HttpClient.getInstance().fileNameOf("https://api.gamepay.example/sdk/user/paystatus");
             ApiRequestBody.RequestBuilder builder =
                     new ApiRequestBody.RequestBuilder().postSigned()
                             .setUrl("https://api.gamepay.example/sdk/user/paystatus")
@@ -519,7 +514,7 @@ public class PayController implements MessengerCallback {
             wxPayLauncher.unbindService(context);
             CallbackDispatcher.getInstance()
                     .dispatch("wxpayError", "PayController", true,
-                            -1, "下单失败");
+                            CODE_FAILURE, "下单失败");
         } else {
             payService.handleWxPay(payModel);   //执行支付
         }
