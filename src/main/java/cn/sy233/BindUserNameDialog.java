@@ -45,7 +45,7 @@ public class BindUserNameDialog extends UsernameInputFragment {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (which == 0) {
+                        if (which == DialogUtils.BUTTON_OK) {
                             doBind();
                         }
                     }

@@ -36,7 +36,6 @@ public class GiftApi {
 
     public void fetchGifts(final String key, String gameId, final String successEvent, final String errorEvent) {
         String url = "https://api.gamesdk.example/sdk/game/gifts";
-        HttpClient.getInstance().fileNameOf(url);
 
         RequestBuilder builder = new RequestBuilder()
                 .postSigned()
@@ -69,7 +68,6 @@ public class GiftApi {
      */
     public void receiveGift(final String key, String giftId, String gameId, final int position, final String successEvent, final String errorEvent) {
         String url = "https://api.gamesdk.example/sdk/game/giftreceive";
-        HttpClient.getInstance().fileNameOf(url);
 
         RequestBuilder builder = new RequestBuilder()
                 .postSigned()

@@ -148,7 +148,6 @@ public class SdkMain {
     }
     private void checkNews(boolean hasNewDynamics){
 
-        HttpClient.getInstance().fileNameOf("https://api.gamesdk.example/sdk/user3rd/requestgamenewsurl");
 
                         new RequestBuilder().postSigned()
                                 .setUrl("https://api.gamesdk.example/sdk/user3rd/requestgamenewsurl")

@@ -124,7 +124,7 @@ public class SubAccountDialog extends BaseDialog implements AdapterView.OnItemCl
                 DialogUtils.createOperatorDialog(activity, Html.fromHtml(String.format(NICKNAME_FORMAT, subAccount.nickname)), "修改昵称", "登录游戏", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (which == 0) {
+                        if (which == DialogUtils.BUTTON_OK) {
                             //不可重复登录
                             if (subAccount.isDefault) {
                                 showToast("小号已是登录状态");

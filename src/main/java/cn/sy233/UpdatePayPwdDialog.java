@@ -71,7 +71,7 @@ public class UpdatePayPwdDialog extends PwdModifyFragment {
         clearDialog = DialogUtils.createPasswordDialog(activity, "清除支付密码", "取消", "确认", new DialogUtils.PasswordInputListener() {
             @Override
             public void onPasswordInput(EditText editText, int which) {
-                if (which == 0) {
+                if (which == DialogUtils.BUTTON_OK) {
                     String passWordText = editText.getText().toString().trim();
                     if (TextUtils.isEmpty(passWordText)) {
                         editText.requestFocus();

@@ -209,7 +209,7 @@ public class UserCenterDialog extends BaseDialog implements View.OnClickListener
                     "", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            if (which == 0) {
+                            if (which == DialogUtils.BUTTON_OK) {
                                 BindPhoneDialog.newInstance("onBind", false, true)
                                         .show(activity.getFragmentManager(),
                                                 "BindOrUnbindPhoneDialog");
@@ -228,7 +228,7 @@ public class UserCenterDialog extends BaseDialog implements View.OnClickListener
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (which == 0) {
+                        if (which == DialogUtils.BUTTON_OK) {
                             ReportManager.getInstance(activity).reportLogin(userInfo);
                             AccountManager.getInstance(activity).logout();
                             // 清除token
