@@ -69,7 +69,7 @@ public class LoginUIHelper {
             // -1 and -2 are returned unscaled because they equal MATCH_PARENT and WRAP_CONTENT.
             // They must reach LayoutParams intact. For example, dp -2 stays -2 rather than
             // becoming -2*density+0.5.
-            if (dp == -1 || dp == -2) {
+            if (dp == ViewGroup.LayoutParams.MATCH_PARENT || dp == ViewGroup.LayoutParams.WRAP_CONTENT) {
                 return (int) dp;
             }
             // Adding 0.5 before truncation rounds to the nearest pixel for positive values. For
@@ -157,9 +157,9 @@ public class LoginUIHelper {
         ImageView logoView = new ImageView(context);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(dpToPx(context, uiConfig.getLogoWidth()), dpToPx(context, uiConfig.getLogoHeight()));
         if (uiConfig.getLogoOffsetX() != -1) {
-            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
         } else {
-            layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+            layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         }
 
         if (uiConfig.getLogoOffsetBottomY() != -1) {
@@ -317,18 +317,18 @@ public class LoginUIHelper {
         privacyText.setTextColor(uiConfig.getClauseBaseColor());
 
         String middle = uiConfig.getPrivacyClauseStart();
-        StringBuilder l = new StringBuilder();
+        StringBuilder operatorClause = new StringBuilder();
         if (operator == OperatorType.OPERATOR_CT) {
-            l.append("天翼账号服务与隐私协议");
+            operatorClause.append("天翼账号服务与隐私协议");
         } else if (operator == OperatorType.OPERATOR_CU) {
-            l.append("联通统一认证服务条款");
+            operatorClause.append("联通统一认证服务条款");
         } else if (operator == OperatorType.OPERATOR_CM) {
-            l.append("中国移动认证服务条款");
+            operatorClause.append("中国移动认证服务条款");
         }
         if (uiConfig.isPrivacyWithBookTitleMark()) {
-            l.insert(0, "《").append("》");
+            operatorClause.insert(0, "《").append("》");
         }
-        middle += l.toString();
+        middle += operatorClause.toString();
 
         if (!TextUtils.isEmpty(uiConfig.getClauseName()) && !TextUtils.isEmpty(uiConfig.getClauseNameTwo())) {
             middle += uiConfig.getPrivacyClauseAnd1() + uiConfig.getClauseName() + uiConfig.getPrivacyClauseAnd2() + uiConfig.getClauseNameTwo();
@@ -338,10 +338,8 @@ public class LoginUIHelper {
             middle += uiConfig.getPrivacyClauseAnd1() + uiConfig.getClauseNameTwo();
         }
 
-        // Despite its name, this holds the configured closing text, appended after all clause
-        // names.
-        String privacyStart = uiConfig.getPrivacyClauseEnd();
-        middle += privacyStart;
+        String privacyEnd = uiConfig.getPrivacyClauseEnd();
+        middle += privacyEnd;
 
         SpannableString s = buildPrivacyText(uiConfig, operator, middle, operatorDialog, clauseOneDialog, clauseTwoDialog);
         privacyText.setText(s);
@@ -736,7 +734,7 @@ public class LoginUIHelper {
         loadingView.setVisibility(View.GONE);
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         lp.addRule(RelativeLayout.CENTER_VERTICAL);
-        lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+        lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         lp.rightMargin = dpToPx(context, 12);
         loadingView.setLayoutParams(lp);
         return loadingView;
