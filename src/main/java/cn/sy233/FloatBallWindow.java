@@ -4,6 +4,7 @@ import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.RectF;
 import android.os.Handler;
@@ -245,8 +246,8 @@ public class FloatBallWindow {
                 | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
                 | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
                 | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR;
-        // -3 is PixelFormat.TRANSLUCENT, so transparent icon areas stay see-through.
-        floatParams.format = -3;
+        // Translucent, so transparent icon areas stay see-through.
+        floatParams.format = PixelFormat.TRANSLUCENT;
         floatParams.width = DensityUtil.dip2px(ctx,50);
         floatParams.height = DensityUtil.dip2px(ctx,50);
 
@@ -265,7 +266,7 @@ public class FloatBallWindow {
                 | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
                 | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
                 | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR;
-        hideParams.format = -3;
+        hideParams.format = PixelFormat.TRANSLUCENT;
         hideParams.width = DensityUtil.dip2px(ctx,108);
         hideParams.height = DensityUtil.dip2px(ctx,84);
         hideParams.gravity = Gravity.CENTER;

@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
@@ -305,8 +306,8 @@ public class GameChargeDialog extends BaseDialog implements View.OnClickListener
         // A platform-only order left no channel chosen; money due again falls back to WeChat.
         if (enableThirdPay && payType == 0) payType = 1;
         if (!enableThirdPay || payType == 0) {
-            aliPayIcon.setBackgroundColor(0);
-            wxPayIcon.setBackgroundColor(0);
+            aliPayIcon.setBackgroundColor(Color.TRANSPARENT);
+            wxPayIcon.setBackgroundColor(Color.TRANSPARENT);
         } else if (payType == 1) {
             wxPayIcon.setBackgroundResource(ResourceUtils.getDrawableId(activity, "sy233wxselect_bg"));
         } else if (payType == 2) {
@@ -317,9 +318,9 @@ public class GameChargeDialog extends BaseDialog implements View.OnClickListener
     private void selectPayType(boolean wxPay) {
         if (wxPay) {
             wxPayIcon.setBackgroundResource(ResourceUtils.getDrawableId(activity, "sy233wxselect_bg"));
-            aliPayIcon.setBackgroundColor(0);
+            aliPayIcon.setBackgroundColor(Color.TRANSPARENT);
         } else {
-            wxPayIcon.setBackgroundColor(0);
+            wxPayIcon.setBackgroundColor(Color.TRANSPARENT);
             aliPayIcon.setBackgroundResource(ResourceUtils.getDrawableId(activity, "sy233wxselect_bg"));
         }
         payType = wxPay ? 1 : 2;

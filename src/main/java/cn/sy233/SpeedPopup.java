@@ -6,6 +6,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -34,7 +35,7 @@ public class SpeedPopup implements View.OnClickListener, PopupWindow.OnDismissLi
         speedManager = SpeedManager.getInstance(context);
         speedManager.setModel(speedModel);
         initViews();
-        popupWindow = new PopupWindow(rootView, -1, -1, true);
+        popupWindow = new PopupWindow(rootView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         ColorDrawable dw = new ColorDrawable(Color.parseColor("#B4000000"));
         popupWindow.setBackgroundDrawable(dw);
         popupWindow.setOutsideTouchable(true);

@@ -498,7 +498,7 @@ public class LoginUIHelper {
         }
         navReturnButton.setId(1001);
 
-        navReturnButton.setBackgroundColor(0);
+        navReturnButton.setBackgroundColor(Color.TRANSPARENT);
 
         if (uiConfig.isNavReturnBtnHidden()) {
             navReturnButton.setVisibility(View.GONE);
@@ -536,7 +536,7 @@ public class LoginUIHelper {
         // A transparent theme overrides the configured nav colour, since it is applied after
         // setBackgroundColor above.
         if (transparentTheme) {
-            navLayout.setBackgroundColor(0);
+            navLayout.setBackgroundColor(Color.TRANSPARENT);
         }
 
         if (uiConfig.isNavHidden()) {
