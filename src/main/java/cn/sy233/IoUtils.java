@@ -179,10 +179,10 @@ public class IoUtils {
     /**
      * 将输入流 内容传给输出流 转换成二进制数据
      */
-    public static void copyStream(InputStream inSteam, OutputStream outStream)
+    public static void copyStream(InputStream inStream, OutputStream outStream)
             throws IOException {
-        if (!(inSteam instanceof BufferedInputStream)) {
-            inSteam = new BufferedInputStream(inSteam);
+        if (!(inStream instanceof BufferedInputStream)) {
+            inStream = new BufferedInputStream(inStream);
         }
         if (!(outStream instanceof BufferedOutputStream)) {
             outStream = new BufferedOutputStream(outStream);
@@ -190,7 +190,7 @@ public class IoUtils {
 
         int len;
         byte buff[] = new byte[1024];
-        while ((len = inSteam.read(buff)) != -1) {
+        while ((len = inStream.read(buff)) != -1) {
             outStream.write(buff, 0, len);
         }
         // Only the wrappers are flushed. Neither stream is closed, and the caller closes the
@@ -225,14 +225,14 @@ public class IoUtils {
     /**
      * 复制输入流数据到输出流
      */
-    public static void copyStreamBuffered(InputStream inSteam,
+    public static void copyStreamBuffered(InputStream inStream,
                                           OutputStream outStream) throws IOException {
         // Unlike copyStream, this closes both passed streams through their buffered wrappers, even
         // when the copy fails.
         BufferedInputStream bi = null;
         BufferedOutputStream bo = null;
         try {
-            bi = new BufferedInputStream(inSteam);
+            bi = new BufferedInputStream(inStream);
             bo = new BufferedOutputStream(outStream);
 
             byte buff[] = new byte[4096];
