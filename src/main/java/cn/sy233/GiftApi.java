@@ -48,12 +48,12 @@ public class GiftApi {
         ApiRequestBody request = builder.build(); //构建一个请求对象
         request.enqueueWithType(new HttpCallback() {
             @Override
-            public void onError(int i, String s) {
-                CallbackDispatcher.getInstance().dispatch(errorEvent, key, true, i, s);
+            public void onError(int code, String message) {
+                CallbackDispatcher.getInstance().dispatch(errorEvent, key, true, code, message);
             }
 
             @Override
-            public void onSuccess(int i, HttpResponse response) {
+            public void onSuccess(int code, HttpResponse response) {
                 // The response data is cast to the type passed to enqueueWithType. These two must
                 // stay in step.
                 GiftParser giftParser = (GiftParser) response.data;
@@ -79,13 +79,13 @@ public class GiftApi {
         ApiRequestBody request = builder.build(); //构建一个请求对象
         request.enqueueWithType(new HttpCallback() {
             @Override
-            public void onError(int i, String s) {
+            public void onError(int code, String message) {
                 // Unlike fetchGifts, the error code and message are passed on to the error event.
-                CallbackDispatcher.getInstance().dispatch(errorEvent, key, true, i, s);
+                CallbackDispatcher.getInstance().dispatch(errorEvent, key, true, code, message);
             }
 
             @Override
-            public void onSuccess(int i, HttpResponse response) {
+            public void onSuccess(int code, HttpResponse response) {
                 CallbackDispatcher.getInstance().dispatch(successEvent, key, true, response.data, position);
             }
         }, GiftCode.class);

@@ -101,9 +101,9 @@ public abstract class PhoneInputFragment extends BaseDialog implements View.OnCl
      * True switches the password to digits only with at most 6 characters; false keeps free text.
      * Resets the field to its hidden type, so call it before the user toggles visibility.
      */
-    public void setPwdLengthLimit(boolean b){
-        pwdLimited=b;
-        if(b){
+    public void setPwdLengthLimit(boolean limited){
+        pwdLimited=limited;
+        if(limited){
             visibleInputType= InputType.TYPE_CLASS_NUMBER;
             hiddenInputType=InputType.TYPE_NUMBER_VARIATION_PASSWORD|InputType.TYPE_CLASS_NUMBER;
             // setFilters replaces every earlier filter, including the one from setInputFilter.

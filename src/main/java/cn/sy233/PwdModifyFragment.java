@@ -96,9 +96,9 @@ public abstract class PwdModifyFragment extends BaseDialog  implements View.OnCl
      * Same rules as the phone dialog, applied to all three fields. This resets any field currently
      * shown as plain text back to hidden.
      */
-    public void setPwdLengthLimit(boolean b){
-        pwdLimited=b;
-        if(b){
+    public void setPwdLengthLimit(boolean limited){
+        pwdLimited=limited;
+        if(limited){
             visibleInputType= InputType.TYPE_CLASS_NUMBER;
             hiddenInputType= InputType.TYPE_NUMBER_VARIATION_PASSWORD| InputType.TYPE_CLASS_NUMBER;
             oldPwdEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(6)});
