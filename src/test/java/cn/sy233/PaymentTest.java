@@ -196,8 +196,8 @@ public class PaymentTest extends SdkTestCase {
         noMoneyLeft();
         buy(600);
         payWith("sy233iv_wxpay");
-        until(() -> server.count("/sdk/user3rd/placeorder") == 1);
-        idleFor(200);
+        // the page opens when the order's answer arrives
+        until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(WebviewActivity.class.getName(), page.getComponent().getClassName());
         org.robolectric.android.controller.ActivityController<WebviewActivity> web =
