@@ -165,10 +165,10 @@ public class OneKeyLoginHelper {
     private void onLoginSuccess(UserInfo info) {
         loadingDialog.dismiss();
         if (!info.isLoginPwd) {
-            UpdateLoginPwdDialog ci = UpdateLoginPwdDialog.newInstance("");
-            ci.setShowClose(true);
-            ci.show(activity.getFragmentManager(), "UpdateLoginPwd");
-            ci.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            UpdateLoginPwdDialog pwdDialog = UpdateLoginPwdDialog.newInstance("");
+            pwdDialog.setShowClose(true);
+            pwdDialog.show(activity.getFragmentManager(), "UpdateLoginPwd");
+            pwdDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     if (loginCallback != null)
