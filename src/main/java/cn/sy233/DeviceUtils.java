@@ -279,29 +279,29 @@ public class DeviceUtils {
 
     /**
      * Maps subscriber-ID prefixes to carrier names, and returns null for an unknown prefix. If the
-     * ID cannot be read, the exception is swallowed before ProvidersName changes, so "" is
+     * ID cannot be read, the exception is swallowed before providersName changes, so "" is
      * returned. This method also sets the shared static telephonyManager.
      */
     public static String getCarrierName(Context context) {// 获取运营商名称
-        String IMSI = "";
-        String ProvidersName = "";
+        String imsi = "";
+        String providersName = "";
         try {
             telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            IMSI = telephonyManager.getSubscriberId();
+            imsi = telephonyManager.getSubscriberId();
 
-            if (IMSI.startsWith("46000") || IMSI.startsWith("46002")) {
-                ProvidersName = "中国移动";
-            } else if (IMSI.startsWith("46001")) {
-                ProvidersName = "中国联通";
-            } else if (IMSI.startsWith("46003")) {
-                ProvidersName = "中国电信";
+            if (imsi.startsWith("46000") || imsi.startsWith("46002")) {
+                providersName = "中国移动";
+            } else if (imsi.startsWith("46001")) {
+                providersName = "中国联通";
+            } else if (imsi.startsWith("46003")) {
+                providersName = "中国电信";
             } else {
-                ProvidersName = null;
+                providersName = null;
             }
 
         } catch (Exception e) {
         }
-        return ProvidersName;
+        return providersName;
     }
 
     /**
@@ -334,7 +334,7 @@ public class DeviceUtils {
      * SocketException.
      */
     public static String getLocalIpAddress() {
-        String IpAddress = "";
+        String ipAddress = "";
         try {
             for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en
                     .hasMoreElements(); ) {
@@ -342,19 +342,19 @@ public class DeviceUtils {
                 for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress()) {// 不为回环地址
-                        System.out.println("获取到的内网IP:" + inetAddress.getHostAddress().toString());
-                        IpAddress = inetAddress.getHostAddress().toString();
-                        return IpAddress;
+                        System.out.println("获取到的内网IP:" + inetAddress.getHostAddress());
+                        ipAddress = inetAddress.getHostAddress();
+                        return ipAddress;
 
                     }
 
                 }
 
             }
-        } catch (SocketException er) {
-            System.out.println("WifiPreference IpAddress  " + er.toString());
+        } catch (SocketException e) {
+            System.out.println("WifiPreference ipAddress  " + e.toString());
         }
-        return IpAddress;
+        return ipAddress;
     }
 
     /**
@@ -526,10 +526,10 @@ public class DeviceUtils {
      * Default display size in pixels as "width*height", e.g. "1080*1920".
      */
     public static String getScreenResolution(Context context) {
-        DisplayMetrics display_metric = new DisplayMetrics();
+        DisplayMetrics displayMetrics = new DisplayMetrics();
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        wm.getDefaultDisplay().getMetrics(display_metric);
-        return display_metric.widthPixels + "*" + display_metric.heightPixels;
+        wm.getDefaultDisplay().getMetrics(displayMetrics);
+        return displayMetrics.widthPixels + "*" + displayMetrics.heightPixels;
     }
 
 }

@@ -99,10 +99,10 @@ public class FloatBallWindow {
     	}
     };
     
-    public FloatBallWindow(Activity act,String t,int resId,View.OnClickListener onClickListener)
+    public FloatBallWindow(Activity act,String tag,int resId,View.OnClickListener onClickListener)
     {
 		this.activity=act;
-		this.tag=t;
+		this.tag=tag;
 		this.iconRes=resId;
 		this.clickListener=onClickListener;
 		
@@ -307,7 +307,7 @@ public class FloatBallWindow {
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                boolean rv = false;
+                boolean moved = false;
 
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN: {
@@ -375,7 +375,7 @@ public class FloatBallWindow {
                         break;
                     }
                     case MotionEvent.ACTION_UP: {
-                        rv = Math.abs(downX - currentX) > 20 || Math.abs(downY - currentY) > 20;
+                        moved = Math.abs(downX - currentX) > 20 || Math.abs(downY - currentY) > 20;
                         hideIcon.setVisibility(View.GONE);
                         windowManager.updateViewLayout(hideIcon, hideParams);
 
@@ -396,7 +396,7 @@ public class FloatBallWindow {
 
                 }
 
-                return rv;
+                return moved;
             }
         });
 
@@ -413,57 +413,57 @@ public class FloatBallWindow {
 	 */
 	private Position computeDockPosition(int padding) {
         Position dockPoint = new Position(floatParams.x, floatParams.y);
-        int current_x = dockPoint.x;
-        int current_y = dockPoint.y;
+        int dockX = dockPoint.x;
+        int dockY = dockPoint.y;
 
         // floatSize is set only on ACTION_DOWN or dimAndOffset. Before either runs it is 0, so the
         // far-edge dock lands exactly on the screen edge.
         int width = floatSize;
         int halfWidth = width / 2;
 
-        if (current_x == 0 || current_y == 0) {
+        if (dockX == 0 || dockY == 0) {
 
-            if (current_x == 0) {
-                dockPoint.set(padding, current_y);
+            if (dockX == 0) {
+                dockPoint.set(padding, dockY);
             } else {
-                dockPoint.set(current_x, padding);
+                dockPoint.set(dockX, padding);
             }
         } else {
             int dx, dy;
-            if (screenWidth == current_x) {
+            if (screenWidth == dockX) {
                 dx = 0;
             } else {
-                if (current_x > screenWidth / 2 - halfWidth) {
+                if (dockX > screenWidth / 2 - halfWidth) {
 
-                    dx = -(screenWidth - current_x - halfWidth);
+                    dx = -(screenWidth - dockX - halfWidth);
                 } else {
 
-                    dx = current_x + halfWidth;
+                    dx = dockX + halfWidth;
                 }
             }
 
-            if (screenHeight == current_y) {
+            if (screenHeight == dockY) {
                 dy = 0;
             } else {
-                if (current_y > screenHeight / 2 - halfWidth) {
-                    dy = -(screenHeight - current_y - halfWidth);
+                if (dockY > screenHeight / 2 - halfWidth) {
+                    dy = -(screenHeight - dockY - halfWidth);
 
                 } else {
-                    dy = current_y + halfWidth;
+                    dy = dockY + halfWidth;
                 }
             }
 
             if (Math.abs(dx) > Math.abs(dy)) {
                 if (dy <= 0) {
-                    dockPoint.set(current_x, screenHeight - width + padding);
+                    dockPoint.set(dockX, screenHeight - width + padding);
                 } else {
-                    dockPoint.set(current_x, 0);
+                    dockPoint.set(dockX, 0);
                 }
             } else {
                 if (dx <= 0) {
-                    dockPoint.set(screenWidth - width + padding, current_y);
+                    dockPoint.set(screenWidth - width + padding, dockY);
                 } else {
-                    dockPoint.set(0, current_y);
+                    dockPoint.set(0, dockY);
                 }
             }
         }
@@ -530,17 +530,17 @@ public class FloatBallWindow {
 
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) redDot.getLayoutParams();
 
-        int current_x = floatParams.x;
-        int current_y = floatParams.y;
+        int dockX = floatParams.x;
+        int dockY = floatParams.y;
 
         // Size is reset to the fixed 50 dp here, unlike the measured height used while dragging.
         floatSize = DensityUtil.dip2px(activity,50);
         int halfSize = floatSize / 2;
 
         windowManager.updateViewLayout(rootLayout, floatParams);
-        Logger.logDebug("x=" + current_x + "  y=" + current_y + " ");
-        if (current_x == 0 || current_y == 0) {
-            if (current_x == 0) {
+        Logger.logDebug("x=" + dockX + "  y=" + dockY + " ");
+        if (dockX == 0 || dockY == 0) {
+            if (dockX == 0) {
                 contentLayout.setTranslationX(-halfSize);
                 layoutParams.gravity = Gravity.TOP | Gravity.RIGHT;
             } else {
@@ -550,16 +550,16 @@ public class FloatBallWindow {
         } else {
             int dx, dy;
 
-            if (current_x > screenWidth / 2 - halfSize) {
-                dx = -(screenWidth - current_x - halfSize);
+            if (dockX > screenWidth / 2 - halfSize) {
+                dx = -(screenWidth - dockX - halfSize);
             } else {
-                dx = current_x + halfSize;
+                dx = dockX + halfSize;
             }
 
-            if (current_y > screenHeight / 2 - halfSize) {
-                dy = -(screenHeight - current_y - halfSize);
+            if (dockY > screenHeight / 2 - halfSize) {
+                dy = -(screenHeight - dockY - halfSize);
             } else {
-                dy = current_y + halfSize;
+                dy = dockY + halfSize;
             }
 
             if (Math.abs(dx) > Math.abs(dy)) {

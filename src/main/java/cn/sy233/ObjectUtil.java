@@ -8,18 +8,18 @@ import java.util.HashMap;
 
 public class ObjectUtil {
 
-    public static final HashMap<String,Object> toFieldMap(Object a){
-        if (a == null)
+    public static final HashMap<String,Object> toFieldMap(Object object){
+        if (object == null)
             return null;
         HashMap<String,Object> result = new HashMap<String,Object>();
-        Field[] fields = a.getClass().getFields();
+        Field[] fields = object.getClass().getFields();
         try {
             for(Field f : fields){
                 String key = f.getName();
                 if(!Modifier.isStatic(f.getModifiers())) {
-                    if(f.get(a)!=null && f.get(a).toString().length()!=0 ){
-                        if (f.get(a).getClass() != HttpResponse.class){
-                            result.put(key,f.get(a).toString());
+                    if(f.get(object)!=null && f.get(object).toString().length()!=0 ){
+                        if (f.get(object).getClass() != HttpResponse.class){
+                            result.put(key,f.get(object).toString());
                         }
                     }
                 }
@@ -30,7 +30,7 @@ public class ObjectUtil {
         return result;
     }
 
-    public static final String toJson(Object a){
-        return JSON.toJSONString(a);
+    public static final String toJson(Object object){
+        return JSON.toJSONString(object);
     }
 }
