@@ -404,8 +404,6 @@ import org.xutils.ex.DbException;
 
     @Override
     public void handleNetworkChange() {
-        if (mConnected) {
-        }
     }
 
 
