@@ -87,8 +87,6 @@ public abstract class BaseDialog extends DialogFragment implements BackPressDial
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (getDialog() != null) {
-        }
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 

@@ -500,9 +500,6 @@ public class GameChargeDialog extends BaseDialog implements View.OnClickListener
         HttpClient.getInstance().cancelByTag("https://api.sdk-platform.example/sdk/user/balance");
         HttpClient.getInstance().cancelByTag("https://api.sdk-platform.example/sdk/user3rd/couponlist");
         hideLoading();
-        if (passwordDialog != null && passwordDialog.isShowing()) {
-
-        }
     }
 
     @Override
