@@ -44,16 +44,16 @@ public class ChargeDialog extends BaseDialog implements TextWatcher, View.OnClic
     }
 
     public void initViews() {
-        cgChanel = (ButtonGroup) findView(500);
+        cgChanel = (ButtonGroup) findView(RechargeView.ViewIds.GROUP_ID);
         cgChanel.setOnCheckedChangeListener(this);
 
-        etAmount = (EditText) findView(501);
+        etAmount = (EditText) findView(RechargeView.ViewIds.INPUT_ID);
         etAmount.addTextChangedListener(this);
-        btnSubmit = (Button) findView(504);
+        btnSubmit = (Button) findView(RechargeView.ViewIds.PAY_BUTTON_ID);
         btnSubmit.setOnClickListener(this);
 
-        weiXinView = findView(502);
-        aliPayView = findView(503);
+        weiXinView = findView(RechargeView.ViewIds.WECHAT_ID);
+        aliPayView = findView(RechargeView.ViewIds.ALIPAY_ID);
         weiXinView.setOnClickListener(this);
         aliPayView.setOnClickListener(this);
         selectPayOption(true);
@@ -62,13 +62,13 @@ public class ChargeDialog extends BaseDialog implements TextWatcher, View.OnClic
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
-            case 502:
+            case RechargeView.ViewIds.WECHAT_ID:
                 selectPayOption(true);
                 break;
-            case 503:
+            case RechargeView.ViewIds.ALIPAY_ID:
                 selectPayOption(false);
                 break;
-            case 504:
+            case RechargeView.ViewIds.PAY_BUTTON_ID:
                 if (ClickGuard.tryAcquire()) {
                     submitOrder();
                 }

@@ -112,7 +112,7 @@ public class CouponListDialog extends BaseDialog implements AdapterView.OnItemCl
     private void onCouponsLoaded(CouponParser result) {
         isLoading = false;
         hideLoading();
-        refreshLayout.c();
+        refreshLayout.finishLoading();
         if (result.couponList != null && result.couponList.size() > 0) {
             if (isRefresh) {
                 coupons.clear();
@@ -126,7 +126,7 @@ public class CouponListDialog extends BaseDialog implements AdapterView.OnItemCl
             adapter.notifyDataSetChanged();
         } else {
             if (coupons.size() == 0) {
-                refreshLayout.a(2);
+                refreshLayout.showState(PullToRefreshLayout.STATE_EMPTY);
             } else if (result.couponList == null || result.couponList.size() == 0) {
                 Toast.makeText(activity, "没有更多了", Toast.LENGTH_SHORT).show();
             }
@@ -138,13 +138,13 @@ public class CouponListDialog extends BaseDialog implements AdapterView.OnItemCl
     private void onCouponsError(Object... data) {
         isLoading = false;
         hideLoading();
-        refreshLayout.c();
+        refreshLayout.finishLoading();
         if (pageIndex > 1) {
             pageIndex--;
         }
         if (coupons.size() == 0) {
-            refreshLayout.a(3);
-            refreshLayout.b(3).setOnClickListener(new View.OnClickListener() {
+            refreshLayout.showState(PullToRefreshLayout.STATE_ERROR);
+            refreshLayout.getStateView(PullToRefreshLayout.STATE_ERROR).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     pageIndex = 1;

@@ -131,7 +131,7 @@ public class CouponPage {
 		loading = false;
 		loadingDialog.dismiss();
 		// 更新界面
-		refreshLayout.c();
+		refreshLayout.finishLoading();
 		if (listener != null) {
 			listener.onTotalChanged(position, parser.couponTotal);
 		}
@@ -152,7 +152,7 @@ public class CouponPage {
 			adapter.notifyDataSetChanged();
 		} else if (coupons.size() == 0) {
 			// 显示空布局界面
-			refreshLayout.a(2);
+			refreshLayout.showState(PullToRefreshLayout.STATE_EMPTY);
 		} else if (parser.couponList == null || parser.couponList.size() == 0) {
 			// 已经到底了
 			Toast.makeText(activity, "没有更多了", Toast.LENGTH_SHORT).show();
@@ -164,15 +164,15 @@ public class CouponPage {
 	private void onError(Object... objects) {
 		loading = false;
 		loadingDialog.dismiss();
-		refreshLayout.c();
+		refreshLayout.finishLoading();
 		if (pageIndex > 1) {
 			pageIndex--;
 		}
 		if (coupons.size() == 0) {
 			// 显示错误界面可重试
-			refreshLayout.a(3);
+			refreshLayout.showState(PullToRefreshLayout.STATE_ERROR);
 			//重试
-			refreshLayout.b(3).setOnClickListener(new View.OnClickListener() {
+			refreshLayout.getStateView(PullToRefreshLayout.STATE_ERROR).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					pageIndex = 1;

@@ -37,7 +37,6 @@ public class GiftPackageDialog extends BaseDialog implements AdapterView.OnItemC
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The view ids 810 and 811 used below must exist inside this view.
         GiftPopupView view = new GiftPopupView(inflater.getContext());
         setupView(view);
         initList(inflater.getContext());
@@ -65,8 +64,8 @@ public class GiftPackageDialog extends BaseDialog implements AdapterView.OnItemC
             return;
         }
         // list view and refresh container of the popup view
-        listView = (ListView) findView(810);
-        refreshLayout=(PullToRefreshLayout)findView(811);
+        listView = (ListView) findView(GiftPopupView.PopupIds.LIST_ID);
+        refreshLayout=(PullToRefreshLayout)findView(GiftPopupView.PopupIds.REFRESH_ID);
         refreshLayout.setCanLoadMore(false);
         refreshLayout.setRefreshListener(new Lifecycle() {
             @Override
@@ -108,7 +107,7 @@ public class GiftPackageDialog extends BaseDialog implements AdapterView.OnItemC
         loading=false;
         hideLoading();
         // Ends the refresh indicator whether or not anything came back.
-        refreshLayout.c();
+        refreshLayout.finishLoading();
         List<GiftModel> result=(List<GiftModel>)args[0];
         boolean isResultValid=result!=null&&result.size()>0;
         if(isResultValid){
@@ -130,7 +129,7 @@ public class GiftPackageDialog extends BaseDialog implements AdapterView.OnItemC
             // it gives a no-more toast and keeps the rows.
             if(gifts.size()==0){
                 // empty state
-                refreshLayout.a(2);
+                refreshLayout.showState(PullToRefreshLayout.STATE_EMPTY);
             }else {
                 if(result==null||result.size()==0){
                     Toast.makeText(activity,"没有更多了",Toast.LENGTH_SHORT).show();
@@ -145,12 +144,12 @@ public class GiftPackageDialog extends BaseDialog implements AdapterView.OnItemC
     private void onGetError(Object... args) {
         loading=false;
         hideLoading();
-        refreshLayout.c();
+        refreshLayout.finishLoading();
         // Only an empty list gets the tap-to-retry state; existing rows stay on screen.
         if(gifts.size()==0){
             // error state, tap to retry
-            refreshLayout.a(3);
-            refreshLayout.b(3).setOnClickListener(new View.OnClickListener() {
+            refreshLayout.showState(PullToRefreshLayout.STATE_ERROR);
+            refreshLayout.getStateView(PullToRefreshLayout.STATE_ERROR).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     v.setVisibility(View.GONE);

@@ -42,8 +42,8 @@ public class RecordDialog extends BaseDialog implements AdapterView.OnItemClickL
 
 
     public void initViews(Context context) {
-        listView = (ListView) findView(810);
-        refreshLayout = (PullToRefreshLayout) findView(811);
+        listView = (ListView) findView(ConsumeRecordView.ListIds.LIST_ID);
+        refreshLayout = (PullToRefreshLayout) findView(ConsumeRecordView.ListIds.REFRESH_ID);
 
         refreshLayout.setRefreshListener(new Lifecycle() {
             @Override
@@ -88,7 +88,7 @@ public class RecordDialog extends BaseDialog implements AdapterView.OnItemClickL
     private void onRecordsLoaded(TransactionRecordParse transactionRecordParse) {
         isLoading = false;
         hideLoading();
-        refreshLayout.c();
+        refreshLayout.finishLoading();
         if (isRefreshing) {
             records.clear();
             adapter.notifyDataSetChanged();
@@ -104,7 +104,7 @@ public class RecordDialog extends BaseDialog implements AdapterView.OnItemClickL
             adapter.notifyDataSetChanged();
         } else {
             if (records.size() == 0) {
-                refreshLayout.a(2);
+                refreshLayout.showState(PullToRefreshLayout.STATE_EMPTY);
             } else if (transactionRecordParse.itemList == null || transactionRecordParse.itemList.size() == 0) {
                 Toast.makeText(activity, "没有更多了", Toast.LENGTH_SHORT).show();
             }
@@ -117,13 +117,13 @@ public class RecordDialog extends BaseDialog implements AdapterView.OnItemClickL
     private void onCloseAll(Object... objs) {
         isLoading = false;
         hideLoading();
-        refreshLayout.c();
+        refreshLayout.finishLoading();
         if (pageIndex > 1) {
             pageIndex--;
         }
         if (records.size() == 0) {
-            refreshLayout.a(3);
-            refreshLayout.b(3).setOnClickListener(new View.OnClickListener() {
+            refreshLayout.showState(PullToRefreshLayout.STATE_ERROR);
+            refreshLayout.getStateView(PullToRefreshLayout.STATE_ERROR).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     pageIndex = 1;

@@ -27,7 +27,7 @@ public class WebPageDialog extends BaseDialog {
         setupView(containerView);
         String url = getArguments().getString(urlKey);
         setTitle(getArguments().getString(titleKey));
-        webView = (WebView) findView(6001);
+        webView = (WebView) findView(WebContainerView.WebIds.WEB_ID);
         View back = findView(ResourceUtils.getId(activity, "back"));
         if (back != null) back.setOnClickListener(new View.OnClickListener() {
             @Override

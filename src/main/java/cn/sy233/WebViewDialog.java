@@ -27,7 +27,7 @@ public class WebViewDialog extends BaseDialog {
         setupView(contentView);
         String url = getArguments().getString(KEY_URL);
         setTitle(getArguments().getString(KEY_TITLE));
-        webView = (WebView) findView(6001);
+        webView = (WebView) findView(WebContainerView.WebIds.WEB_ID);
         webView.loadUrl(buildUrlWithParams(url));
         View backView = findView(ResourceUtils.getId(activity, "back"));
         if (backView != null) {

@@ -94,8 +94,8 @@ public class ListsTest extends SdkTestCase {
         server.fail("/sdk/user/records", 500, "服务器忙", 1);
         openFromWallet("bt_record", "RecordDialog");
         until(() -> "服务器忙".equals(ShadowToast.getTextOfLatestToast()));
-        PullToRefreshLayout layout = (PullToRefreshLayout) shown("RecordDialog").getView().findViewById(811);
-        View retry = layout.b(PullToRefreshLayout.STATE_ERROR);
+        PullToRefreshLayout layout = (PullToRefreshLayout) shown("RecordDialog").getView().findViewById(ConsumeRecordView.ListIds.REFRESH_ID);
+        View retry = layout.getStateView(PullToRefreshLayout.STATE_ERROR);
         assertEquals(View.VISIBLE, retry.getVisibility());
         retry.performClick();
         ListView list = (ListView) shown("RecordDialog").getView().findViewById(810);
@@ -124,8 +124,8 @@ public class ListsTest extends SdkTestCase {
     public void emptyRecordsShowTheEmptyView() throws Exception {
         server.recordCount = 0;
         openFromWallet("bt_record", "RecordDialog");
-        PullToRefreshLayout layout = (PullToRefreshLayout) shown("RecordDialog").getView().findViewById(811);
-        until(() -> layout.b(PullToRefreshLayout.STATE_EMPTY).getVisibility() == View.VISIBLE);
+        PullToRefreshLayout layout = (PullToRefreshLayout) shown("RecordDialog").getView().findViewById(ConsumeRecordView.ListIds.REFRESH_ID);
+        until(() -> layout.getStateView(PullToRefreshLayout.STATE_EMPTY).getVisibility() == View.VISIBLE);
         assertEquals(1, server.count("/sdk/user/records"));
     }
 

@@ -14,8 +14,8 @@ import cn.sy233.Lifecycle;
 
 /**
  * Holds one list: pulling it down past its top refreshes (listener.start()), scrolling to its end
- * loads the next page (listener.stop()). a(state) shows the empty (2) or error (3) overlay, b(state)
- * gives that overlay, c() ends the refresh or load-more indicator.
+ * loads the next page (listener.stop()). showState shows the empty or error overlay, getStateView
+ * gives that overlay, finishLoading ends the refresh or load-more indicator.
  */
 public class PullToRefreshLayout extends FrameLayout implements AbsListView.OnScrollListener {
     public static final int STATE_EMPTY = 2;
@@ -70,16 +70,16 @@ public class PullToRefreshLayout extends FrameLayout implements AbsListView.OnSc
         this.canLoadMore = canLoadMore;
     }
 
-    public void a(int state) {
+    public void showState(int state) {
         emptyView.setVisibility(state == STATE_EMPTY ? VISIBLE : GONE);
         errorView.setVisibility(state == STATE_ERROR ? VISIBLE : GONE);
     }
 
-    public View b(int state) {
+    public View getStateView(int state) {
         return state == STATE_EMPTY ? emptyView : errorView;
     }
 
-    public void c() {
+    public void finishLoading() {
         busy = false;
         indicator.setVisibility(GONE);
     }
@@ -87,7 +87,7 @@ public class PullToRefreshLayout extends FrameLayout implements AbsListView.OnSc
     private void refresh() {
         if (listener != null && !busy) {
             busy = true;
-            a(0);
+            showState(0);
             indicator.setText("正在刷新...");
             indicator.setVisibility(VISIBLE);
             listener.start();
