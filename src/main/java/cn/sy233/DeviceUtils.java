@@ -91,7 +91,7 @@ public class DeviceUtils {
      * Returns null instead of throwing when READ_PHONE_STATE is not granted to this app's own
      * package.
      */
-    public static String getDeviceId2(Context context) {
+    public static String getDeviceId(Context context) {
         String deviceId = null;
 
         // 取出imei
@@ -149,50 +149,36 @@ public class DeviceUtils {
     }
 
     /**
-     * Unlike the permission-checked getters above, this one and the other "2" getters below have
-     * no try and no permission check. They return the raw TelephonyManager value.
+     * Unlike the permission-checked getters above, this one and the other network getters below
+     * have no try and no permission check. They return the raw TelephonyManager value.
      */
-    public static int getPhoneType2(Context context) {
-        int phoneType = 0;
+    public static int getPhoneType(Context context) {
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        phoneType = telephonyManager.getPhoneType();
-        return phoneType;
+        return telephonyManager.getPhoneType();
     }
 
     public static int getSdkInt() {
         return android.os.Build.VERSION.SDK_INT;
     }
 
-    public static String getNetworkCountryIso2(Context context) {
-        String countryIso = null;
-
+    public static String getNetworkCountryIso(Context context) {
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        countryIso = telephonyManager.getNetworkCountryIso();
-        return countryIso;
+        return telephonyManager.getNetworkCountryIso();
     }
 
-    public static String getNetworkOperator2(Context context) {
-        String networkOperator = null;
-
+    public static String getNetworkOperator(Context context) {
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        networkOperator = telephonyManager.getNetworkOperator();
-        return networkOperator;
+        return telephonyManager.getNetworkOperator();
     }
 
-    public static String getNetworkOperatorName2(Context context) {
-        String networkOperatorName = null;
-
+    public static String getNetworkOperatorName(Context context) {
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        networkOperatorName = telephonyManager.getNetworkOperatorName();
-        return networkOperatorName;
+        return telephonyManager.getNetworkOperatorName();
     }
 
-    public static int getNetworkType2(Context context) {
-        int networkType = 0;
-
+    public static int getNetworkType(Context context) {
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        networkType = telephonyManager.getNetworkType();
-        return networkType;
+        return telephonyManager.getNetworkType();
     }
 
     public static boolean isNetworkConnected(Context context) {
