@@ -120,7 +120,7 @@ public class SpeedPopup implements View.OnClickListener, PopupWindow.OnDismissLi
             }
         }
         speedManager.setSpeedLevel(speedLevel);
-        speedText.setText("x" + String.valueOf(speedLevel));
+        speedText.setText("x" + speedLevel);
     }
 
     @Override
