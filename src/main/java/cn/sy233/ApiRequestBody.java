@@ -510,7 +510,7 @@ public class ApiRequestBody extends RequestBody {
             }
 
             Request request = builder.build();
-            Logger.logDebug(urlBuilder.toString() +""+ new String(body.bodyBytes));
+            Logger.logDebug(urlBuilder.toString() + new String(body.bodyBytes));
             body.rawResponse = rawResponse;
             body.setRequest(request);
             body.setBuilder(this);
