@@ -338,7 +338,7 @@ public class DeviceUtils {
 
             }
         } catch (SocketException e) {
-            System.out.println("WifiPreference ipAddress  " + e.toString());
+            System.out.println("WifiPreference IpAddress  " + e.toString());
         }
         return ipAddress;
     }
