@@ -136,7 +136,9 @@ public class UpdateTest extends SdkTestCase {
         server.updateInfo.put("sdk", sdk);
         startAndWaitForDialog();
         assertEquals("更新sdk", ((TextView) view("UpgradeDialog", "sy233title")).getText().toString());
-        until(() -> server.count("/download/sdk.apk") == 1);
+        // it ends when the download has stopped (193), so no late report of it reaches the next test
+        List<cn.sy233.sdk.datamanager.UpdateInfo> pending = DownloadManager.getInstance(activity).getPendingTasks();
+        until(() -> server.count("/download/sdk.apk") == 1 && !pending.isEmpty() && pending.get(0).state == 193);
     }
 
     @Test
